@@ -1,0 +1,52 @@
+package com.quanonix.functiontest.testcase.camtest.preview;
+
+import android.content.Context;
+
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
+
+/**
+ * Back camera pattern check. The base class supplies the preview and the pass and fail buttons.
+ */
+public class BackCameraPatternTest extends BaseCameraPreviewTest {
+
+    private final String TAG = this.getClass().getSimpleName();
+
+    public BackCameraPatternTest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public TestCaseManager.TEST_CASE getEnum() {
+        return TestCaseManager.TEST_CASE.BACK_CAMERA_PATTERN_TEST;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.back_camera_pattern1;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.icono_camarappal_c;
+    }
+
+    @Override
+    public String getDescription() {
+        return getString(R.string.back_cam_pattern_test_step1);
+    }
+
+    @Override
+    public boolean checkSupported() {
+        // This feature names the back-facing camera, so a device with only a front camera reports
+        // false.
+        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera");
+    }
+
+    @Override
+    public void onCreate() {
+        // Prompt text that BaseCameraPreviewTest.onTestStart shows. super.onCreate is not called
+        // here.
+        mConfirmID = R.string.cam_confirm_pattern;
+    }
+}

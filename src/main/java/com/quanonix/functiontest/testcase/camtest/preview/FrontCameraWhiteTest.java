@@ -1,0 +1,51 @@
+package com.quanonix.functiontest.testcase.camtest.preview;
+
+import android.content.Context;
+
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
+
+/**
+ * Front camera white-image check. The base class draws its prompt in black instead of white.
+ */
+public class FrontCameraWhiteTest extends BaseCameraPreviewTest {
+
+    private final String TAG = this.getClass().getSimpleName();
+
+    public FrontCameraWhiteTest(Context context) {
+        super(context);
+    }
+
+    @Override
+    public TestCaseManager.TEST_CASE getEnum() {
+        return TestCaseManager.TEST_CASE.FRONT_CAMERA_WHITE_TEST;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.front_camera_white1;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.icon_camerafront;
+    }
+
+    @Override
+    public String getDescription() {
+        return getString(R.string.front_cam_white_test_step1);
+    }
+
+    @Override
+    public boolean checkSupported() {
+        // Requires a front-facing camera, so a device with only a back camera reports false.
+        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera.front");
+    }
+
+    @Override
+    public void onCreate() {
+        // Prompt text that BaseCameraPreviewTest.onTestStart shows. super.onCreate is not called
+        // here.
+        mConfirmID = R.string.cam_confirm_white;
+    }
+}

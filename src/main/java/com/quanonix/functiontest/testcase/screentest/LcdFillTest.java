@@ -1,0 +1,199 @@
+package com.quanonix.functiontest.testcase.screentest;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.os.Build;
+import android.os.Message;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.Button;
+import android.widget.RelativeLayout;
+
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
+
+/**
+ * Fills the screen with each TESTCOLOR in declaration order. After 1500 ms the confirm bar
+ * appears: yes moves to the next color, no fails the test, and retry shows the same color again.
+ */
+public class LcdFillTest extends BaseTestCase{
+    // colors on lcd
+    private enum TESTCOLOR {
+        WHITE(0xFFFFFFFF,R.string.lcd_fill_test__confirm_white,0xFF000000),
+        RED(0xFFFF0000,R.string.lcd_fill_test__confirm_red,0xFFFFFFFF),
+        GREEN(0xFF00FF00,R.string.lcd_fill_test__confirm_green,0xFF000000),
+        BLUE(0xFF0000FF,R.string.lcd_fill_test__confirm_blue,0xFFFFFFFF),
+        BLACK(0xFF000000,R.string.lcd_fill_test__confirm_black,0xFFFFFFFF);
+
+        public int color;
+        public int strId;
+        public int textColor;
+
+        TESTCOLOR(int color, int strId, int textColor){
+            this.color = color;
+            this.strId = strId;
+            this.textColor = textColor;
+        }
+    }
+
+    private final int displayMSecond = 1500; // milliseconds
+    private final int MSG_CONFIRM_BTN = 1;
+
+    private View mViewBg = null;
+    private RelativeLayout mConfirmLayout = null;
+    private Button btnRetry;
+    private TESTCOLOR mCurrColor;
+
+    public LcdFillTest(Context context){
+        super(context);
+    }
+
+    @Override
+    public boolean checkSupported() {
+        return true;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.lcd_fill_test;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.icono_pantalla_c;
+    }
+
+    @Override
+    public TestCaseManager.TEST_CASE getEnum() {
+        return TestCaseManager.TEST_CASE.LCD_FILL_TEST;
+    }
+
+    @Override
+    public String getDescription() {
+        return getString(R.string.lcd_fill_test_step1);
+    }
+
+    @Override
+    public int getTestingLayout() {
+        return R.layout.layout_screentest_lcdfill;
+    }
+
+    @Override
+    protected void onCreate() {
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    protected void onTestStart() {
+        // initColor overwrites this with values()[0]. The two agree only while WHITE is declared
+        // first.
+        mCurrColor = TESTCOLOR.WHITE;
+
+        mActivity.getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
+                        WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            mActivity.getSupportActionBar().hide();
+        }
+        mViewBg = findViewById(R.id.lo_colorbg);
+        mConfirmLayout = (RelativeLayout) findViewById(R.id.layout_btn);
+        btnRetry = (Button)findViewById(R.id.btn_confirm_middle);
+
+        initColor();
+
+        // The confirm bar is delayed so the color is seen without it first.
+        Message msg = new Message();
+        msg.what = MSG_CONFIRM_BTN;
+        notifyUpdateUI(msg, displayMSecond);
+    }
+
+    @Override
+    @SuppressLint("NewApi")
+    protected void onTestStop() {
+        super.onTestStop();
+
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+            mActivity.getSupportActionBar().show();
+        }
+        // Drops a pending delayed confirm so the bar cannot appear after the test stops.
+        removeMessage(MSG_CONFIRM_BTN);
+    }
+
+    @Override
+    protected void doUpdateUI(Message msg) {
+        super.doUpdateUI(msg);
+
+        switch (msg.what){
+            case MSG_CONFIRM_BTN:
+                showConfirmLayout();
+                break;
+        }
+    }
+
+    /**
+     * Attaches the yes, no and retry actions for the current color, then hands them to the
+     * four-argument base overload.
+     */
+    private void setConfirmLayout(int strId, int color){
+        mConfirmLayout.setVisibility(View.VISIBLE);
+        View.OnClickListener mYesListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                gotoNext();
+                // Retry is hidden after advancing. The next delayed confirm shows it again.
+                btnRetry.setVisibility(View.GONE);
+            }
+        };
+
+        View.OnClickListener mNoListener = new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                setTestResult(false);
+            }
+        };
+
+        btnRetry.setVisibility(View.VISIBLE);
+        btnRetry.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Retry keeps mCurrColor, hides the bar, repaints the same fill and restarts the
+                // 1500 ms delay.
+                btnRetry.setVisibility(View.GONE);
+                mConfirmLayout.setVisibility(View.GONE);
+                mViewBg.setBackgroundColor(mCurrColor.color);
+                Message msg = new Message();
+                msg.what = MSG_CONFIRM_BTN;
+                notifyUpdateUI(msg, displayMSecond);
+            }
+        });
+
+        setConfirmLayout(mContext.getString(strId),color,mYesListener,mNoListener);
+    }
+
+    private void initColor(){
+        mCurrColor = TESTCOLOR.values()[0];
+        mViewBg.setBackgroundColor(mCurrColor.color);
+    }
+
+    private void gotoNext(){
+        TESTCOLOR [] values = TESTCOLOR.values();
+        // Confirming the last color passes the test. With five colors, that happens on BLACK
+        // (ordinal 4).
+        if (mCurrColor.ordinal()+1 < values.length) {
+            mCurrColor = values[mCurrColor.ordinal() + 1];
+            mViewBg.setBackgroundColor(mCurrColor.color);
+
+            Message msg = new Message();
+            msg.what = MSG_CONFIRM_BTN;
+            notifyUpdateUI(msg, displayMSecond);
+        }else {
+            setTestResult(true);
+        }
+    }
+
+    private void showConfirmLayout(){
+        TESTCOLOR color = mCurrColor;
+        setConfirmLayout(color.strId, color.textColor);
+    }
+}

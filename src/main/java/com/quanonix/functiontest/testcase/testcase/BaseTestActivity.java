@@ -1,0 +1,17 @@
+package com.quanonix.functiontest.testcase.testcase;
+
+import android.os.Bundle;
+import android.support.v7.app.AppCompatActivity;
+
+/**
+ * Subclasses call through to onCreate here; nothing beyond the AppCompat setup happens at this
+ * level.
+ */
+public class BaseTestActivity extends AppCompatActivity {
+    private TestCaseManager testCaseManager;
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+    }
+}

@@ -1,0 +1,98 @@
+package com.quanonix.mobileinspector.camtest;
+
+import android.content.Context;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.ZoomControls;
+
+import com.quanonix.mobileinspector.R;
+import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.mobileinspector.testcase.BaseTestCase;
+
+public abstract class BaseCameraTest extends BaseTestCase {
+	private static final String TAG = "BaseCameraTest";
+
+	protected RelativeLayout mCameraLayout = null;
+	protected AutoFitSurfaceView mSurfaceV = null;
+	protected AutoFitSurfaceView videoView = null;
+	protected TextView instructionView = null;
+	protected RelativeLayout twoButtonLayout = null;
+	protected RelativeLayout threeButtonLayout = null;
+	protected Button takePicButton = null;
+	protected ImageView imageView = null;
+	protected LinearLayout actionLayout = null;
+	protected TextView tvAction, tvCountdown;
+	protected ZoomControls btnZoom;
+	protected ImageButton btnFlash;
+
+	protected FocusSquareView viewFocusSquare;
+
+	protected BaseCameraHandler mHandler = null;
+	protected int mConfirmID = -1;
+
+	public BaseCameraTest(Context context) {
+		super(context);
+	}
+
+	@Override
+	protected void onTestStart() {
+		Logger.d(TAG, "onTestStart");
+		initInstance();
+		showCameraUI();
+	}
+
+	protected abstract void showCameraUI();
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// mHandler stays null until the test starts, so a pause before then has nothing to
+		// release.
+		if(mHandler != null) {
+			mHandler.onPause();
+		}
+	}
+
+	protected abstract void initCamera();
+
+	/**
+	 * Views and mHandler are assigned before initCamera so the subclass override can use them.
+	 */
+	private void initInstance() {
+		mCameraLayout = (RelativeLayout)findViewById(R.id.layout_camera_preview);
+		mSurfaceV = (AutoFitSurfaceView) findViewById(R.id.cam_preview);
+		videoView = (AutoFitSurfaceView)findViewById(R.id.cam_video);
+		instructionView = (TextView)findViewById(R.id.tv_instruction);
+		imageView = (ImageView) findViewById(R.id.cam_pic);
+		twoButtonLayout = (RelativeLayout)findViewById(R.id.layout_2btn);
+		threeButtonLayout = (RelativeLayout)findViewById(R.id.layout_3btn);
+		takePicButton = (Button)findViewById(R.id.btn_take_pic);
+		actionLayout = (LinearLayout)findViewById(R.id.lo_action);
+		tvAction = (TextView)findViewById(R.id.tv_action);
+		tvCountdown = (TextView)findViewById(R.id.tv_countdown);
+		btnZoom = (ZoomControls)findViewById(R.id.id_zoom_ctl);
+		btnFlash = (ImageButton)findViewById(R.id.btn_flash);
+		viewFocusSquare = (FocusSquareView)findViewById(R.id.focusView);
+		mHandler = new CameraHandler(mContext).getHandler();
+
+		// Zoom stays hidden until a subclass shows it.
+		btnZoom.setVisibility(View.GONE);
+		initCamera();
+	}
+
+	@Override
+	public int getPhaseNumber() {
+		return 1;
+	}
+
+	@Override
+	public final int getTestingLayout() {
+		return R.layout.layout_camtest;
+	}
+
+}

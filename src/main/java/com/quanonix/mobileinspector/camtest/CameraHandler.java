@@ -1,0 +1,19 @@
+package com.quanonix.mobileinspector.camtest;
+
+import android.content.Context;
+
+public class CameraHandler {
+    private static final String TAG = "CameraHandler";
+    private BaseCameraHandler mHandler = null;
+    /**
+     * Every instance builds a new CameraHandler1; no other type is chosen.
+     */
+    public CameraHandler(Context mContext) {
+        mHandler = new CameraHandler1(mContext);
+    }
+
+    public BaseCameraHandler getHandler() {
+        return mHandler;
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.quanonix.mobileinspector.camtest;
+
+import java.io.File;
+
+/**
+ * Receives the file of a finished video recording.
+ */
+public interface RecordingCallback {
+    public void onVideoRecorded(final File videoFile);
+}

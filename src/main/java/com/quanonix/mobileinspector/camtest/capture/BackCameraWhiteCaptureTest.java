@@ -1,0 +1,59 @@
+package com.quanonix.mobileinspector.camtest.capture;
+
+import android.content.Context;
+import android.content.pm.PackageManager;
+
+import com.quanonix.mobileinspector.R;
+import com.quanonix.mobileinspector.testcase.TestCaseManager;
+
+/**
+ * Back-camera capture test. Its enum value also makes the base class draw the confirm button black
+ * instead of white.
+ */
+public class BackCameraWhiteCaptureTest extends BaseCameraCaptureTest {
+
+    private final String TAG = this.getClass().getSimpleName();
+
+    public BackCameraWhiteCaptureTest(Context c) {
+        super(c);
+    }
+
+    @Override
+    public TestCaseManager.TEST_CASE getEnum() {
+        return TestCaseManager.TEST_CASE.BACK_CAMERA_WHITE_CAPTURE_TEST;
+    }
+
+    @Override
+    public String getDescription() {
+        return getString(R.string.camera_picture_act1);
+    }
+
+    /**
+     * FEATURE_CAMERA refers to the back-facing camera, which is the one this test captures with.
+     */
+    @Override
+    public boolean checkSupported() {
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
+    }
+
+    /**
+     * The base class reads these ids for the instruction text and confirm prompt. Until this runs,
+     * both stay -1.
+     */
+    @Override
+    public void onCreate() {
+        mConfirmID = R.string.camera_white_photo_comfirm;
+        mInstructionID = R.string.camera_white_photo_act1;
+    }
+
+    @Override
+    public int getIcon() {
+        return R.drawable.icono_camera_picture_b;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.back_camera_white2;
+    }
+
+}

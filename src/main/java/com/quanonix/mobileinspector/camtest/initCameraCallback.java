@@ -1,0 +1,8 @@
+package com.quanonix.mobileinspector.camtest;
+
+/**
+ * Signals that the preview surface exists and the camera can be configured.
+ */
+public interface initCameraCallback {
+    public void onSurfaceCreated();
+}

@@ -1,0 +1,8 @@
+package com.quanonix.mobileinspector.keytest
+
+/**
+ * Receives only Supported or NotSupport, never Checking.
+ */
+interface SupportedCallback {
+    fun isSupported(state: SupportedState)
+}

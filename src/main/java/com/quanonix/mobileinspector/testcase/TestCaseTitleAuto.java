@@ -1,0 +1,16 @@
+package com.quanonix.mobileinspector.testcase;
+
+import android.content.Context;
+
+import com.quanonix.mobileinspector.R;
+
+/**
+ * Header above the automatic cases. mIsAuto is true so it sorts with that group.
+ */
+public class TestCaseTitleAuto extends TestCaseTitle {
+    public TestCaseTitleAuto(Context context) {
+        super(context);
+        mTitle = R.string.auto_test;
+        mIsAuto = true;
+    }
+}

@@ -1,0 +1,27 @@
+package com.quanonix.mobileinspector.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+
+import com.quanonix.mobileinspector.filesystem.FileAccess;
+
+/**
+ * Has no layout. It empties the function test files and closes itself at once.
+ */
+public class InitFileActivity extends Activity {
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        try {
+            // Writing an empty string creates each file or clears what it held.
+            FileAccess.writeFile(this, "functiontest_result.txt", "");
+            FileAccess.writeFile(this, "functiontest_config.txt", "");
+            FileAccess.writeFile(this, "functiontest_temp.txt", "");
+            FileAccess.writeFile(this, "functiontest_exception.txt", "");
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Reached even when a write fails.
+        this.finish();
+    }
+}
