@@ -3,9 +3,9 @@ package com.quanonix.mobileinspector.filesystem;
 import android.content.Context;
 import android.util.Xml;
 
-import com.quanonix.mobileinspector.assistant.FileUtils;
-import com.quanonix.mobileinspector.assistant.Logger;
-import com.quanonix.mobileinspector.testcase.TestCaseManager;
+import com.quanonix.functiontest.utility.assistant.FileUtils;
+import com.quanonix.functiontest.utility.assistant.Logger;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;

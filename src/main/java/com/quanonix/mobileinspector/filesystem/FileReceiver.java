@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Logger;
 
 public class FileReceiver extends BroadcastReceiver {
 

@@ -6,7 +6,7 @@ import android.os.Build.VERSION
 import android.os.Build.VERSION_CODES
 import android.view.View
 import android.view.WindowInsets
-import com.quanonix.mobileinspector.assistant.Logger
+import com.quanonix.functiontest.utility.assistant.Logger
 import kotlin.coroutines.CoroutineContext
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers

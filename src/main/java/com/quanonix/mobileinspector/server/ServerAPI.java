@@ -4,8 +4,8 @@ import android.content.Context;
 import android.os.Build;
 
 import com.quanonix.mobileinspector.app.AppPreferences;
-import com.quanonix.mobileinspector.assistant.Assistant;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.ui.FuncTestApplication;
 
 import java.io.BufferedReader;

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Logger;
 
 import java.util.HashMap;
 

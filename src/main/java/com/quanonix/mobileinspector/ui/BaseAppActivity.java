@@ -1,7 +1,7 @@
 package com.quanonix.mobileinspector.ui;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 

@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.server.ServerAPI;
 import com.quanonix.mobileinspector.server.ServerAPICallback;
 

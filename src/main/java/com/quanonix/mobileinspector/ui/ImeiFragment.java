@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 
 import com.quanonix.mobileinspector.R;
 import com.quanonix.mobileinspector.app.AppPreferences;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.ui.tess.ImeiParser;
 import com.quanonix.mobileinspector.ui.tess.TesseractCallback;
 import com.quanonix.mobileinspector.ui.tess.TesseractThread;

@@ -20,12 +20,12 @@ import android.widget.EditText;
 
 import com.quanonix.mobileinspector.R;
 import com.quanonix.mobileinspector.app.AppPreferences;
-import com.quanonix.mobileinspector.assistant.Assistant;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.filesystem.FileAccess;
 import com.quanonix.mobileinspector.server.ServerAPI;
 import com.quanonix.mobileinspector.server.ServerAPICallback.ServerResult;
-import com.quanonix.mobileinspector.testcase.TestCaseManager.TEST_CASE;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 
 import java.lang.ref.WeakReference;
 import java.util.HashMap;

@@ -3,7 +3,7 @@ package com.quanonix.mobileinspector.ui;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.quanonix.mobileinspector.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 
 import org.json.JSONObject;
 

@@ -26,16 +26,16 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.assistant.Assistant;
-import com.quanonix.mobileinspector.assistant.FileUtils;
-import com.quanonix.mobileinspector.assistant.Logger;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.FileUtils;
+import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.filesystem.FileAccess;
 import com.quanonix.mobileinspector.server.ServerAPI;
 import com.quanonix.mobileinspector.server.ServerAPICallback;
-import com.quanonix.mobileinspector.testcase.BaseTestCase;
-import com.quanonix.mobileinspector.testcase.TestActivity;
-import com.quanonix.mobileinspector.testcase.TestCaseManager;
-import com.quanonix.mobileinspector.testcase.TestCaseManager.TEST_CASE;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.testcase.TestActivity;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 
 import java.io.FileInputStream;
 import java.io.Serializable;

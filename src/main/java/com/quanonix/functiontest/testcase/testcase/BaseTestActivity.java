@@ -1,7 +1,7 @@
 package com.quanonix.functiontest.testcase.testcase;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Subclasses call through to onCreate here; nothing beyond the AppCompat setup happens at this

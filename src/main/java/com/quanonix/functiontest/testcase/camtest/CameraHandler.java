@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import android.content.Context;
 
@@ -6,10 +6,10 @@ public class CameraHandler {
     private static final String TAG = "CameraHandler";
     private BaseCameraHandler mHandler = null;
     /**
-     * Every instance builds a new CameraHandler1; no other type is chosen.
+     * Every instance builds a new CameraHandler2; no other type is chosen.
      */
     public CameraHandler(Context mContext) {
-        mHandler = new CameraHandler1(mContext);
+        mHandler = new CameraHandler2(mContext);
     }
 
     public BaseCameraHandler getHandler() {

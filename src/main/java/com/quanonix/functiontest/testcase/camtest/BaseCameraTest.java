@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import android.content.Context;
 import android.view.View;
@@ -10,9 +10,9 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.ZoomControls;
 
-import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.assistant.Logger;
-import com.quanonix.mobileinspector.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.utility.assistant.Logger;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 
 public abstract class BaseCameraTest extends BaseTestCase {
 	private static final String TAG = "BaseCameraTest";

@@ -1,8 +1,8 @@
-package com.quanonix.mobileinspector.testcase;
+package com.quanonix.functiontest.testcase.testcase;
 
 import android.content.Context;
 
-import com.quanonix.mobileinspector.R;
+import com.quanonix.functiontest.testcase.R;
 
 /**
  * Header above the automatic cases. mIsAuto is true so it sorts with that group.

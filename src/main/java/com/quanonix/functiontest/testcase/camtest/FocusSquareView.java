@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 /**
  * Camera capture events: picture bytes with their rotation, focus done, or capture failure.

@@ -1,11 +1,11 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import android.content.Context;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 
-import com.quanonix.mobileinspector.camtest.adv.BaseCameraAdvTest;
-import com.quanonix.mobileinspector.testcase.TestCaseManager;
+import com.quanonix.functiontest.testcase.camtest.adv.BaseCameraAdvTest;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
 /**
  * Surface lifecycle callbacks come to the handler itself, so each subclass must implement them

@@ -1,11 +1,11 @@
-package com.quanonix.mobileinspector.hwtest;
+package com.quanonix.functiontest.testcase.hwtest;
 
 import android.content.Context;
 import android.os.Environment;
 
-import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.testcase.BaseTestCase;
-import com.quanonix.mobileinspector.testcase.TestCaseManager;
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
 import java.io.File;
 

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.ui;
+package com.quanonix.functiontest.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;

@@ -1,16 +1,16 @@
-package com.quanonix.mobileinspector.swtest;
+package com.quanonix.functiontest.testcase.swtest;
 
 import android.content.Context;
 import android.os.Build;
 import android.os.Message;
 import android.widget.TextView;
 
-import com.quanonix.mobileinspector.R;
-import com.quanonix.mobileinspector.assistant.Assistant;
-import com.quanonix.mobileinspector.assistant.FileUtils;
+import com.quanonix.functiontest.testcase.R;
+import com.quanonix.functiontest.utility.assistant.Assistant;
+import com.quanonix.functiontest.utility.assistant.FileUtils;
 import com.quanonix.mobileinspector.filesystem.FileAccess;
-import com.quanonix.mobileinspector.testcase.BaseTestCase;
-import com.quanonix.mobileinspector.testcase.TestCaseManager;
+import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 
 import java.io.BufferedReader;
 import java.io.File;

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
@@ -26,9 +26,9 @@ import android.view.SurfaceHolder;
 
 import androidx.annotation.NonNull;
 
-import com.quanonix.mobileinspector.assistant.Logger;
-import com.quanonix.mobileinspector.camtest.adv.BaseCameraAdvTest;
-import com.quanonix.mobileinspector.testcase.TestCaseManager.TEST_CASE;
+import com.quanonix.functiontest.utility.assistant.Logger;
+import com.quanonix.functiontest.testcase.camtest.adv.BaseCameraAdvTest;
+import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 
 import java.io.File;
 import java.io.FileNotFoundException;

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.screentest;
+package com.quanonix.functiontest.testcase.screentest;
 
 /**
  * TouchView calls this once, after every grid cell has been touched.

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 /**
  * Signals that the preview surface exists and the camera can be configured.

@@ -1,4 +1,4 @@
-package com.quanonix.mobileinspector.camtest;
+package com.quanonix.functiontest.testcase.camtest;
 
 import java.io.File;
 
