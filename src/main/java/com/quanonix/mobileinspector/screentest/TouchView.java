@@ -8,6 +8,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.quanonix.functiontest.testcase.screentest.TouchScreenCB;
+
 import java.util.HashSet;
 import java.util.Set;
 
@@ -127,11 +129,11 @@ public class TouchView extends View {
                 // A 1-pixel inset on every side keeps the grid lines visible around filled cells.
                 this.canvas.drawRect(xLen*rec.x+1, yLen*rec.y+1, xLen*(rec.x+1)-1, yLen*(rec.y+1)-1, paint);
             }
-            // bFinish makes testDone fire only once. cb must be set through initCB before the last
+            // bFinish makes finish fire only once. cb must be set through initCB before the last
             // cell is touched.
             if (drawSet.size() == TOTAL_SQUARE && !bFinish)
             {
-                cb.testDone();
+                cb.finish();
                 bFinish = true;
             }
             // Cells are filled only on a redraw that follows a touch.

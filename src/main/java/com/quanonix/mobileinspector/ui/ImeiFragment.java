@@ -100,7 +100,7 @@ public class ImeiFragment extends Fragment{
     }
 
     private void saveImei(String result) {
-        AppPreferences.set(getLifecycleActivity(),
+        AppPreferences.set(getActivity(),
                 AppPreferences.PREF.ESN_NUMBER, result);
         Logger.d(TAG, "after Q, esnNumber IMEI " + result);
     }
@@ -109,9 +109,9 @@ public class ImeiFragment extends Fragment{
         // Repeated calls reuse the dialog that is already showing.
         if (mProgressDialog == null) {
             mProgressDialog = ProgressDialog.show(
-                    getLifecycleActivity(),
-                    getLifecycleActivity().getString(R.string.loading),
-                    getLifecycleActivity().getString(R.string.please_wait));
+                    getActivity(),
+                    getActivity().getString(R.string.loading),
+                    getActivity().getString(R.string.please_wait));
         }
     }
 
@@ -133,7 +133,7 @@ public class ImeiFragment extends Fragment{
     }
 
     protected void showSettingDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(getLifecycleActivity(),
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(),
                 R.style.Theme_AppCompat_Dialog_Alert);
         builder.setTitle(R.string.find_device_imei);
         builder.setMessage(R.string.imei_action);
@@ -262,7 +262,7 @@ public class ImeiFragment extends Fragment{
                         @Override
                         public void run() {
                             Logger.d(TAG, "succeed data: " + imei);
-                            AppPreferences.set(getLifecycleActivity(), AppPreferences.PREF.OCR_DEVICE_ID, imei);
+                            AppPreferences.set(getActivity(), AppPreferences.PREF.OCR_DEVICE_ID, imei);
                             stopLoading();
                             mImei.setText(imei);
                             mConfirmFlag = false;
@@ -321,7 +321,7 @@ public class ImeiFragment extends Fragment{
                                     // removed again for the stored value.
                                     String result = temp.replaceAll(" ", "");
                                     mImei.setText(result);
-                                    AppPreferences.set(getLifecycleActivity(), AppPreferences.PREF.OCR_DEVICE_ID, result);
+                                    AppPreferences.set(getActivity(), AppPreferences.PREF.OCR_DEVICE_ID, result);
                                     Logger.d(TAG, "succeed data, remove space: " + result);
                                     mConfirmFlag = false;
                                 }

@@ -227,10 +227,7 @@ public class TestSummaryActivity extends Activity {
 		tvFail = (TextView) findViewById(R.id.tv_summary_n);
 
 		if (savedInstanceState == null) {
-			mTestCaseManager = new TestCaseManager(mContext);
-			mTestCaseManager.addParameter("WindowManager",
-					getWindowManager());
-			mTestCaseManager.init();
+			mTestCaseManager = new TestCaseManager(mContext, new SupportedTestCaseList());
 			List<BaseTestCase> testCases = mTestCaseManager.getTestCases();
 
 			HashMap<Object, Object> hashMap;

@@ -83,8 +83,7 @@ public class SDCardTest extends BaseTestCase {
 		return R.string.sd_card;
 	}
 
-	@Override
-	public int getPhaseNumber() {
+		public int getPhaseNumber() {
 		return 2;
 	}
 

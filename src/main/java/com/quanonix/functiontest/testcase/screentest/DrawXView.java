@@ -15,6 +15,7 @@ import com.quanonix.functiontest.utility.assistant.Logger;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.LinkedHashSet;
+import java.util.LinkedList;
 
 /**
  * Full-screen touch test view. Touches draw a line and mark cells of a grid: a top row, a bottom
@@ -479,7 +480,7 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
     //    draw completed obj
     private void onDrawedObj(Canvas canvas){
 
-        ArrayList<DrawObject> drawedObjectList = drawEngine.getDrawedObject();
+        LinkedList<DrawObject> drawedObjectList = drawEngine.getDrawedObject();
 
         for (DrawObject obj: drawedObjectList){
             obj.draw(canvas);

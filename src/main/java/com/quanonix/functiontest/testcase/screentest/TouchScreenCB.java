@@ -1,8 +1,9 @@
 package com.quanonix.functiontest.testcase.screentest;
 
 /**
- * TouchView calls this once, after every grid cell has been touched.
+ * A touch view (DrawSquareView, DrawXView, TouchView) calls this once, after every cell it tracks
+ * has been touched.
  */
 public interface TouchScreenCB {
-    void testDone();
+    void finish();
 }

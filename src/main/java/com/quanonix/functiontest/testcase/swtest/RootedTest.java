@@ -199,8 +199,7 @@ public class RootedTest extends BaseTestCase
         return R.string.root_test;
     }
 
-    @Override
-    public int getPhaseNumber()
+        public int getPhaseNumber()
     {
         return 2;
     }

@@ -10,7 +10,11 @@ import com.quanonix.functiontest.testcase.R;
 public class TestCaseTitleAuto extends TestCaseTitle {
     public TestCaseTitleAuto(Context context) {
         super(context);
-        mTitle = R.string.auto_test;
         mIsAuto = true;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.auto_test;
     }
 }

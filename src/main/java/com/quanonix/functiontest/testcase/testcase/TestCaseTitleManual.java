@@ -10,7 +10,11 @@ import com.quanonix.functiontest.testcase.R;
 public class TestCaseTitleManual extends TestCaseTitle {
     public TestCaseTitleManual(Context context) {
         super(context);
-        mTitle = R.string.manual_test;
         mIsAuto = false;
+    }
+
+    @Override
+    public int getNameId() {
+        return R.string.manual_test;
     }
 }
