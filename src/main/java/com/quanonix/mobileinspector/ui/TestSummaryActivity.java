@@ -273,13 +273,17 @@ public class TestSummaryActivity extends Activity {
 				if (testCase != null) {
 					Intent intent = new Intent(getBaseContext(),
 							TestActivity.class);
-					ArrayList<String> testList = new ArrayList<String>();
+					ArrayList<BaseTestCase> testList = new ArrayList<BaseTestCase>();
 					Logger.d(TAG,
 							"Preparing test case into list "
 									+ testCase.toString());
-					testList.add(testCase.getHwClass().getName());
-					intent.putStringArrayListExtra("test_case", testList);
-					intent.putExtra("profiletest", true);
+					try {
+						testList.add((BaseTestCase) testCase.getHwClass().getDeclaredConstructor(Context.class).newInstance(mContext));
+					} catch (Exception e) {
+						Logger.e(TAG, "Exception: " + e);
+					}
+					intent.putParcelableArrayListExtra("test_case", testList);
+					intent.putExtra("test_type", TestActivity.TEST_TYPE_PROFILE);
 					intent.putExtra("retest", true);
 					intent.putExtra("lastStatus", mData.get(pos).result);
 					startActivityForResult(intent, ACT_RESULT_RETEST);

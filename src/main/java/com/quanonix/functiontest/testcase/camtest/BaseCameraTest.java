@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest;
 
 import android.content.Context;
+import android.hardware.Camera;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -26,13 +27,20 @@ public abstract class BaseCameraTest extends BaseTestCase {
 	protected Button takePicButton = null;
 	protected ImageView imageView = null;
 	protected LinearLayout actionLayout = null;
+	protected LinearLayout actionLayoutLine1 = null;
+	protected View recordingPoint = null;
 	protected TextView tvAction, tvCountdown;
+	protected Button btnRetry = null;
 	protected ZoomControls btnZoom;
 	protected ImageButton btnFlash;
 
 	protected FocusSquareView viewFocusSquare;
 
 	protected BaseCameraHandler mHandler = null;
+	/**
+	 * Set by the subclasses' initCameraCallback while a preview surface exists, null otherwise.
+	 */
+	protected Camera camera = null;
 	protected int mConfirmID = -1;
 
 	public BaseCameraTest(Context context) {
@@ -73,8 +81,11 @@ public abstract class BaseCameraTest extends BaseTestCase {
 		threeButtonLayout = (RelativeLayout)findViewById(R.id.layout_3btn);
 		takePicButton = (Button)findViewById(R.id.btn_take_pic);
 		actionLayout = (LinearLayout)findViewById(R.id.lo_action);
+		actionLayoutLine1 = (LinearLayout)findViewById(R.id.lo_action_line1);
+		recordingPoint = findViewById(R.id.view_record_status);
 		tvAction = (TextView)findViewById(R.id.tv_action);
 		tvCountdown = (TextView)findViewById(R.id.tv_countdown);
+		btnRetry = (Button)findViewById(R.id.btn_confirm_middle);
 		btnZoom = (ZoomControls)findViewById(R.id.id_zoom_ctl);
 		btnFlash = (ImageButton)findViewById(R.id.btn_flash);
 		viewFocusSquare = (FocusSquareView)findViewById(R.id.focusView);
@@ -85,7 +96,6 @@ public abstract class BaseCameraTest extends BaseTestCase {
 		initCamera();
 	}
 
-	@Override
 	public int getPhaseNumber() {
 		return 1;
 	}

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -88,10 +89,11 @@ public class FocusSquareView extends View
         if (event.getAction() == MotionEvent.ACTION_DOWN) {
             // touch down: replace any square with one centred on the touch point
             clearSquare();
-            drawSet.add(new DrawRec(x,y));
+            DrawRec square = new DrawRec(x,y);
+            drawSet.add(square);
             // initCB must be called before the first touch-down, because mCB is used without a
             // null check.
-            mCB.touch(event);
+            mCB.touch(toFocusArea(square.getRect()), event);
         }
 
         this.invalidate();
@@ -100,9 +102,30 @@ public class FocusSquareView extends View
         return true;
     }
 
+    /**
+     * Maps a square in view pixels onto the camera's focus-area space, -1000..1000 on both axes,
+     * clamped to its edges. For example, on a 1000x2000 view the square (150,250)-(250,350)
+     * becomes (-700,-750)-(-500,-650).
+     */
+    private Rect toFocusArea(RectF r)
+    {
+        return new Rect(clampArea(r.left * 2000 / getWidth() - 1000),
+                clampArea(r.top * 2000 / getHeight() - 1000),
+                clampArea(r.right * 2000 / getWidth() - 1000),
+                clampArea(r.bottom * 2000 / getHeight() - 1000));
+    }
+
+    private static int clampArea(float v)
+    {
+        return (int) Math.max(-1000, Math.min(1000, v));
+    }
+
+    /**
+     * rect is the touched square in focus-area space (see toFocusArea); event is the touch-down.
+     */
     public interface FocusViewCB
     {
-        void touch(MotionEvent e);
+        void touch(Rect rect, MotionEvent e);
     }
 
     public void clearSquare()
