@@ -25,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * README's start command: launches the manifest's LAUNCHER activity (or -Dactivity=CLASS) the way
  * Robolectric hosts it, types -Dtype="id=text;..." and taps -Dtap="id,..." in that order, then
- * prints the texts on the screen and draws it to target/screen.png.
+ * prints the texts on the screen and draws it to target/screen.png (or -Dscreen=FILE).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -68,7 +68,7 @@ public class StartApp {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(screen.getWidth(), 1), Math.max(screen.getHeight(), 1),
                 Bitmap.Config.ARGB_8888);
         screen.draw(new Canvas(bitmap));
-        try (FileOutputStream out = new FileOutputStream("target/screen.png")) {
+        try (FileOutputStream out = new FileOutputStream(System.getProperty("screen", "target/screen.png"))) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
     }
