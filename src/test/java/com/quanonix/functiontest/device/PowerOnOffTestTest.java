@@ -1,4 +1,4 @@
-package com.quanonix.functiontest.swtest;
+package com.quanonix.functiontest.device;
 
 import android.widget.TextView;
 
