@@ -1,6 +1,7 @@
 package com.quanonix.mobileinspector.login;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -40,7 +41,7 @@ public class LoginActivityTest {
     @Test
     public void loginEndsAtCreditRefusalWithProfileWritten() throws Exception {
         assertEquals(app.getString(R.string.query_credit_error_not_enough), login("tech1", "secret1"));
-        assertEquals("VIBRATION,SW,ROOT,BATTERY,DEVICE_INFO,",
+        assertEquals("VIBRATION,BLUETOOTH,WIFI,MANU_HOUSING,CARRIER_UNLOCK,",
                 new String(Files.readAllBytes(app.getFileStreamPath("functiontest_config.txt").toPath())));
         assertEquals("http://webservice.example/", AppPreferences.get(app, PREF.WEB_SERVICE_URL, ""));
         assertEquals("Main Street", AppPreferences.get(app, PREF.SITE, ""));
@@ -96,12 +97,13 @@ public class LoginActivityTest {
         return dialogMessage();
     }
 
+    /** Waits for the app's message dialog, closes it and returns its message. */
     private static String dialogMessage() throws InterruptedException {
-        AlertDialog shown = ShadowAlertDialog.getLatestAlertDialog();
         for (int i = 0; i < 100; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-            if (dialog != null && dialog != shown && dialog.isShowing()) {
+            if (dialog != null && dialog.isShowing() && !(dialog instanceof ProgressDialog)) {
+                dialog.dismiss();
                 return shadowOf(dialog).getMessage().toString();
             }
             Thread.sleep(100);

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.graphics.ImageFormat;
 import android.graphics.Rect;
 import android.graphics.SurfaceTexture;
+import android.hardware.Camera;
 import android.hardware.camera2.CameraAccessException;
 import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
@@ -442,9 +443,58 @@ public class CameraHandler2 extends BaseCameraHandler
         stopBackgroundThread();
     }
 
+    private initCameraCallback mInitCb;
+
+    /**
+     * Once the surface exists, opens the first camera facing the test's side (front for the
+     * FRONT_ checks, back for the others), starts its preview there and hands it to the callback
+     * of the last initCamera; when the surface goes, the callback is told, the camera is released
+     * and onRelease runs. One instance, so a holder keeps it once however often initCamera runs.
+     */
+    private final SurfaceHolder.Callback mInitHolderCb = new SurfaceHolder.Callback() {
+        private Camera camera;
+
+        @Override
+        public void surfaceCreated(SurfaceHolder holder) {
+            int facing = testCase.name().startsWith("FRONT_") ? Camera.CameraInfo.CAMERA_FACING_FRONT
+                    : Camera.CameraInfo.CAMERA_FACING_BACK;
+            Camera.CameraInfo info = new Camera.CameraInfo();
+            for (int id = 0; id < Camera.getNumberOfCameras() && camera == null; id++) {
+                Camera.getCameraInfo(id, info);
+                if (info.facing == facing)
+                    camera = Camera.open(id);
+            }
+            if (camera == null)
+                return;
+            try {
+                camera.setPreviewDisplay(holder);
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            camera.startPreview();
+            mInitCb.onSurfaceCreated(camera);
+        }
+
+        @Override
+        public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
+        }
+
+        @Override
+        public void surfaceDestroyed(SurfaceHolder holder) {
+            mInitCb.onSurfaceDestroyed();
+            if (camera != null) {
+                camera.release();
+                camera = null;
+            }
+            onRelease();
+        }
+    };
+
     @Override
     public void initCamera(TEST_CASE test_case, AutoFitSurfaceView sv, initCameraCallback cb) {
-
+        testCase = test_case;
+        mInitCb = cb;
+        sv.getHolder().addCallback(mInitHolderCb);
     }
 
     /**

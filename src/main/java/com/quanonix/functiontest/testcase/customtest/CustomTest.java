@@ -190,7 +190,7 @@ public class CustomTest extends BaseTestCase {
 
     @Override
     public String getDescription() {
-        return getString(R.string.imei_test_step1);
+        return getString(R.string.custom_question_step1);
     }
 
     @Override

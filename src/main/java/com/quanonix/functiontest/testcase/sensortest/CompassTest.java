@@ -113,9 +113,15 @@ public class CompassTest extends BaseTestCase implements SensorEventListener {
         registerSensor();
 
         mPointer = (ImageView)findViewById(R.id.pointer);
-        // showConfirmBtn cancels this timeout once both sensors have reported. It only ends a test
+        // showConfirmBtn cancels this timeout once both sensors have reported. It only fails a test
         // where one sensor never delivers.
         setTimeout(15);
+    }
+
+    @Override
+    protected void onTestTimeout() {
+        super.onTestTimeout();
+        setTestResult(false);
     }
 
 

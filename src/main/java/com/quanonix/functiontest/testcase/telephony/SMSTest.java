@@ -124,8 +124,8 @@ public class SMSTest extends BaseTestCase {
     protected void onTestStop() {
         super.onTestStop();
         dismissProgress();
-        // The pending timeout is removed only while the test is still running, so the confirm
-        // prompt cannot appear after stop.
+        // removeMessage cannot reach the wait message inside its UI-update wrapper, so doUpdateUI
+        // drops it once the test has stopped and the confirm prompt cannot appear after stop.
         if (getTestState() == TEST_STATE.TESTING) {
             removeMessage(MSG_SEND_WAIT_SMS);
         }
@@ -146,6 +146,7 @@ public class SMSTest extends BaseTestCase {
                 sendSMS();
                 break;
             case MSG_SEND_WAIT_SMS:
+                if (getTestState() != TEST_STATE.TESTING) break;
                 showConfirmBtn();
                 break;
             case MSG_SEND_SMS_RECEIVED:

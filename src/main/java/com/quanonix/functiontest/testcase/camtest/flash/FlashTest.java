@@ -61,8 +61,8 @@ public class FlashTest extends BaseCameraTest {
 
     @Override
     protected void initCamera() {
-        // Both callbacks are empty, so unlike the preview tests this class never keeps the Camera
-        // object.
+        // Unlike the preview tests this class never keeps the Camera object; the light goes on
+        // once the surface exists, and the handler turns it off when the surface goes.
         mHandler.initCamera(getEnum(), mSurfaceV, new initCameraCallback() {
 
             @Override
@@ -72,7 +72,7 @@ public class FlashTest extends BaseCameraTest {
 
             @Override
             public void onSurfaceCreated(Camera cam) {
-
+                mHandler.turnonLight(mSurfaceV);
             }
         });
     }
