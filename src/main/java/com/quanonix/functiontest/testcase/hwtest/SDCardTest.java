@@ -83,7 +83,7 @@ public class SDCardTest extends BaseTestCase {
 		return R.string.sd_card;
 	}
 
-		public int getPhaseNumber() {
+	public int getPhaseNumber() {
 		return 2;
 	}
 

@@ -112,8 +112,8 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
         
         Message msg = new Message() ;
         msg.what = MSG_TIMEOUT ;
-        // The delay is in ms, so 30 * 1000 = 30000. removeMessage cannot reach it inside its
-        // UI-update wrapper, so doUpdateUI drops it once the test has stopped.
+        // The delay is in ms, so 30 * 1000 = 30000. It is removed in onTestStop so it cannot fire
+        // after the test ends.
         notifyUpdateUI(msg, TEST_TIMEOUT * 1000);
 	}
 	
@@ -135,7 +135,6 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 
         switch(obj.what) {
             case MSG_TIMEOUT:
-                if (getTestState() != TEST_STATE.TESTING) break ;
                 // After the timeout, automatic counting stops and the user confirms the result
                 // manually.
                 bManualVerify = true ;

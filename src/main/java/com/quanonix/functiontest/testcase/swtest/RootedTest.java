@@ -199,7 +199,7 @@ public class RootedTest extends BaseTestCase
         return R.string.root_test;
     }
 
-        public int getPhaseNumber()
+    public int getPhaseNumber()
     {
         return 2;
     }

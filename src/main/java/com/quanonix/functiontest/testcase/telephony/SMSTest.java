@@ -122,13 +122,13 @@ public class SMSTest extends BaseTestCase {
 
     @Override
     protected void onTestStop() {
-        super.onTestStop();
-        dismissProgress();
-        // removeMessage cannot reach the wait message inside its UI-update wrapper, so doUpdateUI
-        // drops it once the test has stopped and the confirm prompt cannot appear after stop.
+        // The pending timeout is removed only while the test is still running (before the base
+        // class marks it stopped), so the confirm prompt cannot appear after stop.
         if (getTestState() == TEST_STATE.TESTING) {
             removeMessage(MSG_SEND_WAIT_SMS);
         }
+        super.onTestStop();
+        dismissProgress();
         if (mSMSReceiver != null) {
             try {
                 mActivity.unregisterReceiver(mSMSReceiver);
@@ -146,7 +146,6 @@ public class SMSTest extends BaseTestCase {
                 sendSMS();
                 break;
             case MSG_SEND_WAIT_SMS:
-                if (getTestState() != TEST_STATE.TESTING) break;
                 showConfirmBtn();
                 break;
             case MSG_SEND_SMS_RECEIVED:

@@ -55,7 +55,8 @@ public abstract class BaseTestCase implements Parcelable {
 
     protected TEST_STATE mTestState = TEST_STATE.INIT;
 
-    private static final int MSG_UPDATE_UI = 0;
+    /** Base of the codes that carry notifyUpdateUI's messages: MSG_UPDATE_UI + the inner id. */
+    private static final int MSG_UPDATE_UI = 1000;
     private static final int MSG_TIMEOUT = 1;
     private LinearLayout mLoConfirm = null;
     protected boolean bProfileTest = false;
@@ -80,13 +81,13 @@ public abstract class BaseTestCase implements Parcelable {
         public void handleMessage(Message msg) {
             BaseTestCase tc = mFrag.get();
             switch (msg.what) {
-                case MSG_UPDATE_UI:
-                    if (tc != null)
-                        tc.doUpdateUI((Message) msg.obj);
-                    break;
                 case MSG_TIMEOUT:
                     if (tc != null)
                         tc.onTestTimeout();
+                    break;
+                default:
+                    if (tc != null)
+                        tc.doUpdateUI((Message) msg.obj);
                     break;
 
             }
@@ -498,7 +499,7 @@ public abstract class BaseTestCase implements Parcelable {
      * Replaces any pending timeout; the delay is in seconds, e.g. 30 gives 30000 ms.
      */
     protected final void setTimeout(long sec) {
-        removeMessage(MSG_TIMEOUT);
+        cancelTimeout();
         Message msg = prepareMessage(MSG_TIMEOUT);
         mHandler.sendMessageDelayed(msg, sec * DateUtils.SECOND_IN_MILLIS);
     }
@@ -513,12 +514,12 @@ public abstract class BaseTestCase implements Parcelable {
     }
 
     /**
-     * Matches outer message codes only. Ids passed to notifyUpdateUI travel inside obj, so they
-     * are not removed here; removing MSG_UPDATE_UI's value drops every pending UI update.
+     * Removes the pending messages that notifyUpdateUI was given with this id; the timeout is
+     * not touched, whatever the id.
      */
     protected final void removeMessage(int what) {
         Logger.d(TAG, "removeMessage");
-        mHandler.removeMessages(what);
+        mHandler.removeMessages(MSG_UPDATE_UI + what);
     }
 
     protected final Message prepareMessage(int what) {
@@ -527,12 +528,12 @@ public abstract class BaseTestCase implements Parcelable {
     }
 
     /**
-     * Wraps a message with what = msgId in an MSG_UPDATE_UI message, and doUpdateUI receives the
-     * inner one. Inner ids may therefore reuse 0 and 1 without clashing with the timeout.
+     * Wraps a message with what = msgId in an MSG_UPDATE_UI + msgId message, and doUpdateUI
+     * receives the inner one. Inner ids may therefore reuse 0 and 1 without clashing with the
+     * timeout.
      */
     protected final void notifyUpdateUI(int msgId) {
-        Message msg = prepareMessage(msgId);
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, msg));
+        notifyUpdateUI(prepareMessage(msgId));
     }
 
 
@@ -540,16 +541,15 @@ public abstract class BaseTestCase implements Parcelable {
      * msg must be a Message, because handleMessage casts obj to Message.
      */
     protected final void notifyUpdateUI(Object msg) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, msg));
+        notifyUpdateUI(msg, 0);
     }
 
     protected final void notifyUpdateUI(int msgId, long delayed) {
-        Message msg = prepareMessage(msgId);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, msg), delayed);
+        notifyUpdateUI(prepareMessage(msgId), delayed);
     }
 
     protected final void notifyUpdateUI(Object msg, long delayed) {
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, msg), delayed);
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI + ((Message) msg).what, msg), delayed);
     }
 
 
