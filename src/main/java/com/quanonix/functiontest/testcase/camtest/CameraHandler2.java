@@ -149,7 +149,7 @@ public class CameraHandler2 extends BaseCameraHandler
             }, null);
         } catch (CameraAccessException e)
         {
-
+            e.printStackTrace();
         }
     }
 
@@ -179,7 +179,7 @@ public class CameraHandler2 extends BaseCameraHandler
     {
         if(mCamera2 == null)
             return;
-        if(mBuilder != null)
+        if(mBuilder != null && mSession != null)
         {
             try
             {
@@ -238,14 +238,20 @@ public class CameraHandler2 extends BaseCameraHandler
                 }
             }
             // The permit is held from here until mStateCallback's onOpened, onDisconnected or
-            // onError releases it, so closeCamera cannot tear down a device that is still opening.
+            // onError releases it, or until openCamera throws, so closeCamera cannot tear down a
+            // device that is still opening.
             // A timeout throws a RuntimeException, which the catch-all below only logs; an
             // interrupt is rethrown and escapes.
             if (!mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS)) {
                 throw new RuntimeException("Time out waiting to lock camera opening.");
             }
             mCameraId = camId;
-            mCameraManage.openCamera(camId, mStateCallback, mBackgroundHandler);
+            try {
+                mCameraManage.openCamera(camId, mStateCallback, mBackgroundHandler);
+            } catch (CameraAccessException | RuntimeException e) {
+                mCameraOpenCloseLock.release();
+                throw e;
+            }
         } catch (CameraAccessException e1) {
             e1.printStackTrace();
         }
@@ -297,12 +303,14 @@ public class CameraHandler2 extends BaseCameraHandler
                 try
                 {
                     setUpMediaRecorder();
-                } catch (IllegalStateException e)
+                } catch (RuntimeException e)
                 {
                     e.printStackTrace();
+                    return;
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    return;
                 }
 
                 Surface recordingSurface = mMediaRecorder.getSurface();
@@ -600,7 +608,9 @@ public class CameraHandler2 extends BaseCameraHandler
     }
 
     private void startBackgroundThread() {
-        // A new thread is started on every call; onResume and surfaceCreated each call this.
+        // A thread is started only when none is running; onResume and surfaceCreated each call this.
+        if (mBackgroundThread != null)
+            return;
         mBackgroundThread = new HandlerThread("CameraBackground");
         mBackgroundThread.start();
         mBackgroundHandler = new BackgroundHandler();
@@ -742,6 +752,8 @@ public class CameraHandler2 extends BaseCameraHandler
 
     private void setUpMediaRecorder() throws IllegalStateException, IOException {
         Logger.d(TAG,"setUpMediaRecorder");
+        if (mMediaRecorder != null)
+            mMediaRecorder.release();
         mMediaRecorder = new MediaRecorder();
 
         // MediaRecorder requires sources before the output format, then encoders and rates, then
