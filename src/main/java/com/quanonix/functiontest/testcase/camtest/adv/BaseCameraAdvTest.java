@@ -320,7 +320,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         public void onShutter() {
             AudioManager mgr = (AudioManager) mContext
                     .getSystemService(Context.AUDIO_SERVICE);
-            mgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
@@ -348,11 +348,13 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
     }
 
     private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
+        private final byte[] heldData;
         private final WeakReference<byte[]> imageData;
         private final WeakReference<ImageView> imageView;
 
         BitmapWorkerTask(byte[] in, ImageView iv) {
-            imageData = new WeakReference<byte[]>(in);
+            heldData = in;
+            imageData = new WeakReference<byte[]>(heldData);
             imageView = new WeakReference<ImageView>(iv);
         }
 
@@ -442,9 +444,11 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         Logger.d(TAG, "rotate, size= " + in.getWidth() + " x " + in.getHeight());
         Bitmap rtn = Bitmap.createBitmap(in, 0, 0, in.getWidth(),
                 in.getHeight(), mat, true);
-        // The decoded input is recycled once the rotated copy exists, so callers must not reuse
-        // it.
-        in.recycle();
+        // The decoded input is recycled when a separate rotated copy exists, so callers must not
+        // reuse it.
+        if (rtn != in) {
+            in.recycle();
+        }
         return rtn;
     }
 
@@ -676,7 +680,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
         if (testCase == TEST_CASE.FRONT_CAMERA_WHITE_CAPTURE_TEST
                 || testCase == TEST_CASE.FRONT_CAMERA_BLACK_CAPTURE_TEST
-                || testCase == TEST_CASE.FRONT_CAMERA_PATTERN_CAPTURE_TEST) {
+                || testCase == TEST_CASE.FRONT_CAMERA_PATTERN_CAPTURE_TEST
+                || testCase == TEST_CASE.FRONT_CAMERA_ADV_TEST) {
             camId = 1;
         }
         // On devices with one camera this forces id 0. With no camera at all it gives −1.
