@@ -75,7 +75,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
     private final Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
         public void onShutter() {
             AudioManager mAudioMgr = (AudioManager) mContext.getSystemService(Context.AUDIO_SERVICE);
-            mAudioMgr.playSoundEffect(AudioManager.FLAG_PLAY_SOUND);
+            mAudioMgr.playSoundEffect(AudioManager.FX_KEY_CLICK);
         }
     };
 
@@ -163,15 +163,17 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
     }
 
     /**
-     * Decodes and rotates the JPEG off the UI thread. It holds only weak references, and if the
-     * view is gone the bitmap is not displayed.
+     * Decodes and rotates the JPEG off the UI thread. It holds the JPEG bytes strongly and the view
+     * weakly, and if the view is gone the bitmap is not displayed.
      */
     private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private final WeakReference<byte[]> imageData;
         private final WeakReference<ImageView> imageView;
+        private final byte[] imageBytes;
 
         BitmapWorkerTask(byte[] imageData, ImageView imageView) {
             this.imageData = new WeakReference<byte[]>(imageData);
+            this.imageBytes = imageData;
             this.imageView = new WeakReference<ImageView>(imageView);
         }
 
@@ -183,7 +185,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
 
             // params[0] is the display orientation from getCameraDisplayOrientation. Front tests
             // remap it in getRotation.
-            return rotate(getSuitSizeImage(imageData.get()),
+            return rotate(getSuitSizeImage(imageBytes),
                     getRotation(params[0]));
         }
 
@@ -197,11 +199,11 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
         /** UI thread */
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            stopProgress();// dismiss progress
             // A null bitmap leaves the screen unchanged.
             if(canShowImg(bitmap)){
                 showImageView();
                 ImageView imageView = this.imageView.get();
-                stopProgress();// dismiss progress
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);
                     imageView.setOnClickListener(new View.OnClickListener(){
@@ -322,6 +324,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
         else {
             mat.postRotate(angle);
         }
+        if (in == null) return null;
         Logger.d(TAG, "rotate, size= " + in.getWidth() + " x " + in.getHeight());
         Bitmap rtn = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), mat, true);
         in.recycle();
