@@ -359,7 +359,11 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
                     // prepareVideoRecorder2 does not unlock the camera itself. It relies on the
                     // unlock done by the first attempt.
                     if (prepareVideoRecorder2()) {
-                        mediaRecorder.start();
+                        try {
+                            mediaRecorder.start();
+                        } catch (RuntimeException re2) {
+                            return false;
+                        }
                     }   else {
                         return false;
                     }
@@ -778,7 +782,11 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
             // Up to API 15 the file is passed as a file descriptor; later versions use the path.
             if (Build.VERSION.SDK_INT <= 15) {
                 final FileInputStream fd = new FileInputStream(tempFile.getAbsolutePath());
-                mediaPlayer.setDataSource(fd.getFD());
+                try {
+                    mediaPlayer.setDataSource(fd.getFD());
+                } finally {
+                    fd.close();
+                }
             }
             else {
                 mediaPlayer.setDataSource(tempFile.getAbsolutePath());
