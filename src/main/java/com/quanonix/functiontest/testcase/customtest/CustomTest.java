@@ -304,11 +304,11 @@ public class CustomTest extends BaseTestCase {
 
                             String items = obj.getString("items");
                             // A JSON array arrives as its text form. For ["a","b"] (length 9),
-                            // substring(1, 7) gives "a","b and removing quotes gives a,b. Without
+                            // substring(1, 8) gives "a","b" and removing quotes gives a,b. Without
                             // a bracket, the text is taken as a plain comma list. Spaces after
                             // commas stay in the option labels.
                             if(items.contains("[")){
-                                items = items.substring(1, items.length()-2);
+                                items = items.substring(1, items.length()-1);
                                 items = items.replace("\"", "");
                             }
                             List<String> list = Arrays.asList(items.split(","));
@@ -332,7 +332,7 @@ public class CustomTest extends BaseTestCase {
                             RadioGroup rg = (RadioGroup)radio.findViewById(R.id.id_radio_group);
                             String radioItems = obj.getString("items");
                             if(radioItems.contains("[")){
-                                radioItems = radioItems.substring(1, radioItems.length()-2);
+                                radioItems = radioItems.substring(1, radioItems.length()-1);
                                 radioItems = radioItems.replace("\"", "");
                             }
                             List<String> radioArray = Arrays.asList(radioItems.split(","));
@@ -357,7 +357,7 @@ public class CustomTest extends BaseTestCase {
 
                             String spinnerItems = obj.getString("items");
                             if(spinnerItems.contains("[")){
-                                spinnerItems = spinnerItems.substring(1, spinnerItems.length()-2);
+                                spinnerItems = spinnerItems.substring(1, spinnerItems.length()-1);
                                 spinnerItems = spinnerItems.replace("\"", "");
                             }
                             List<String> spinnerArray = Arrays.asList(spinnerItems.split(","));
