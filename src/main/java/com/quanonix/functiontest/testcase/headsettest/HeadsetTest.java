@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.AssetFileDescriptor;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.MediaRecorder;
@@ -184,12 +185,14 @@ public class HeadsetTest extends BaseTestCase {
 				mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, currentVolume, 0);
 		}
 
-		// Cancelling the tasks runs their onCancelled, which resets the recorder or player.
-		if (recorderTask != null) {
-			recorderTask.cancel(true);
+		// Cancelling a running task runs its onCancelled, which resets the recorder or player. A
+		// task that has already finished cannot be cancelled, so its recorder or player is reset
+		// here.
+		if (recorderTask != null && !recorderTask.cancel(true)) {
+			releaseMediaRecorder();
 		}
-		if (playerTask != null) {
-			playerTask.cancel(true);
+		if (playerTask != null && !playerTask.cancel(true)) {
+			releaseMediaPlayer();
 		}
 
 		ready = false;
@@ -253,14 +256,15 @@ public class HeadsetTest extends BaseTestCase {
 	private void setupWaitingTime() {
 		Logger.d(TAG, "setupWaitingTime");
 
-		// If extraJSON is present but has no "waitingTime" key, countDownSeconds keeps its default
-		// of 0, so the wait shows 0 once and recording starts right after. A non-integer value
-		// throws and falls back to HEADSET_TEST_INIT.
+		// If extraJSON is present but has no "waitingTime" key, countDownSeconds uses
+		// HEADSET_TEST_INIT. A non-integer value throws and falls back to HEADSET_TEST_INIT.
 		if (extraJSON != null) {
 			try {
 				if (extraJSON.has("waitingTime")) {
 					countDownSeconds = extraJSON.getInt("waitingTime");
 					Logger.d(TAG, "setupWaitingTime= " + countDownSeconds);
+				} else {
+					countDownSeconds = HEADSET_TEST_INIT;
 				}
 			} catch (JSONException e) {
 				Logger.e(TAG, "setupWaitingTime error " + e);
@@ -549,15 +553,24 @@ public class HeadsetTest extends BaseTestCase {
 			notifyUpdateUI(m);
 		} catch (IOException e) {
 			e.printStackTrace();
-			updateStatus(STATUS_RECORD, RESULT_FAIL);
+			Message m = prepareMessage(MSG_UPDATE_STATUS);
+			m.arg1 = STATUS_RECORD;
+			m.arg2 = RESULT_FAIL;
+			notifyUpdateUI(m);
 			result = false;
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			updateStatus(STATUS_RECORD, RESULT_FAIL);
+			Message m = prepareMessage(MSG_UPDATE_STATUS);
+			m.arg1 = STATUS_RECORD;
+			m.arg2 = RESULT_FAIL;
+			notifyUpdateUI(m);
 			result = false;
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
-			updateStatus(STATUS_RECORD, RESULT_FAIL);
+			Message m = prepareMessage(MSG_UPDATE_STATUS);
+			m.arg1 = STATUS_RECORD;
+			m.arg2 = RESULT_FAIL;
+			notifyUpdateUI(m);
 			result = false;
 		}
 		return result;
@@ -602,14 +615,26 @@ public class HeadsetTest extends BaseTestCase {
 				// instead of a path.
 				if (Build.VERSION.SDK_INT <= 15) {
 					FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
-					mPlayer.setDataSource(fis.getFD());
+					try {
+						mPlayer.setDataSource(fis.getFD());
+					} finally {
+						fis.close();
+					}
 				} else {
 					mPlayer.setDataSource(mRecAudioFile.getAbsolutePath());
 				}
 				mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 				mPlayer.prepare();
 			} else {
-				mPlayer = MediaPlayer.create(mContext, R.raw.audiotest);
+				mPlayer = MediaItemSingleton.getInstance().getMediaPlayer();
+				mPlayer.reset();
+				AssetFileDescriptor afd = mContext.getResources().openRawResourceFd(R.raw.audiotest);
+				try {
+					mPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+				} finally {
+					afd.close();
+				}
+				mPlayer.prepare();
 			}
 		} catch (IllegalArgumentException e) {
 			result = false;
