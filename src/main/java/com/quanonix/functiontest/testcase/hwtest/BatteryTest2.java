@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.view.LayoutInflater;
@@ -256,6 +257,7 @@ public class BatteryTest2 extends BaseTestCase {
         private class ViewHolder {
             TextView title;
             TextView value;
+            ColorStateList defaultValueColor;
         }
 
         @Override
@@ -295,6 +297,7 @@ public class BatteryTest2 extends BaseTestCase {
                         .findViewById(R.id.txt_title);
                 holder.value = (TextView) convertView
                         .findViewById(R.id.txt_value);
+                holder.defaultValueColor = holder.value.getTextColors();
                 convertView.setTag(holder);
 
             } else {
@@ -307,6 +310,8 @@ public class BatteryTest2 extends BaseTestCase {
             // The red colour is applied only when a row's flag is false.
             if (!data.status) {
                 holder.value.setTextColor(Color.RED);
+            } else {
+                holder.value.setTextColor(holder.defaultValueColor);
             }
 
             return convertView;
