@@ -39,7 +39,7 @@ public class LoudspeakerTest extends BaseTestCase
      */
     private static final int STATUS_PLUGOUT = 0;
 
-    private int originalVolume;
+    private int originalVolume = -1;
     private STATE state = STATE.STATE_INIT;
 
     private final static int TEST_TIMEOUT = 30;
@@ -147,7 +147,10 @@ public class LoudspeakerTest extends BaseTestCase
         super.onTestStop();
         // The receiver exists only if a headset was plugged in when the test started.
         if (headsetIntentReceiver != null)
+        {
             mActivity.unregisterReceiver(headsetIntentReceiver);
+            headsetIntentReceiver = null;
+        }
     }
 
     @Override
@@ -193,7 +196,8 @@ public class LoudspeakerTest extends BaseTestCase
     private void stopAudioPlayer()
     {
         releaseMediaPlayer();
-        audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
+        if (originalVolume >= 0)
+            audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
     }
 
     private void registerHeadSetReceiver()
@@ -246,7 +250,6 @@ public class LoudspeakerTest extends BaseTestCase
             mediaPlayer.setDataSource(mediaFile.getFileDescriptor(), mediaFile.getStartOffset(), mediaFile.getDeclaredLength());
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             mediaPlayer.prepare();
-            mediaFile.close();
             result = true;
         }
         catch (IOException e)
@@ -269,6 +272,17 @@ public class LoudspeakerTest extends BaseTestCase
         {
             e.printStackTrace();
             result = false;
+        }
+        finally
+        {
+            try
+            {
+                mediaFile.close();
+            }
+            catch (IOException e)
+            {
+                e.printStackTrace();
+            }
         }
         return result;
     }
@@ -362,7 +376,8 @@ public class LoudspeakerTest extends BaseTestCase
         @Override
         protected void onCancelled()
         {
-            releaseMediaPlayer();
+            if (playerTask == this)
+                releaseMediaPlayer();
         }
     }
 
