@@ -57,7 +57,7 @@ class MainMicLoopbackTest extends BaseTestCase {
     private View mTimerView;
     private TextView tvTimer;
 
-    private boolean bTesting = false;
+    private volatile boolean bTesting = false;
 
     private int mCountDown;
 
@@ -125,6 +125,8 @@ class MainMicLoopbackTest extends BaseTestCase {
         // test has stopped.
         removeMessage(MSG_UPDATE_TIMER);
         removeMessage(MSG_INIT_AUDIO_RECORD);
+
+        bTesting = false;
 
         if(mLayout!=null){
             mLayout.setVisibility(View.GONE);
@@ -230,14 +232,14 @@ class MainMicLoopbackTest extends BaseTestCase {
             updateStatus(false);
             return;
         } finally {
-            int recState = mAudioRecord.getState();
+            int recState = mAudioRecord != null ? mAudioRecord.getState() : AudioRecord.STATE_UNINITIALIZED;
             // 1 is AudioRecord.STATE_INITIALIZED. The track is set up only after the recorder is
             // ready, so the steps run record, then track, then loopback.
             if (recState == 1) {
                 Message msg = new Message();
                 msg.what = MSG_INIT_AUDIO_TRACK;
                 notifyUpdateUI(msg);
-            }else{
+            }else if (mAudioRecord != null){
                 updateStatus(false);
             }
         }
@@ -265,7 +267,7 @@ class MainMicLoopbackTest extends BaseTestCase {
             updateStatus(false);
             return;
         }finally {
-            int trackState = mAudioTrack.getState();
+            int trackState = mAudioTrack != null ? mAudioTrack.getState() : AudioTrack.STATE_UNINITIALIZED;
             if (trackState == 1) {
                 // setVolume exists from API 21; older versions set both stereo channels to the
                 // same maximum.
@@ -276,7 +278,7 @@ class MainMicLoopbackTest extends BaseTestCase {
                             AudioTrack.getMaxVolume());
                 }
                 notifyUpdateUI(MSG_START_LOOPBACK);
-            }else{
+            }else if (mAudioTrack != null){
                 updateStatus(false);
             }
         }
