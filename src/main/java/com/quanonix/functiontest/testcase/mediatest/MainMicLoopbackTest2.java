@@ -391,7 +391,11 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
             if (Build.VERSION.SDK_INT <= 15) {
                 FileInputStream fis = new FileInputStream(
                         mRecAudioFile.getAbsolutePath());
-                player.setDataSource(fis.getFD());
+                try {
+                    player.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             } else {
                 player.setDataSource(mRecAudioFile.getAbsolutePath());
             }
