@@ -180,7 +180,7 @@ public class BluetoothTest extends BaseTestCase {
         public void onReceive(Context arg0, Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals(BluetoothDevice.ACTION_FOUND)) {
+            if (action.equals(BluetoothDevice.ACTION_FOUND) && mData != null) {
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
 
                 if (device != null) {
