@@ -48,7 +48,8 @@ public class WifiTest extends BaseTestCase {
     private List<ScanResult> mData = new ArrayList<ScanResult>();
     private WifiResultReceiver mReceiver = null;
     /**
-     * Wi-Fi state read in startTest. onTestStop switches Wi-Fi off only when this is false.
+     * Wi-Fi state read in onTestStart and startTest. onTestStop switches Wi-Fi off only when this
+     * is false.
      */
     private boolean mPreviousWifiStatus = false;
     /**
@@ -190,12 +191,14 @@ public class WifiTest extends BaseTestCase {
         mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
         tvAction = (TextView) findViewById(R.id.tv_action);
         checkLocation = false;
+        mPreviousWifiStatus = mWifiMgr != null && mWifiMgr.isWifiEnabled();
 
         checkLocation();
     }
 
     /**
-     * Reached when no non-empty scan result arrived before the timeout set in scanWIFI.
+     * Reached when Wi-Fi did not come on or no non-empty scan result arrived before the timeout
+     * set in enableWIFI or scanWIFI.
      */
     @Override
     protected void onTestTimeout() {
@@ -250,8 +253,9 @@ public class WifiTest extends BaseTestCase {
             if (Build.VERSION.SDK_INT > 22) {
                 LocationManager lman = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
 
-                boolean isGpsProviderEnabled = lman.isProviderEnabled(LocationManager.GPS_PROVIDER);
-                if (!isGpsProviderEnabled) {
+                boolean isLocationEnabled = lman.isProviderEnabled(LocationManager.GPS_PROVIDER)
+                        || lman.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
+                if (!isLocationEnabled) {
                     mProgressBar.setVisibility(View.GONE);
                     Message msg = new Message();
                     msg.what = MSG_LOCATION_DISABLED;
@@ -300,6 +304,8 @@ public class WifiTest extends BaseTestCase {
         // not missed.
         mContext.registerReceiver(mReceiver, wifiFilter);
 
+        // Fails the test if Wi-Fi does not come on; scanWIFI replaces this timeout.
+        setTimeout(10);
         // if wifi is off, open it
         new Thread(new Runnable() {
             @Override
@@ -312,7 +318,7 @@ public class WifiTest extends BaseTestCase {
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
-                } while (!mWifiMgr.isWifiEnabled());
+                } while (!mWifiMgr.isWifiEnabled() && getTestState() == TEST_STATE.TESTING);
             }
         }).start();
     }
