@@ -112,7 +112,7 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
                 holder.unlockCanvasAndPost(c);
             }
         } catch (IllegalStateException e) {
-            e.getStackTrace();
+            Logger.d(TAG, "draw failed: " + e);
         }
     }
 
