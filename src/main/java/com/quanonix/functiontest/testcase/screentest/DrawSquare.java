@@ -98,6 +98,7 @@ class DrawSquare extends DrawObject {
                 area = eArea.AREA1;
                 break exit;
             } else if (Y >= (mPaint.getScreenHeight() - mPaint.getRectHeight()) && Y <= mPaint.getScreenHeight()) {
+                idx = 0;
                 while (mPaint.getRectWidth() * (idx + 1) < X) {
                     idx++;
                 }
@@ -133,18 +134,21 @@ class DrawSquare extends DrawObject {
                 break exit;
             } else {
                 // Diagonal row, truncated toward zero. With rectHeight 100, hypotenuseHeight 50
-                // and Y 275, idx is 175 / 50 = 3.
-                idx = (int) ((Y - mPaint.getRectHeight()) / mPaint.getHypotenuseHeight());
-                Logger.d(TAG, "Area 5 or Area 6 idx= " + idx);
+                // and Y 275, row is 175 / 50 = 3.
+                int row = (int) ((Y - mPaint.getRectHeight()) / mPaint.getHypotenuseHeight());
+                Logger.d(TAG, "Area 5 or Area 6 idx= " + row);
                 // The AREA5 cell moves right by one shift per row from the left band. X2 mirrors
                 // it, moving left from the right band.
-                int X1 = mPaint.getRectWidth() + idx * mPaint.getHypotenuseShiftLength();
-                int X2 = (mPaint.getScreenWidth() - mPaint.getRectWidth() - mPaint.getHypotenuseWidth()) - idx * mPaint.getHypotenuseShiftLength();
+                int X1 = mPaint.getRectWidth() + row * mPaint.getHypotenuseShiftLength();
+                int X2 = (mPaint.getScreenWidth() - mPaint.getRectWidth() - mPaint.getHypotenuseWidth()) - row * mPaint.getHypotenuseShiftLength();
 
-                if (X >= X1 && X <= X1 + mPaint.getHypotenuseWidth())
+                if (X >= X1 && X <= X1 + mPaint.getHypotenuseWidth()) {
                     area = eArea.AREA5;
-                else if(X >= X2 && X <= X2 + mPaint.getHypotenuseWidth())
+                    idx = row;
+                } else if(X >= X2 && X <= X2 + mPaint.getHypotenuseWidth()) {
                     area = eArea.AREA6;
+                    idx = row;
+                }
 
                 // Where the two diagonals cross, a point lies in both cells. Area stays AREA5
                 // because that branch is tested first, and the overlay flag asks for the index to
