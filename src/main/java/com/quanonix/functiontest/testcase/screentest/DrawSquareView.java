@@ -109,6 +109,7 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         Logger.d(TAG, "surfaceChanged");
+        bDrawSquare = true;
         draw();
     }
 
@@ -132,12 +133,12 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
 
     private void setTouchAxis(int x, int y) {
         // Integer division. With width 1081, columns are 270 wide and x 1080 matches no column, so
-        // it stays at column 0, as does any negative coordinate.
+        // it is ignored, as is any negative coordinate.
         int x_width = width/X_SIZE;
         int y_height = height/Y_SIZE;
 
-        int x_axis = 0;
-        int y_axis = 0;
+        int x_axis = -1;
+        int y_axis = -1;
 
         for(int i = 0; i < X_SIZE; i ++){
             if(x >= x_width*i && x < x_width*(i+1))
@@ -148,6 +149,9 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
             if(y >= y_height*i && y < y_height*(i+1))
                 y_axis = i;
         }
+
+        if (x_axis < 0 || y_axis < 0)
+            return;
 
         drawSet.add(new DrawRec(x_axis, y_axis));
         bDrawSquare = true;
@@ -186,8 +190,7 @@ public class DrawSquareView extends SurfaceView implements SurfaceHolder.Callbac
         mPaint.setColor(Color.GREEN);
         mPaint.setStyle(Paint.Style.FILL);
 
-        // Cells are painted only on a touch-driven draw. A redraw from surfaceChanged shows just
-        // the grid.
+        // Cells are painted on a touch-driven draw and on a redraw from surfaceChanged.
         if(bDrawSquare) {
             for (DrawRec rec : drawSet) {
                 canvas.drawRect((rec.x * x)+1,
