@@ -69,7 +69,7 @@ public class MultitouchButtonHandler {
             //move
             case MotionEvent.ACTION_MOVE:
                 if( result.view!=null )
-                    result.view.setPressed(false);
+                    result.view.setPressed(true);
                 result.event_type = 2;
                 break;
 
