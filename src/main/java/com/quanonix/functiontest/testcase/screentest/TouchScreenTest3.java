@@ -84,6 +84,8 @@ public class TouchScreenTest3 extends BaseTestCase {
     protected void onTestStop() {
         super.onTestStop();
 
+        mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
+
         //顯示標題列
         if (Build.VERSION.SDK_INT >= 11)
             mActivity.getSupportActionBar().show();
