@@ -89,8 +89,8 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 	public void onCreate() {
 		Logger.d(TAG, "onCreate");
         
-        // mCurrentTime is only reset here, not in onTestStart, so a restart of the same instance
-        // keeps the earlier count.
+        // mCurrentTime is also reset in onTestStart, so a restart of the same instance starts a
+        // fresh count.
         mCurrentTime = 0 ;
 		mSensorM = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE) ;
 		mSensor =  mSensorM.getDefaultSensor(Sensor.TYPE_LIGHT) ;
@@ -102,6 +102,9 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 		Logger.d(TAG, "onTestStart") ;
 		// Views must be found before the text and image are set just below.
 		initInstance() ;
+        mCurrentTime = 0 ;
+        lighton = false ;
+        bManualVerify = false ;
         tvAction.setText(mContext.getString(R.string.light_sensor_action, mCurrentTime, PASS_TIMES)) ;
         imgLight.setImageResource(R.drawable.light_off) ;
         
