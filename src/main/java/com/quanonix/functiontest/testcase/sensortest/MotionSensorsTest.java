@@ -278,7 +278,7 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 		
 		// Orientation needs both an accelerometer and a magnetometer reading first.
 		if (mLastAccelerometerSet && mLastMagnetometerSet) {
-			SensorManager.getRotationMatrix(mR, null, mLastAccelerometer, mLastMagnetometer);
+			SensorManager.getRotationMatrix(mR, null, gravity, mLastMagnetometer);
 			SensorManager.getOrientation(mR, mOrientation);
 			float azimuthInRadians = mOrientation[0];
 			
