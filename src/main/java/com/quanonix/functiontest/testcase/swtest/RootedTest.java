@@ -157,10 +157,11 @@ public class RootedTest extends BaseTestCase
         // Defaults to false: a missing or empty file, a missing key, bad JSON or any exception all
         // mean rooted devices do not pass.
         boolean isSuccess = false;
+        FileInputStream fis = null;
 
         try
         {
-            FileInputStream fis = FileAccess.readFile(
+            fis = FileAccess.readFile(
                     mContext, "functiontest_temp.txt");
             String hasFile = FileUtils.convertStreamToString(fis);
 
@@ -177,10 +178,21 @@ public class RootedTest extends BaseTestCase
                     }
                 }
             }
-            fis.close();
         } catch (Exception e)
         {
             e.printStackTrace();
+        } finally
+        {
+            if (fis != null)
+            {
+                try
+                {
+                    fis.close();
+                } catch (Exception e)
+                {
+                    e.printStackTrace();
+                }
+            }
         }
 
         return isSuccess;
