@@ -64,6 +64,7 @@ public class TestActivity extends BaseTestActivity {
             index = savedInstanceState.getInt("index");
             testType = savedInstanceState.getInt("test_type");
             retest = savedInstanceState.getBoolean("retest");
+            mLastStatus = savedInstanceState.getInt("lastStatus", 0);
             if (savedInstanceState.containsKey("extra_data")) {
             	try {
             		inputJSON = new JSONObject(savedInstanceState.getString("extra_data"));
@@ -105,11 +106,13 @@ public class TestActivity extends BaseTestActivity {
         }
         createTestCase();
 
-        // set global exception handler. It schedules a broadcast about the crashed test case and exits the process.
+        // set global exception handler. It schedules a broadcast about the crashed test case and exits the process;
+        // with no current case it hands the crash on to the handler it replaced.
+        final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
             @Override
             public void uncaughtException(Thread thread, Throwable ex) {
-                handleUncaughtException(thread, ex);
+                handleUncaughtException(thread, ex, previousHandler);
             }
         });
     }
@@ -124,6 +127,7 @@ public class TestActivity extends BaseTestActivity {
         outState.putInt("index", index);
         outState.putInt("test_type", testType);
         outState.putBoolean("retest", retest);
+        outState.putInt("lastStatus", mLastStatus);
         if (inputJSON != null) {
         	outState.putString("extra_data", inputJSON.toString());
         }
@@ -290,7 +294,7 @@ public class TestActivity extends BaseTestActivity {
     }
     
     // exception handler implements
-    private void handleUncaughtException(Thread thread, Throwable e) {
+    private void handleUncaughtException(Thread thread, Throwable e, Thread.UncaughtExceptionHandler previousHandler) {
         e.printStackTrace();
         
         Intent intent = this.getIntent();
@@ -316,10 +320,15 @@ public class TestActivity extends BaseTestActivity {
             mgr.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis(), restartIntent);
             // The process exits only after the alarm is set, so the broadcast is delivered by the
             // system after this process is gone. If no current case exists, nothing is scheduled
-            // and the process is not exited here.
+            // and the catch below passes the crash to the previous handler, or exits the process.
             System.exit(2);
         } catch (IndexOutOfBoundsException ex) {
         	ex.printStackTrace();
+        	if (previousHandler != null) {
+        		previousHandler.uncaughtException(thread, e);
+        	} else {
+        		System.exit(2);
+        	}
         }
     }
 
