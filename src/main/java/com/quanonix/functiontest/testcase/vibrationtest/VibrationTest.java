@@ -450,8 +450,8 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener{
                 setResult(true);
             }
             else{
-                // Clears both sample lists and falls back to the manual buttons.
-                cleanData();
+                // Clears the testing samples and falls back to the manual buttons.
+                gDataArrayTesting.clear();
                 showConfirmBtn();
             }
         }
