@@ -32,10 +32,12 @@ import java.net.URL;
 import java.security.MessageDigest;
 import java.text.DateFormat;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 import java.util.UUID;
 
@@ -67,7 +69,12 @@ public class Assistant {
             BufferedReader brout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             // Only the first output line is read. readLine gives null when the command prints
             // nothing, so callers can get null as well as the "" left by an IOException.
-            result = brout.readLine();
+            try {
+                result = brout.readLine();
+            } finally {
+                brout.close();
+                process.destroy();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -392,9 +399,9 @@ public class Assistant {
     private static String formatSize(long size) throws NumberFormatException {
         String suffix = "GB";
         double newsize = (double) size / (1024 * 1024 * 1024);
-        // DecimalFormat follows the default locale, so a comma decimal separator makes parseDouble
-        // below throw.
-        DecimalFormat df = new DecimalFormat("#.##");
+        // DecimalFormat uses US symbols so that parseDouble below can read the text back whatever
+        // the default locale is.
+        DecimalFormat df = new DecimalFormat("#.##", DecimalFormatSymbols.getInstance(Locale.US));
         String result = df.format(newsize);
 
         double tempSize = Double.parseDouble(result);
@@ -423,7 +430,7 @@ public class Assistant {
         } catch (IOException e) {
             Logger.e(TAG, "getTempFile error= " + e);
         }
-        Logger.d(TAG, "getTempFile= " + outputFile.getAbsolutePath());
+        Logger.d(TAG, "getTempFile= " + (outputFile != null ? outputFile.getAbsolutePath() : null));
         return outputFile;
     }
 
