@@ -28,7 +28,7 @@ public class FileUtils {
 
         if (folder.exists()) {
             File[] files = folder.listFiles();
-            for (File file : files) {
+            for (File file : files != null ? files : new File[0]) {
                 if (file.isDirectory()) {
                     // Results for children are not checked. The returned value reflects only the
                     // final delete of this folder, which fails while any child remains.
