@@ -182,7 +182,7 @@ public class Logger {
                 // that crosses the limit ends up in the rotated file.
                 long MAX_SIZE = 5*1024*1024;
                 if(logFile.length()>MAX_SIZE){
-                    File newFile = new File(folderPath + "Log_"+date+".txt");
+                    File newFile = new File(folderPath + "Log_"+date.replace(":", "-")+".txt");
                     logFile.renameTo(newFile);
                     cleanOldLogs(folderPath);
                 }
@@ -205,7 +205,7 @@ public class Logger {
 					long i = Long.MIN_VALUE;
                     try{
                         // Takes the text between the first '_' and the last '.', then strips '-',
-                        // ' ' and ':'. "Log_yyyy-MM-dd HH:mm:ss.S.txt" becomes yyyyMMddHHmmss.S,
+                        // ' ' and ':'. "Log_yyyy-MM-dd HH-mm-ss.S.txt" becomes yyyyMMddHHmmss.S,
                         // and the cast drops the fraction. "Log.txt" has no '_' and fails to
                         // parse, so it sorts first as Long.MIN_VALUE.
                         int s = name.indexOf('_')+1;
