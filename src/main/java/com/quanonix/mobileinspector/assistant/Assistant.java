@@ -41,7 +41,15 @@ public class Assistant {
             Process process = Runtime.getRuntime().exec("getprop " + propertyName);
             BufferedReader bufferedReader = new BufferedReader(
                     new InputStreamReader(process.getInputStream()));
-            result = bufferedReader.readLine();
+            try {
+                result = bufferedReader.readLine();
+            } finally {
+                try {
+                    bufferedReader.close();
+                } finally {
+                    process.destroy();
+                }
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
