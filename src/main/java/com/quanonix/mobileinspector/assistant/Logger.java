@@ -170,10 +170,11 @@ public class Logger {
 					}
 				}
 
+				BufferedWriter buf = null;
 				try {
 					// true to set append to file flag
 
-					BufferedWriter buf = new BufferedWriter(new FileWriter(logFile,
+					buf = new BufferedWriter(new FileWriter(logFile,
 							true));
 					buf.append(text);
 					buf.newLine();
@@ -181,6 +182,14 @@ public class Logger {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					if (buf != null) {
+						try {
+							buf.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 				}
 
 				// Size is checked after the append, so Log.txt can pass 5 MB by one line before it
@@ -207,7 +216,9 @@ public class Logger {
 		if (logfiles.length > LOG_FILES_NUMBER_LIMIT) {
 			Arrays.sort(logfiles, new Comparator<String>() {
 				public int compare(String f1, String f2) {
-					return (int) (extractNumber(f1) - extractNumber(f2));
+					long n1 = extractNumber(f1);
+					long n2 = extractNumber(f2);
+					return n1 < n2 ? -1 : (n1 == n2 ? 0 : 1);
 				}
 
 				private long extractNumber(String f) {
