@@ -6,6 +6,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -42,6 +43,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
     private RelativeLayout layoutConfirm;
     private Button btnYes;
     private Button btnNo;
+    private CharSequence takePicText;
+    private float takePicTextSize;
 
     public BaseCameraAdvTest(Context context) {
         super(context);
@@ -185,6 +188,10 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         instructionView.setText(currentItem.getAction());
         takePicButton.setEnabled(true);
 
+        if (takePicText == null) {
+            takePicText = takePicButton.getText();
+            takePicTextSize = takePicButton.getTextSize();
+        }
         // Unsupported items show a skip button that advances without recording any result.
         if (!currentItem.isSupport()) {
             mSurfaceV.setVisibility(View.GONE);
@@ -203,6 +210,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
             if (mSurfaceV.getVisibility() == View.GONE) {
                 mSurfaceV.setVisibility(View.VISIBLE);
             }
+            takePicButton.setText(takePicText);
+            takePicButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, takePicTextSize);
 
             if (currentItem == eAdvCamItems.BACK_CAMERA_FLASH_TEST) {
                 btnFlash.setVisibility(View.VISIBLE);
@@ -473,10 +482,10 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
                     imgView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            if (layoutConfirm.getVisibility() == View.VISIBLE) {
-                                layoutConfirm.setVisibility(View.GONE);
+                            if (threeButtonLayout.getVisibility() == View.VISIBLE) {
+                                threeButtonLayout.setVisibility(View.GONE);
                             } else {
-                                layoutConfirm.setVisibility(View.VISIBLE);
+                                threeButtonLayout.setVisibility(View.VISIBLE);
                             }
                         }
                     });
