@@ -219,10 +219,12 @@ public abstract class BaseCameraCaptureTest extends BaseCameraTest {
             mat.postRotate(angle);
         }
 
-        // The input bitmap is recycled after this, so callers must use only the returned one.
+        // The input bitmap is recycled after this unless it is the one returned, so callers must
+        // use only the returned one.
         Bitmap out = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), mat, true);
         // Image has now been rotated
-        in.recycle();
+        if (out != in)
+            in.recycle();
         return out;
     }
 
