@@ -193,7 +193,12 @@ public abstract class BaseCameraVideoTest extends BaseCameraTest implements Surf
         try {
             // On API 15 and below, the clip is handed over as a file descriptor instead of a path.
             if (Build.VERSION.SDK_INT <= 15) {
-                mediaPlayer.setDataSource(new FileInputStream(mFile.getAbsolutePath()).getFD());
+                FileInputStream fis = new FileInputStream(mFile.getAbsolutePath());
+                try {
+                    mediaPlayer.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             } else {
                 mediaPlayer.setDataSource(mFile.getAbsolutePath());
             }
@@ -203,6 +208,7 @@ public abstract class BaseCameraVideoTest extends BaseCameraTest implements Surf
 
         } catch (Exception e) {
             e.printStackTrace();
+            setTestResult(false);
         }
 
     }
