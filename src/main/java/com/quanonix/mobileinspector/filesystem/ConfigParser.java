@@ -48,10 +48,26 @@ public class ConfigParser {
             // Only function tags are read
             if (name.equals("function")) {
                 entries.add(readFunction(parser));
+            } else {
+                skip(parser);
             }
         }
 
         return entries;
+    }
+
+    private void skip(XmlPullParser parser) throws XmlPullParserException, IOException {
+        int depth = 1;
+        while (depth != 0) {
+            switch (parser.next()) {
+                case XmlPullParser.END_TAG:
+                    depth--;
+                    break;
+                case XmlPullParser.START_TAG:
+                    depth++;
+                    break;
+            }
+        }
     }
 
     private HashMap<String,Object> readFunction(XmlPullParser parser) throws IOException, XmlPullParserException {
