@@ -150,7 +150,10 @@ public class BatteryTest extends BaseTestCase {
             // appended, e.g. 4200 plus the unit.
             mData.get(ListIndex.Voltage.toInt()).value = String.format("%d%s", voltage, getString(R.string.battery_voltage_unit));
             // Drop the technology row when the battery does not report one
-            if(technology != null && technology.length()>0) mData.get(ListIndex.Technology.toInt()).value = technology;
+            if(technology != null && technology.length()>0) {
+                if(mData.size() < ListIndex.values().length) mData.add(new ListContent(getString(R.string.technology), technology));
+                else mData.get(ListIndex.Technology.toInt()).value = technology;
+            }
             else if(mData.size()== ListIndex.values().length)  mData.remove(ListIndex.Technology.toInt());
 
             mData.get(ListIndex.Status.toInt()).value = status;
