@@ -202,9 +202,9 @@ public class MediaKeysTest extends BaseTestCase
 	@Override
 	protected void onTestStart()
 	{
-		// The hook key is listed only if the device reports it. The item is appended on every
-		// start.
-		if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HEADSETHOOK))
+		// The hook key is listed only if the device reports it. The item is appended only when
+		// it is not already listed.
+		if (KeyCharacterMap.deviceHasKey(KeyEvent.KEYCODE_HEADSETHOOK) && !hasKey(KeyEvent.KEYCODE_HEADSETHOOK))
 		{
 			KeyItem item = new KeyItem(KeyEvent.KEYCODE_HEADSETHOOK, mContext.getString(R.string.media_key_headsethook));
 			mData.add(item);
@@ -213,6 +213,17 @@ public class MediaKeysTest extends BaseTestCase
 		ListView listview = (ListView) findViewById(R.id.lv_keys_result);
 		listview.setAdapter(mAdapter = new KeyListAdapter());
 		setTimeout(TIMEOUT_SEC);
+	}
+
+
+	private boolean hasKey(int keyCode)
+	{
+		for (KeyItem item : mData)
+		{
+			if (item.keyCode == keyCode)
+				return true;
+		}
+		return false;
 	}
 
 
