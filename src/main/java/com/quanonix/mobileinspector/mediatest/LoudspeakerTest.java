@@ -136,7 +136,7 @@ public class LoudspeakerTest extends BaseTestCase {
 
     private void stopAudioPlayer()
     {
-        // Returns when no player was ever created.
+        // Returns when no player exists or it has already been released.
         if(mMedia == null)
             return;
 
@@ -144,6 +144,7 @@ public class LoudspeakerTest extends BaseTestCase {
         mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
         mMedia.stop();
         mMedia.release();
+        mMedia = null;
     }
 
     private void resumeAudioPlayer() {
@@ -152,8 +153,10 @@ public class LoudspeakerTest extends BaseTestCase {
                 mMedia.start();
         }
         catch (IllegalStateException e) {
-            // If start is rejected in the player's current state, a new player is built and
-            // started instead.
+            // If start is rejected in the player's current state, the old player is released, the
+            // saved volume is put back, and a new player is built and started instead.
+            mMedia.release();
+            mAudioManager.setStreamVolume(AudioManager.STREAM_MUSIC, originalVolume, 0);
             initAudioPlayer();
         }
     }
