@@ -57,7 +57,7 @@ public class MainMicLoopbackTest extends BaseTestCase {
     /**
      * The Loopback thread polls this flag, and clearing it ends the copy loop.
      */
-    private boolean bTesting = false;
+    private volatile boolean bTesting = false;
 
     private View mLayout;
     private TextView tvAction;
@@ -119,10 +119,12 @@ public class MainMicLoopbackTest extends BaseTestCase {
         // Cleared first so the Loopback thread stops copying; it reads from and writes to the
         // objects released below.
         bTesting = false;
-        // Pending countdown and recorder-setup messages are dropped so they can't fire after the
+        // Pending countdown and setup messages are dropped so they can't fire after the
         // test has stopped.
         removeMessage(MSG_UPDATE_TIMER);
         removeMessage(MSG_INIT_AUDIO_RECORD);
+        removeMessage(MSG_INIT_AUDIO_TRACK);
+        removeMessage(MSG_START_LOOPBACK);
         if(mLayout != null)
             mLayout.setVisibility(View.GONE);
 
@@ -317,6 +319,9 @@ public class MainMicLoopbackTest extends BaseTestCase {
      * a write throws a NullPointerException.
      */
     class Loopback extends Thread {
+        private final AudioRecord mRecord = mAudioRecord;
+        private final AudioTrack mTrack = mAudioTrack;
+
         @Override
         public void run() {
             try {
@@ -326,21 +331,21 @@ public class MainMicLoopbackTest extends BaseTestCase {
                 Logger.d(TAG, "startLoopback");
                 buf = new byte[mMinRecBufferSize];
 
-                mAudioRecord.startRecording();
-                mAudioTrack.play();
+                mRecord.startRecording();
+                mTrack.play();
 
                 while (bTesting) {
                     // 0 is AudioTrack.STATE_UNINITIALIZED, and the loop skips reading while the
                     // track is in that state.
-                    if (mAudioTrack == null || mAudioTrack.getState() == 0)
+                    if (mTrack == null || mTrack.getState() == 0)
                         continue;
 
                     // 1 is AudioTrack.PLAYSTATE_STOPPED, and the loop skips reading while the
                     // track is stopped.
-                    if (mAudioTrack.getPlayState() == 1)
+                    if (mTrack.getPlayState() == 1)
                         continue;
 
-                    num = mAudioRecord.read(buf, 0, mMinRecBufferSize);
+                    num = mRecord.read(buf, 0, mMinRecBufferSize);
                     // A zero or negative count, meaning no data or an error code from read, ends
                     // the loop.
                     if (num<= 0)
@@ -348,7 +353,7 @@ public class MainMicLoopbackTest extends BaseTestCase {
                     try {
                         by = new byte[num];
                         System.arraycopy(buf, 0, by, 0, num);
-                        mAudioTrack.write(by, 0, num);
+                        mTrack.write(by, 0, num);
                     } catch (NullPointerException e) {
                         Logger.e(TAG, "Loopback, NullPointerException= " + e);
                         break;
