@@ -305,7 +305,11 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
                     // versions take the path.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
-                        mPlayer.setDataSource(fis.getFD());
+                        try {
+                            mPlayer.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                     } else {
                         mPlayer.setDataSource(mRecAudioFile.getAbsolutePath());
                     }
