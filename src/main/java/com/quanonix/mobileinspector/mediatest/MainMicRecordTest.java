@@ -59,7 +59,14 @@ public class MainMicRecordTest extends BaseTestCase {
             // On failure, prepareMediaRecorder has already posted MSG_ERROR, so the failure is
             // reported both there and in onPostExecute.
             if (prepareMediaRecorder()) {
-                mRecorder.start();
+                try {
+                    mRecorder.start();
+                } catch (RuntimeException e) {
+                    notifyUpdateUI(MSG_ERROR);
+                    Logger.e(TAG, "recording Error:RuntimeException");
+                    releaseMediaRecorder();
+                    return false;
+                }
 
                 mCountDown = RECORD_MAX_DURATION;
                 Message msg = prepareMessage(MSG_UPDATE_TIMER);
@@ -304,6 +311,7 @@ public class MainMicRecordTest extends BaseTestCase {
         if (mPlayer == null) {
             mPlayer = new MediaPlayer();
         }
+        final MediaPlayer player = mPlayer;
 
         new Thread(new Runnable() {
             @Override
@@ -313,20 +321,24 @@ public class MainMicRecordTest extends BaseTestCase {
                     // versions take the path.
                     if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                         FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
-                        mPlayer.setDataSource(fis.getFD());
+                        try {
+                            player.setDataSource(fis.getFD());
+                        } finally {
+                            fis.close();
+                        }
                     } else {
-                        mPlayer.setDataSource(mRecAudioFile.getAbsolutePath());
+                        player.setDataSource(mRecAudioFile.getAbsolutePath());
                     }
-                    mPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+                    player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                     // The old volume is saved before it is raised to maximum, so that onTestStop
                     // can put it back.
                     currentVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
                     audioManager.setStreamVolume(AudioManager.STREAM_MUSIC,
                             audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC), 0);
-                    mPlayer.prepare();
-                    mPlayer.start();
+                    player.prepare();
+                    player.start();
                     // Playback repeats until onTestStop releases the player.
-                    mPlayer.setLooping(true);
+                    player.setLooping(true);
                 } catch (IllegalArgumentException e) {
                     notifyUpdateUI(MSG_ERROR);
                     Logger.e(TAG, "playing record Error:IllegalArgumentException");
