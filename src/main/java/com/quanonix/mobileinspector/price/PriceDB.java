@@ -101,7 +101,9 @@ public class PriceDB {
 
         try {
             JSONObject jsonObject = loadJSONFromAsset(context);
-            intPrice = jsonObject.getInt(device);
+            if (jsonObject != null) {
+                intPrice = jsonObject.getInt(device);
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
