@@ -178,7 +178,7 @@ public class BluetoothTest extends BaseTestCase {
         public void onReceive (Context content, final Intent intent) {
             String action = intent.getAction();
 
-            if (action.equals(BluetoothDevice.ACTION_FOUND)) {
+            if (action.equals(BluetoothDevice.ACTION_FOUND) && mData != null) {
                 Logger.d(TAG, "bluretooth scan result found");
                 BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 if (device != null){
