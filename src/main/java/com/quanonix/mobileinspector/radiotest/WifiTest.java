@@ -96,6 +96,7 @@ public class WifiTest extends BaseTestCase{
 	@Override
 	protected void onTestStart() {
 		mWifiMgr = (WifiManager) mActivity.getApplicationContext().getSystemService(Service.WIFI_SERVICE);
+		mPreviousWifiStatus = true;
 		
 		filter = new IntentFilter();
 		mReceiver = new WifiResultReceiver();
@@ -212,9 +213,9 @@ public class WifiTest extends BaseTestCase{
 		mContext.registerReceiver(mReceiver, filter);
 		
 		setTimeout(10);
-		// The enabled state is polled every 100 ms off the UI thread. The loop ends only when
-		// Wi-Fi reports enabled. Progress comes from the WIFI_STATE_CHANGED broadcast, not from
-		// this thread.
+		// The enabled state is polled every 100 ms off the UI thread. The loop ends when Wi-Fi
+		// reports enabled or the test is no longer testing. Progress comes from the
+		// WIFI_STATE_CHANGED broadcast, not from this thread.
 		new Thread(new  Runnable() {
 			@Override
 			public void run() {
@@ -226,7 +227,7 @@ public class WifiTest extends BaseTestCase{
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					} 
-				}while(!mWifiMgr.isWifiEnabled());
+				}while(!mWifiMgr.isWifiEnabled() && getTestState() == TEST_STATE.TESTING);
 			}
 		}).start();
 	}
