@@ -117,8 +117,8 @@ public class AccelerometerTest2 extends BaseTestCase implements SensorEventListe
         mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE);
         mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
 
-        // acc is reset only here. Neither it nor the gravity arrays are cleared in onTestStart, so
-        // extremes and the gravity estimate carry over if the same instance is started again.
+        // acc is created here and its extremes are cleared again in onTestStart. The gravity arrays
+        // are not cleared, so the gravity estimate carries over if the same instance is started again.
         acc = new HashMap<>();
         acc.put(ACC_MAX_X, 0.0f);
         acc.put(ACC_MIN_X, 0.0f);
@@ -149,6 +149,9 @@ public class AccelerometerTest2 extends BaseTestCase implements SensorEventListe
         tvCountdown = (TextView) findViewById(R.id.tv_countdown);
         imgAcceDevice = (ImageView) findViewById(R.id.img_acce);
 
+        for (Integer key : acc.keySet()) {
+            acc.put(key, 0.0f);
+        }
         mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_NORMAL);
 
         setTestStep(TEST_STEP.X_AXIS);
