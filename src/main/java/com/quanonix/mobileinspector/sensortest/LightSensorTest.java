@@ -91,6 +91,9 @@ public class LightSensorTest extends BaseTestCase implements SensorEventListener
 
   @Override
   protected void onTestStart() {
+    mCurrentTime = 0;
+    lighton = false;
+    bManualVerify = false;
     tvAction = (TextView) findViewById(R.id.tv_action);
     tvAction.setText(mContext.getString(R.string.light_sensor_action, mCurrentTime, PASS_TIMES));
 
