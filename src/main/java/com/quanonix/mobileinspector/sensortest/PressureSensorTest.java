@@ -54,6 +54,7 @@ public class PressureSensorTest extends BaseTestCase implements SensorEventListe
 
     protected void onTestStart() {
         setTimeout(TEST_TIMEOUT);
+        mPressureValue = 0f;
         tvPressure = (TextView) findViewById(R.id.tv_pressure_value);
         // Shows "0.000" until the first sensor event arrives.
         tvPressure.setText(mContext.getResources().getString(R.string.hpa, round(0f)));
