@@ -82,9 +82,9 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
     protected void onTestStart() {
         setTimeout(TEST_TIMEOUT);
         bC = true;
+        mTemp = 0f;
         tvTemperature = (TextView) findViewById(R.id.tv_temperature);
-        // Shows the stored reading before any event arrives: 0 on a new instance, otherwise the
-        // previous run's value.
+        // Shows the stored reading before any event arrives: always 0 at the start of a run.
         updateTemperature();
         btnC = (Button) findViewById(R.id.btn_celsius);
         btnF = (Button) findViewById(R.id.btn_fahrenheit);
