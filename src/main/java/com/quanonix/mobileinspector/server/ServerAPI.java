@@ -10,6 +10,7 @@ import com.quanonix.mobileinspector.ui.FuncTestApplication;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -31,16 +32,17 @@ public class ServerAPI {
             public void run() {
                 try {
                     URL url = new URL("http://profiles.example/profiles/clients/_find?criteria=%7B%22_id%22%3A%22QA_CLIENT_ID%22%7D");
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    int responseCode = connection.getResponseCode();
+                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
                     while ((inputLine = br.readLine()) != null) {
                         sb.append(inputLine);
                     }
                     br.close();
-                    int responseCode = connection.getResponseCode();
                     String rtn = sb.toString();
                     callback.onServerResult(responseCode, rtn);
                     return;
@@ -66,10 +68,12 @@ public class ServerAPI {
             public void run() {
                 try {
                     URL url = new URL("http://profiles.example/profiles/clients/_find?criteria=%7B%22_id%22%3A%22CLIENT_ID%22%7D");
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    int responseCode = connection.getResponseCode();
+                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
                     while ((inputLine = br.readLine()) != null) {
@@ -77,7 +81,6 @@ public class ServerAPI {
                     }
                     br.close();
 
-                    int responseCode = connection.getResponseCode();
                     String rtn = sb.toString();
                     callback.onServerResult(responseCode, rtn);
                     return;
@@ -105,7 +108,7 @@ public class ServerAPI {
                 try {
                     URL url = new URL(loginUrl);
 
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(15000);
                     connection.setConnectTimeout(30000);
                     connection.setDoInput(true);
@@ -202,10 +205,12 @@ public class ServerAPI {
                     JSONObject clientobj = obj.getJSONObject("client");
                     URL url = new URL(qpUrl + clientobj.getString("productid") +"/" + clientobj.getString("company") +"/");
 
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
 
-                    BufferedReader br = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+                    int responseCode = connection.getResponseCode();
+                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
 
@@ -213,7 +218,6 @@ public class ServerAPI {
                         sb.append(inputLine);
                     }
                     br.close();
-                    int responseCode = connection.getResponseCode();
                     String rtn = sb.toString();
                     callback.onServerResult(responseCode, rtn);
                     return;
@@ -264,7 +268,7 @@ public class ServerAPI {
 
                     URL url = new URL(rptUrl);
 
-                    connection = (HttpURLConnection) url.openConnection();
+                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setReadTimeout(15000);
                     connection.setConnectTimeout(30000);
 
