@@ -1,5 +1,6 @@
 package com.quanonix.mobileinspector.telephony;
 
+import android.app.Activity;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
@@ -167,8 +168,8 @@ public class SMSTest extends BaseTestCase
                 Bundle bundle = intent.getExtras();
                 if (bundle != null)
                 {
-                    // Sender and body are concatenated across all PDUs, and the address is
-                    // appended once per PDU.
+                    // Body is concatenated across all PDUs, and the sender address is taken
+                    // once.
                     Object[] pdus = (Object[]) bundle.get("pdus");
                     SmsMessage[] msg = new SmsMessage[pdus.length];
                     String strPhoneNum = "";
@@ -176,7 +177,7 @@ public class SMSTest extends BaseTestCase
                     for (int i = 0; i < pdus.length; i++)
                     {
                         msg[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                        strPhoneNum += msg[i].getOriginatingAddress();
+                        strPhoneNum = msg[i].getOriginatingAddress();
                         strContent += msg[i].getMessageBody().toString();
                     }
                     Logger.d(TAG, "SMS: sender= " + strPhoneNum + ", msgbody= " + strContent);
@@ -193,11 +194,14 @@ public class SMSTest extends BaseTestCase
             }
             else if (action.equals(ACTION_SMS_DELIVERED))
             {
-                // Any broadcast with this action counts as success; its result code is not
-                // examined.
-                Message msg2 = new Message();
-                msg2.what = MSG_SEND_SMS_RECEIVED;
-                notifyUpdateUI(msg2, 500);
+                // A broadcast with this action counts as success only when its result code is
+                // RESULT_OK.
+                if (getResultCode() == Activity.RESULT_OK)
+                {
+                    Message msg2 = new Message();
+                    msg2.what = MSG_SEND_SMS_RECEIVED;
+                    notifyUpdateUI(msg2, 500);
+                }
             }
         }
     }
