@@ -43,7 +43,8 @@ public abstract class BaseTestCase implements Parcelable {
     private HashMap<String, Object> mParameters = null;
     private String mPath = null;
 
-    private static final int MSG_UPDATE_UI = 0;
+    /** Base of the codes that carry notifyUpdateUI's messages: MSG_UPDATE_UI + the inner what. */
+    private static final int MSG_UPDATE_UI = 1000;
     private static final int MSG_TIMEOUT = 1;
     public static final int PHASE_I = 1;
     public static final int PHASE_II = 2;
@@ -81,15 +82,13 @@ public abstract class BaseTestCase implements Parcelable {
         public void handleMessage(Message msg) {
             BaseTestCase btc = mFrag.get();
             switch (msg.what) {
-                case MSG_UPDATE_UI:
-                    if (btc != null)
-                        btc.doUpdateUI((Message)msg.obj);
-                    break;
                 case MSG_TIMEOUT:
                     if (btc != null)
                         btc.onTestTimeout();
                     break;
                 default:
+                    if (btc != null)
+                        btc.doUpdateUI((Message)msg.obj);
                     break;
             }
 
@@ -431,8 +430,8 @@ public abstract class BaseTestCase implements Parcelable {
     }
 
     protected final void removeMessage(int what) {
-        if (mHandler.hasMessages(MSG_UPDATE_UI))
-            mHandler.removeMessages(MSG_UPDATE_UI);
+        if (mHandler.hasMessages(MSG_UPDATE_UI + what))
+            mHandler.removeMessages(MSG_UPDATE_UI + what);
     }
 
     protected final Message prepareMessage(int what){
@@ -441,23 +440,23 @@ public abstract class BaseTestCase implements Parcelable {
     
     protected final void notifyUpdateUI(int what) {
         // The inner message carries the caller's code as what and reaches doUpdateUI unchanged,
-        // wrapped in an outer MSG_UPDATE_UI.
+        // wrapped in an outer MSG_UPDATE_UI + what.
         Message obj = prepareMessage(what);
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, obj));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI + what, obj));
     }
 
     protected final void notifyUpdateUI(Object obj) {
-        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI, obj));
+        mHandler.sendMessage(mHandler.obtainMessage(MSG_UPDATE_UI + ((Message) obj).what, obj));
     }
 
     protected final void notifyUpdateUI(int what, long delayMs) {
         Message obj = prepareMessage(what);
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, obj),
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI + what, obj),
                 delayMs);
     }
 
     protected final void notifyUpdateUI(Object obj, long delayMs) {
-        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI, obj),
+        mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_UPDATE_UI + ((Message) obj).what, obj),
                 delayMs);
     }
 
