@@ -59,6 +59,9 @@ public class TestActivity extends Activity {
             Logger.d(TAG, "TestActivity recovered");
             mIndex = savedInstanceState.getInt("index");
             bProfileTest = savedInstanceState.getBoolean("profiletest");
+            bRetest = savedInstanceState.getBoolean("retest");
+            bMultipleTest = savedInstanceState.getBoolean("multiple_test");
+            mLastStatus = savedInstanceState.getInt("lastStatus");
             // Each element is rebuilt by BaseTestCase.CREATOR from the JSON string it wrote.
             ArrayList list = savedInstanceState.getParcelableArrayList("test_case");
             mTestResults = (HashMap<TestCaseManager.TEST_CASE, Integer>)savedInstanceState.getSerializable("results");
@@ -102,13 +105,15 @@ public class TestActivity extends Activity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
-        // Only cases, results, index and the profile flag are saved. Retest, multiple-test and
-        // last status are read only from the intent, so after recreation they start at their
-        // defaults.
+        // Cases, results, index, the profile, retest and multiple-test flags and the last status
+        // are saved, so they survive recreation.
         outState.putParcelableArrayList("test_case", mTestCases);
         outState.putSerializable("results", mTestResults);
         outState.putInt("index", mIndex);
         outState.putBoolean("profiletest", bProfileTest);
+        outState.putBoolean("retest", bRetest);
+        outState.putBoolean("multiple_test", bMultipleTest);
+        outState.putInt("lastStatus", mLastStatus);
         super.onSaveInstanceState(outState);
     }
 
@@ -261,6 +266,7 @@ public class TestActivity extends Activity {
                 	mResults = new HashMap<String, Object>();
                     mResults.put("TEST_CASE", testingCase.getEnum());
                     mResults.put("RESULT", testingCase.getTestResult());
+                    mTestResults.put(testingCase.getEnum(), testingCase.getTestResult());
                 } else {
                     mTestResults.put(testingCase.getEnum(), testingCase.getTestResult());
                 }
