@@ -76,7 +76,7 @@ public class HandleErrorActivity extends Activity {
             trace.close();
 
             // The dialog is shown only after the whole log was written. On an IOException the
-            // streams are closed and no dialog appears.
+            // streams are closed and the dialog is shown as well.
             showDialog();
         } catch (IOException e) {
             if (trace != null)
@@ -89,6 +89,7 @@ public class HandleErrorActivity extends Activity {
                     reader.close();
                 } catch (IOException e1) {
                 }
+            showDialog();
         }
     }
 
@@ -108,7 +109,7 @@ public class HandleErrorActivity extends Activity {
                         dialogInterface.dismiss();
                         // finishAffinity also closes the activities below this one in the task.
                         // finish closes only this activity.
-                        if (Build.VERSION.SDK_INT >= 14) {
+                        if (Build.VERSION.SDK_INT >= 16) {
                             HandleErrorActivity.this.finishAffinity();
                         } else {
                             HandleErrorActivity.this.finish();
