@@ -125,6 +125,7 @@ public class ImeiActivity extends FragmentActivity {
             mHandler.sendMessage(msg);
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, getString(R.string.init_transaction_error)));
         }
     }
 
