@@ -53,8 +53,8 @@ public class ImeiFragment extends Fragment{
      */
     private boolean mScreenShotFlag = true;
     /**
-     * Set only by the Yes button and cleared when OCR finishes, so onResume scans screenshots only
-     * after the user agreed.
+     * Set only by the Yes button and cleared when OCR finishes or no screenshot is found, so
+     * onResume scans screenshots only after the user agreed.
      */
     private boolean mConfirmFlag = false;
     private AlertDialog mDialog;
@@ -204,6 +204,9 @@ public class ImeiFragment extends Fragment{
         if(latestFile != null) {
             mScreenShotFlag = true;
             doCapture(latestFile.getAbsolutePath());
+        } else {
+            stopLoading();
+            mConfirmFlag = false;
         }
     }
 
@@ -286,8 +289,16 @@ public class ImeiFragment extends Fragment{
      * Call Google Play service Vision API when can't get correct imei
      */
     private void startTextRecognition(Bitmap bitmap) {
-        if (bitmap == null)
+        if (bitmap == null) {
+            new android.os.Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    stopLoading();
+                    mConfirmFlag = false;
+                }
+            });
             return;
+        }
         TextRecognizer textRecognizer = new TextRecognizer.Builder(getContext()).build();
         // isOperational is false while the detector's native parts are unavailable on the device.
         if (!textRecognizer.isOperational()) {
@@ -340,6 +351,7 @@ public class ImeiFragment extends Fragment{
                 });
             }
         }
+        textRecognizer.release();
     }
 
     /**
