@@ -287,8 +287,10 @@ public class LoginActivity extends Activity {
             }
         } catch (JSONException e) {
             e.printStackTrace();
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, mContext.getString(R.string.login_fail)));
         } catch (Exception e) {
             e.printStackTrace();
+            mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, mContext.getString(R.string.login_fail)));
         }
     }
 
@@ -452,6 +454,9 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onServerResult(int code, String data) {
                             LoginActivity activity = (LoginActivity) mActivity.get();
+                            if (activity == null) {
+                                return;
+                            }
                             if (code != 200) {
                                 activity.networkError(data);
                             } else {
@@ -466,6 +471,9 @@ public class LoginActivity extends Activity {
                         @Override
                         public void onServerResult(int code, String data) {
                             LoginActivity activity = (LoginActivity) mActivity.get();
+                            if (activity == null) {
+                                return;
+                            }
                             if (code != 200) {
                                 activity.networkError(data);
                             } else {
@@ -482,6 +490,9 @@ public class LoginActivity extends Activity {
                             @Override
                             public void onServerResult(int code, String data) {
                                 LoginActivity activity = (LoginActivity) mActivity.get();
+                                if (activity == null) {
+                                    return;
+                                }
                                 if (code != 200) {
                                     activity.networkError(data);
                                 } else {
@@ -501,6 +512,9 @@ public class LoginActivity extends Activity {
                             @Override
                             public void onServerResult(int code, String data) {
                                 LoginActivity activity = (LoginActivity) mActivity.get();
+                                if (activity == null) {
+                                    return;
+                                }
                                 if (code != 200) {
                                     activity.networkError(data);
                                 } else {
