@@ -147,7 +147,7 @@ public class SettingActivity extends Activity {
 			{
 				holder = (ViewHolder) rowView.getTag();
 			}
-			// Read-only rows leave both layouts as they are. The final else branch shows tvState
+			// Read-only rows hide both layouts. The final else branch shows tvState
 			// only when neither layout is visible.
 			if(mItem.get(position).bChangeable){
 				if(mItem.get(position).mState != null) {
@@ -157,6 +157,9 @@ public class SettingActivity extends Activity {
 					holder.layoutEditor.setVisibility(View.GONE);
 					holder.layoutCheckbox.setVisibility(View.VISIBLE);
 				}
+			} else {
+				holder.layoutEditor.setVisibility(View.GONE);
+				holder.layoutCheckbox.setVisibility(View.GONE);
 			}
 			// A titleId of -1 means none was given, so the title comes from the setting.
 			holder.tvTitle.setText((mItem.get(position).titleId > -1) ?
