@@ -201,6 +201,8 @@ public class TestSummaryActivity extends Activity {
 		}
 
 		private void setResultImage(ViewHolder holder, Integer result) {
+			holder.result.setVisibility(View.VISIBLE);
+			holder.result.setImageDrawable(null);
 			if (result == -1)
 				holder.result.setImageResource(R.drawable.ok);
 			if (result == RESULT_FAIL)
@@ -448,7 +450,7 @@ public class TestSummaryActivity extends Activity {
 		// Any failure, whether the file is missing or the JSON is bad or the key is absent, leaves
 		// this false, so no prompt is shown.
 		boolean show = false;
-		FileInputStream fis;
+		FileInputStream fis = null;
 		try {
 			fis = FileAccess.readFile(mContext,
 					"functiontest_temp.txt");
@@ -462,6 +464,14 @@ public class TestSummaryActivity extends Activity {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return show;
 	}
@@ -574,6 +584,7 @@ public class TestSummaryActivity extends Activity {
 			mHandler.sendMessage(mHandler.obtainMessage(MSG_UPLOAD_TRANSACTION_SUCCESS));
 		} catch (JSONException e) {
 			e.printStackTrace();
+			mHandler.sendMessage(mHandler.obtainMessage(MSG_ERROR, e.toString()));
 		}
 	}
 
