@@ -14,7 +14,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 /**
  * Pulls IMEI candidates out of recognised-text XML. Every text node is listed in document order,
- * and the text after an IMEI label is gathered into one 15-character entry.
+ * and the text after an IMEI label is gathered into one entry of at least 15 characters.
  */
 public class ImeiParser {
     private final String TAG = getClass().getSimpleName() ;
@@ -90,10 +90,10 @@ public class ImeiParser {
                                     }
                                     else{
                                         build_text.append(parser.getText());
-                                        // This is equality, not >=. Pieces of 6, 5 and 5
-                                        // characters reach 16 and never match, so gathering runs
-                                        // on to the end of the document.
-                                        if  (build_text.length() == 15) {
+                                        // Gathering stops once 15 or more characters are
+                                        // collected; pieces of 6, 5 and 5 characters give one
+                                        // 16-character entry.
+                                        if  (build_text.length() >= 15) {
                                             detected_text.add ( build_text.toString());
                                             break;
                                         }
@@ -133,7 +133,8 @@ public class ImeiParser {
    * @r_check set when the collected 15 digits pass the Luhn check
    */
    public String FindImei(List<String> c) {
-        // s holds the run of consecutive all-digit texts; any other text empties it.
+        // s holds the last 15 digits of the run of consecutive all-digit texts; any other text
+        // empties it.
         String s = "";
         // Each piece must be 1 to 15 ASCII digits, so an empty string or one with spaces breaks
         // the run.
@@ -141,24 +142,28 @@ public class ImeiParser {
         Pattern reg_digit_15 = Pattern.compile(re);
         Pattern reg_EI_MEI_IMEI = Pattern.compile("IIVIEI|IMEI");
         Boolean r_check = false;
+        Boolean bAfterLabel = false;
         for (String string : c) {
             Boolean bEI_MEI = false;
             if (reg_EI_MEI_IMEI.matcher(string).matches())
                 bEI_MEI = true;
 
-            if (bEI_MEI ) {
+            if (bAfterLabel) {
                 //IMEI might be there
                 string = string.replace('i', '1').replace('o', '0').replace('O', '0');
             }
+            bAfterLabel = bEI_MEI;
 
             if (reg_digit_15.matcher(string).matches()){
                 s += string;
+                if (s.length() > 15)
+                    s = s.substring(s.length() - 15);
             }
             else
                 s = "";
 
-            // The check happens only at exactly 15. A run that overshoots stays longer than 15
-            // until a non-digit text resets it.
+            // The check happens only at exactly 15. A run that overshoots keeps only its last 15
+            // digits.
             if (s.length() == 15) {
                 int sum = 0;
                 int value = 0;
