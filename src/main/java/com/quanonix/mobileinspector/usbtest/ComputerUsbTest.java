@@ -29,8 +29,8 @@ public class ComputerUsbTest extends BaseTestCase {
 
     private ChargerReceiver mChargerReceiver = null;
     /**
-     * Starts false and onCreate only ever clears it, so it becomes true only after a
-     * power-connected broadcast arrives.
+     * Starts false; onCreate sets it when a charger is already plugged in, and the
+     * power broadcasts keep it up to date afterwards.
      */
     private boolean mIsConnected = false;
 
@@ -121,15 +121,15 @@ public class ComputerUsbTest extends BaseTestCase {
         intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
         mContext.registerReceiver(mChargerReceiver, intentFilter);
 
-        if (!isConnected()) {
-            mIsConnected = false;
+        if (isConnected()) {
+            mIsConnected = true;
         }
 
     }
 
     @Override
     protected boolean onPrepare() {
-        // The start is allowed unless a power-connected broadcast was seen and the current source
+        // The start is allowed unless a charger was seen connected and the current source
         // is not USB. In that case a warning is shown and the start is refused.
         if (!mIsConnected) {
             return true;                        //If not connected from start, allow to start case.
