@@ -336,6 +336,7 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener {
 			bTimer = true;
 			mSamplesBefore.clear();
 			mSamplesAfter.clear();
+			mFail = 0;
 			if (mLayoutCountdown == null)
 				mLayoutCountdown = (RelativeLayout) mActivity.findViewById(R.id.layout_countdown);
 			mLayoutCountdown.setVisibility(View.VISIBLE);
