@@ -363,7 +363,11 @@ public class BatteryTest2 extends BaseTestCase {
             // With no technology string, the last row is dropped. The size check limits this to
             // when all six rows exist; remove(5) on five rows would throw.
             if (tech != null && tech.length() > 0) {
-                mData.get(ListIndex.Technology.toInt()).value = tech;
+                if (mData.size() < ListIndex.values().length) {
+                    mData.add(new ListContent(getString(R.string.technology), tech));
+                } else {
+                    mData.get(ListIndex.Technology.toInt()).value = tech;
+                }
             } else if (mData.size() == ListIndex.values().length) {
                 mData.remove(ListIndex.Technology.toInt());
             }
