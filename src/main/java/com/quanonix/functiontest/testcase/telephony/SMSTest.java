@@ -205,7 +205,7 @@ public class SMSTest extends BaseTestCase {
                 msgs = new SmsMessage[pdus.length];
                 for (int i = 0; i < msgs.length; i++) {
                     msgs[i] = SmsMessage.createFromPdu((byte[]) pdus[i]);
-                    sender += msgs[i].getOriginatingAddress();
+                    sender = msgs[i].getOriginatingAddress();
                     msgbody += msgs[i].getMessageBody();
                 }
 
