@@ -104,8 +104,8 @@ public class WifiTest extends BaseTestCase{
 		mProgressBar = (ProgressBar) findViewById(R.id.progressbar);
 		tvAction = (TextView) findViewById(R.id.tv_action);
 
-		// Above LOLLIPOP_MR1, the test starts only when the GPS provider is enabled. Otherwise the
-		// location dialog is shown first.
+		// Above LOLLIPOP_MR1, the test starts only when the GPS or network location provider is
+		// enabled. Otherwise the location dialog is shown first.
 		checkLocation();
 	}
 
@@ -173,7 +173,8 @@ public class WifiTest extends BaseTestCase{
 			if (locationManager == null) {
 				return;
 			}
-			if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
+			if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
+					&& !locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
 				mProgressBar.setVisibility(View.GONE);
 				Message message = new Message();
 				message.what = MSG_LOCATION_DISABLED;
