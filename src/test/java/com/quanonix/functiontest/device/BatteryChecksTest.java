@@ -62,6 +62,9 @@ public class BatteryChecksTest {
         battery(BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 315, null);
         run = CheckRun.open(BatteryTest.class).start();
         assertEquals(5, ((ListView) run.view(R.id.view_list)).getAdapter().getCount());
+        // the technology reported later brings the row back
+        battery(BatteryManager.BATTERY_STATUS_DISCHARGING, BatteryManager.BATTERY_HEALTH_GOOD, 315, "Li-ion");
+        assertEquals("Li-ion", row(run.idle(), 5).getText().toString());
         assertEquals(BaseTestCase.RESULT_FAIL, (int) run.answer(false).result(TEST_CASE.BATTERY));
     }
 

@@ -46,6 +46,10 @@ public class BluetoothTestTest {
         Intent request = shadowOf(run.activity).getNextStartedActivityForResult().intent;
         assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, request.getAction());
         assertNull(run.view(R.id.progressbar));
+        // another app's discovery finds a device while the check still waits for Bluetooth
+        run.activity.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND)
+                .putExtra(BluetoothDevice.EXTRA_DEVICE, adapter.getRemoteDevice("00:11:22:33:44:55")));
+        assertNull(run.idle().result(BLUETOOTH));
         shadowOf(adapter).setEnabled(true);
         run.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
                 .putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));

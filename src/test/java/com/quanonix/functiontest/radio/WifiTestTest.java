@@ -25,6 +25,7 @@ import static com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_C
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +54,10 @@ public class WifiTestTest {
         assertNull(run.idle().result(WIFI));
         assertEquals(RESULT_FAIL, (int) run.advance(10_000).result(WIFI));
         assertFalse(wifi.isWifiEnabled());
+
+        // Wi-Fi never reports enabled: the check fails after 10 s
+        run = CheckRun.open(WifiTest.class).start();
+        assertEquals(RESULT_FAIL, (int) run.advance(10_000).result(WIFI));
     }
 
     @Test
@@ -75,5 +80,13 @@ public class WifiTestTest {
         CheckRun declined = CheckRun.open(WifiTest.class).start();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertEquals(RESULT_FAIL, (int) declined.idle().result(WIFI));
+        assertTrue(wifi.isWifiEnabled());
+
+        // network location alone is enough for scans: no prompt
+        shadowOf(location).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        run = CheckRun.open(WifiTest.class).start();
+        assertFalse(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        assertEquals(RESULT_OK, (int) run.idle().result(WIFI));
     }
 }
