@@ -437,7 +437,11 @@ public class MainMicRecordTest extends BaseTestCase {
             // On API level 15 and below the file is passed as a descriptor instead of a path.
             if (Build.VERSION.SDK_INT <= 15) {
                 FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
-                player.setDataSource(fis.getFD());
+                try {
+                    player.setDataSource(fis.getFD());
+                } finally {
+                    fis.close();
+                }
             } else {
                 player.setDataSource(mRecAudioFile.getAbsolutePath());
             }
