@@ -257,8 +257,10 @@ public class MainMicRecordTest extends BaseTestCase {
     }
 
     private void unregisterHeadsetReceiver() {
-        if (headsetIntentReceiver != null)
+        if (headsetIntentReceiver != null) {
             mActivity.unregisterReceiver(headsetIntentReceiver);
+            headsetIntentReceiver = null;
+        }
     }
 
     private class HeadsetIntentReceiver extends BroadcastReceiver {
