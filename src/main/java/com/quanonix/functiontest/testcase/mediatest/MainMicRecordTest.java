@@ -277,8 +277,8 @@ public class MainMicRecordTest extends BaseTestCase {
     }
 
     /**
-     * If extraJSON exists but has no "waitingTime", countDownSeconds keeps its current value,
-     * which starts at 0. A value of 0 or less records at once without a countdown.
+     * If extraJSON exists but has no "waitingTime", countDownSeconds uses COUNTDOWN_TIME. A value
+     * of 0 or less records at once without a countdown.
      */
     private void setupWaitingTime() {
         Logger.d(TAG, "setupWaitingTime");
@@ -287,6 +287,8 @@ public class MainMicRecordTest extends BaseTestCase {
                 if (extraJSON.has("waitingTime")) {
                     countDownSeconds = extraJSON.getInt("waitingTime");
                     Logger.d(TAG, "setupWaitingTime= " + countDownSeconds);
+                } else {
+                    countDownSeconds = COUNTDOWN_TIME;
                 }
             } catch (JSONException e) {
                 Logger.e(TAG, "setupWaitingTime error " + e);
