@@ -715,7 +715,12 @@ public class HeadsetTest extends BaseTestCase {
 		protected Boolean doInBackground(Void... arg0) {
 			Boolean b = true;
 			if (prepareMediaRecorder()) {
-				mRecorder.start();
+				try {
+					mRecorder.start();
+				} catch (RuntimeException e) {
+					e.printStackTrace();
+					b = false;
+				}
 			} else {
 				b = false;
 			}

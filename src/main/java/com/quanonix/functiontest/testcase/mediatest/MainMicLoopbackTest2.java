@@ -515,7 +515,12 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
         protected Boolean doInBackground(Void... params) {
             boolean bResult = prepareMediaRecorder();
             if (bResult) {
-                startMediaRecorder();
+                try {
+                    startMediaRecorder();
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                    bResult = false;
+                }
             }
             return bResult;
         }

@@ -357,8 +357,12 @@ public class MainMicRecordTest extends BaseTestCase {
         protected Boolean doInBackground(Void... params) {
             boolean result = false;
             if (prepareMediaRecorder()) {
-                startMediaRecord();
-                result = true;
+                try {
+                    startMediaRecord();
+                    result = true;
+                } catch (RuntimeException e) {
+                    e.printStackTrace();
+                }
             }
             return result;
         }
