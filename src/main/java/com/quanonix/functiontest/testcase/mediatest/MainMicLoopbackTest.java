@@ -121,10 +121,12 @@ class MainMicLoopbackTest extends BaseTestCase {
 
     @Override
     protected void onTestStop() {
-        // Drops any pending countdown tick or delayed setup, so nothing reopens audio after the
+        // Drops any pending countdown tick or setup step, so nothing reopens audio after the
         // test has stopped.
         removeMessage(MSG_UPDATE_TIMER);
         removeMessage(MSG_INIT_AUDIO_RECORD);
+        removeMessage(MSG_INIT_AUDIO_TRACK);
+        removeMessage(MSG_START_LOOPBACK);
 
         bTesting = false;
 
@@ -290,6 +292,9 @@ class MainMicLoopbackTest extends BaseTestCase {
      */
     private class Loopback extends Thread
     {
+        private final AudioRecord mRecord = mAudioRecord;
+        private final AudioTrack mTrack = mAudioTrack;
+
         @Override
         public void run()
         {
@@ -297,17 +302,17 @@ class MainMicLoopbackTest extends BaseTestCase {
             {
                 byte[] buffer = new byte[mMinRecBufferSize];
                 
-                mAudioRecord.startRecording();
-                mAudioTrack.play();
+                mRecord.startRecording();
+                mTrack.play();
 
                 while (bTesting)
                 {
                     // No read happens while the track is absent, uninitialized or stopped; the
                     // loop just checks again.
-                    if (mAudioTrack == null || mAudioTrack.getState() == AudioTrack.STATE_UNINITIALIZED || mAudioTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
+                    if (mTrack == null || mTrack.getState() == AudioTrack.STATE_UNINITIALIZED || mTrack.getPlayState() == AudioTrack.PLAYSTATE_STOPPED)
                         continue;
 
-                    int bufferReadResult = mAudioRecord.read(buffer, 0, mMinRecBufferSize);
+                    int bufferReadResult = mRecord.read(buffer, 0, mMinRecBufferSize);
 
                     // A read of 0 or a negative error code ends the loop.
                     if (bufferReadResult <= 0) {
@@ -322,11 +327,11 @@ class MainMicLoopbackTest extends BaseTestCase {
                     {
                         System.arraycopy(buffer, 0, tmpBuf, 0, bufferReadResult);
 
-                        mAudioTrack.write(tmpBuf, 0, tmpBuf.length);
+                        mTrack.write(tmpBuf, 0, tmpBuf.length);
                     }
                     catch(NullPointerException npe)
                     {
-                        // A track nulled by onTestStop during a write ends the loop.
+                        // A NullPointerException during a write ends the loop.
                         break;
                     }
                 }
