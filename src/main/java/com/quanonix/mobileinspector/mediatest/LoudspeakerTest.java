@@ -126,11 +126,16 @@ public class LoudspeakerTest extends BaseTestCase {
             // timeout fires.
             mMedia.setLooping(true);
             mMedia.start();
-            afd.close();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                afd.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 
