@@ -550,7 +550,9 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
 
         @Override
         protected void onCancelled() {
-            releaseMediaRecorder();
+            if (mediaRecorderPrepareTask == this) {
+                releaseMediaRecorder();
+            }
         }
     }
 

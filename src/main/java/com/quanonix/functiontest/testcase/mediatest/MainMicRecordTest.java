@@ -397,7 +397,9 @@ public class MainMicRecordTest extends BaseTestCase {
         @Override
         protected void onCancelled() {
             Logger.d(TAG, "task cancelled");
-            releaseMediaRecorder();
+            if (recordTask == this) {
+                releaseMediaRecorder();
+            }
         }
     }
 
