@@ -1,10 +1,12 @@
 package com.quanonix.functiontest.audio;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.media.MediaRecorder;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.quanonix.functiontest.CheckRun;
@@ -22,9 +24,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +107,43 @@ public class AudioChecksTest {
         context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
         run.advance(600);
         assertEquals(BaseTestCase.RESULT_OK, (int) run.result(TEST_CASE.HEADSET_TEST));
+    }
+
+    @Test
+    public void exitingLeavesVolumeAndPlayerAsTheyWere() {
+        // Leaving the loudspeaker check from its start page keeps the tester's volume.
+        audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
+        exit(CheckRun.open(LoudspeakerTest.class));
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
+
+        // Leaving the headset check while it plays the recording back stops the clip.
+        CheckRun run = CheckRun.open(HeadsetTest.class).start();
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        run.advance(4000);
+        MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
+        waitFor(run, () -> shadowOf(recorder).getInfoListener() != null);
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        waitFor(run, () -> run.view(R.id.lo_confirm).getVisibility() == View.VISIBLE);
+        exit(run);
+        assertFalse(MediaItemSingleton.getInstance().getMediaPlayer().isPlaying());
+    }
+
+    @Test
+    public void microphoneCheckWaitingForTheHeadsetClosesOnExit() {
+        audio.setWiredHeadsetOn(true);
+        CheckRun run = CheckRun.open(MainMicRecordTest.class).start();
+        exit(run);
+        run.controller.pause().stop().destroy();
+        assertTrue(run.finished());
+    }
+
+    /** Back, then Exit in the dialog that asks. */
+    private static void exit(CheckRun run) {
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        run.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        run.idle();
     }
 
     /** Background tasks (the player's and recorder's preparation) run on their own threads. */
