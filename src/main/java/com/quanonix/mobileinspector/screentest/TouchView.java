@@ -88,7 +88,7 @@ public class TouchView extends View {
     {
         this.canvas = canvas;
         // setTouchAxis uses these saved sizes. Before the first draw they are 0, and every touch
-        // maps to cell (0,0).
+        // is ignored.
         width = canvas.getWidth();
         height = canvas.getHeight();
 
@@ -136,8 +136,6 @@ public class TouchView extends View {
                 cb.finish();
                 bFinish = true;
             }
-            // Cells are filled only on a redraw that follows a touch.
-            bDrawSquare = false;
         }
     }
 
@@ -155,11 +153,11 @@ public class TouchView extends View {
         int xLen = width/X_SIZE;
         int yLen = height/Y_SIZE;
 
-        int touch_x = 0;
-        int touch_y = 0;
+        int touch_x = -1;
+        int touch_y = -1;
 
-        // A coordinate that matches no column (negative, or in the leftover strip) keeps 0. With
-        // xLen 270, x = 1081 lands in column 0.
+        // A coordinate that matches no column (negative, or in the leftover strip) is ignored.
+        // With xLen 270, x = 1081 marks no cell.
         for (int j=0;j<X_SIZE;j++)
             if (x>=xLen*j && x<xLen*(j+1))
                 touch_x = j;
@@ -167,6 +165,9 @@ public class TouchView extends View {
         for (int j=0;j<Y_SIZE;j++)
             if (y>=yLen*j && y<yLen*(j+1))
                 touch_y = j;
+
+        if (touch_x < 0 || touch_y < 0)
+            return;
 
         drawSet.add(new DrawRec(touch_x, touch_y));
 
