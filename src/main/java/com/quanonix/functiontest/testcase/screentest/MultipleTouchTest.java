@@ -148,10 +148,10 @@ public class MultipleTouchTest extends BaseTestCase {
                 if(ret == null || ret.view == null) {
                     return true;
                 }
-                // event types 1 and 2 release the button, 0 presses it
-                if(ret.event_type == 1 || ret.event_type == 2) {
+                // event type 1 releases the button, 0 and 2 press it
+                if(ret.event_type == 1) {
                     touchMap.put(ret.view.getId(),false);
-                } else if (ret.event_type == 0) {
+                } else if (ret.event_type == 0 || ret.event_type == 2) {
                     touchMap.put(ret.view.getId(), ret.view.isPressed());
                 }
             }else {
