@@ -3,6 +3,7 @@ package com.quanonix.functiontest.screen;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.ListView;
 
 import com.quanonix.functiontest.CheckRun;
@@ -54,6 +55,11 @@ public class TouchScreenChecksTest {
 
     /** Draws the frame and both diagonals over the middles of their cells. */
     private static void drawX(SurfaceView v) {
+        drawX(v, -1);
+    }
+
+    /** As drawX, but diagonal cell skip is left out: the finger only reaches the foot of the cell above it. */
+    private static void drawX(SurfaceView v, int skip) {
         int w = v.getWidth(), h = v.getHeight(), rw = w / 8, rh = h / 12, hh = rh / 2;
         int numW = w / rw, shift = (w - 3 * rw) / 19;
         float[][] top = new float[numW][], bottom = new float[numW][], left = new float[10][],
@@ -69,6 +75,9 @@ public class TouchScreenChecksTest {
         for (int i = 0; i < 20; i++) {
             diag[i] = new float[]{rw + i * shift + rw / 2f, rh + i * hh + hh / 2f};
             diag2[i] = new float[]{w - 2 * rw - i * shift + rw / 2f, rh + i * hh + hh / 2f};
+        }
+        if (skip > 0) {
+            diag[skip] = new float[]{rw + (skip - 1) * shift + 1, rh + skip * hh - 1};
         }
         for (float[][] s : new float[][][]{top, bottom, left, right, diag, diag2}) {
             stroke(v, s);
@@ -94,11 +103,32 @@ public class TouchScreenChecksTest {
     }
 
     @Test
+    public void touchScreenCountsNoCellForAFingerSlidingOffTheEdge() {
+        CheckRun run = CheckRun.open(TouchScreenTest2.class).start();
+        SurfaceView v = surface(run, 500);
+        grid(v, 16);
+        // The bottom row from its second cell on, then off the right edge: the first cell stays untouched.
+        float w = v.getWidth(), y = 4.5f * v.getHeight() / 5;
+        stroke(v, new float[][]{{1.5f * w / 4, y}, {2.5f * w / 4, y}, {3.5f * w / 4, y}, {w + 10, y}});
+        run.advance(15_000);
+        assertEquals(BaseTestCase.RESULT_FAIL, (int) run.result(TEST_CASE.TOUCH_SCREEN));
+    }
+
+    @Test
     public void xTouchPassesWhenFrameAndDiagonalsAreDrawn() {
         CheckRun run = CheckRun.open(TouchScreenTest3.class).start();
         drawX(surface(run, 500));
         run.advance(500);
         assertEquals(BaseTestCase.RESULT_OK, (int) run.result(TEST_CASE.XTOUCH));
+        assertEquals(0, run.activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
+    }
+
+    @Test
+    public void xTouchCountsOnlyTheCellsTouched() {
+        CheckRun run = CheckRun.open(TouchScreenTest3.class).start();
+        drawX(surface(run, 500), 3);
+        run.advance(15_000);
+        assertEquals(BaseTestCase.RESULT_FAIL, (int) run.result(TEST_CASE.XTOUCH));
     }
 
     @Test
