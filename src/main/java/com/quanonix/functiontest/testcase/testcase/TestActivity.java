@@ -495,15 +495,13 @@ public class TestActivity extends BaseTestActivity {
     		BaseTestCase curCase = getTestingCase();
 	        // A result of 0 records nothing.
 	        if (curCase.getTestResult() != 0) {
-	        	// On retest the result goes only into retestHash and mTestResults is left
-	        	// unchanged; RESULT_DETAIL carries the whole details map, not just this case's
-	        	// detail.
+	        	// On retest the result also goes into retestHash; RESULT_DETAIL carries the whole
+	        	// details map, not just this case's detail.
 	        	if (retest) {
 	        		retestHash.put("TEST_CASE", curCase.getEnum());
 	        		retestHash.put("RESULT", curCase.getTestResult());
-	        	} else {
-	        		mTestResults.put(curCase.getEnum(), curCase.getTestResult());
 	        	}
+	        	mTestResults.put(curCase.getEnum(), curCase.getTestResult());
 	        	if (curCase.getTestResultDetail() != null) {
 	        		mResultDetails.put(curCase.getEnum(), curCase.getTestResultDetail());
 	        		if (retest) {
