@@ -169,12 +169,10 @@ public class Logger {
                         e.printStackTrace();
                     }
                 }
-                try{
-                    // The file is opened in append mode and closed again for every message.
-                    BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true));
+                // The file is opened in append mode and closed again for every message.
+                try(BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))){
                     buf.append(sb.toString());
                     buf.newLine();
-                    buf.close();
                 }catch (IOException e) {
                     e.printStackTrace();
                 }
