@@ -198,7 +198,7 @@ public class Logger {
 
 				if (logFileSize > 5 * 1024 * 1024) { // if larger than 5M, rename
 													// it.
-					logFile.renameTo(new File(LOG_DIR + "Log_" + date + ".txt"));
+					logFile.renameTo(new File(LOG_DIR + "Log_" + date.replace(":", "-") + ".txt"));
 					cleanOldLogs(LOG_DIR);
 				}
 			}
