@@ -22,7 +22,7 @@ public class FileUtils {
         if (file.exists()) {
 
             File[] files = file.listFiles();
-            for (int i = 0; i < files.length; i++) {
+            for (int i = 0; files != null && i < files.length; i++) {
                 if (files[i].isDirectory()) {
                     // Subfolders must be emptied first, because File.delete removes only empty
                     // directories.
