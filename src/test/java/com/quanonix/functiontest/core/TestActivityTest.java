@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.widget.TextView;
@@ -16,6 +17,7 @@ import com.quanonix.functiontest.testcase.swtest.SWVersionTest;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestActivity;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
+import com.quanonix.mobileinspector.ui.HandleErrorActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -140,5 +142,29 @@ public class TestActivityTest {
             assertEquals(TEST_CASE.MANU_HOUSING, results(activity).get(BaseTestCase.HASH_KEY_TEST_CASE));
             assertEquals(last, results(activity).get(BaseTestCase.HASH_KEY_RESULT));
         }
+    }
+
+    @Test
+    public void skipOnRetestKeepsTheLastResultAfterRecreation() {
+        TestActivity first = open(new Intent().putExtra("retest", true).putExtra("lastStatus", BaseTestCase.RESULT_OK));
+        Bundle state = new Bundle();
+        first.onSaveInstanceState(state);
+        TestActivity activity = Robolectric.buildActivity(TestActivity.class, first.getIntent()).setup(state).get();
+        pressBack(activity);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        tapDialog(DialogInterface.BUTTON_POSITIVE);
+        assertEquals(BaseTestCase.RESULT_OK, results(activity).get(BaseTestCase.HASH_KEY_RESULT));
+    }
+
+    @Test
+    public void crashAfterTheChecksOpensTheErrorReport() throws Exception {
+        CheckRun.open(SWVersionTest.class).controller.pause().stop().destroy();
+        Thread crashing = new Thread(() -> {
+            throw new IllegalStateException("crash");
+        });
+        crashing.start();
+        crashing.join();
+        Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(HandleErrorActivity.class.getName(), started.getComponent().getClassName());
     }
 }
