@@ -53,18 +53,24 @@ public class CustomQuestionTest {
         return out;
     }
 
-    @Test
-    @SuppressWarnings("unchecked")
-    public void doneReportsTheAnswersWithThePass() throws Exception {
+    /** Opens the check with the given profile and taps Start. */
+    private static TestActivity start(String profile) {
         ArrayList<BaseTestCase> cases = new ArrayList<>();
         cases.add(new CustomTest(RuntimeEnvironment.getApplication()));
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TestActivity.class)
                 .putParcelableArrayListExtra("test_case", cases)
                 .putExtra("test_type", TestActivity.TEST_TYPE_PROFILE)
-                .putExtra("extra_data", PROFILE);
+                .putExtra("extra_data", profile);
         TestActivity a = Robolectric.buildActivity(TestActivity.class, intent).setup().get();
         a.findViewById(R.id.btn_start).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        return a;
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void doneReportsTheAnswersWithThePass() throws Exception {
+        TestActivity a = start(PROFILE);
 
         ((EditText) all(a, EditText.class).get(0)).setText("Fine");
         ArrayList<View> boxes = all(a, CheckBox.class);
@@ -91,5 +97,14 @@ public class CustomQuestionTest {
         assertEquals("Fine", got.get("Notes"));
         assertEquals("Scratch", got.get("Marks"));
         assertEquals("B", got.get("Grade"));
+    }
+
+    @Test
+    public void numberItemsKeepTheirLastOptionAndEmptyItemsDoNotCrash() {
+        TestActivity a = start(PROFILE.replace("\"items\":[\"Black\",\"White\"]", "\"items\":[]")
+                .replace("\"A,B,C\"", "[1,2,3]"));
+        ArrayList<View> radios = all(a, RadioButton.class);
+        assertEquals(3, radios.size());
+        assertEquals("3", ((TextView) radios.get(2)).getText().toString());
     }
 }
