@@ -17,6 +17,7 @@ import com.quanonix.functiontest.testcase.swtest.RootedTest;
 import com.quanonix.functiontest.testcase.swtest.SWVersionTest;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
+import com.quanonix.functiontest.utility.assistant.Assistant;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,9 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowStatFs;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Locale;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -93,5 +96,18 @@ public class StorageSoftwareChecksTest {
         shadowOf(run.activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
         run.idle();
         assertEquals(BaseTestCase.RESULT_OK, (int) run.result(TEST_CASE.ACTI_REMOVED));
+    }
+
+    @Test
+    public void storageSizeIsRoundedUpInACommaLocale() {
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            // 7,634,944 blocks of 4 KiB are 29.125 GB.
+            ShadowStatFs.registerStats(Environment.getDataDirectory(), 7_634_944, 0, 0);
+            assertEquals("32GB", Assistant.getTotalInternalMemorySize());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }
