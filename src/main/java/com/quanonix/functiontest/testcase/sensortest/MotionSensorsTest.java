@@ -31,8 +31,8 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	private final long TEST_TIMEOUT = 30 ;
 	private final float ACC_THRESHOLD = 20.0f ;
 	/**
-	 * Each axis must reach 10 at some time, not at the same time. gX, gY and gZ are never cleared
-	 * here.
+	 * Each axis must reach 10 at some time, not at the same time. gX, gY and gZ are cleared at
+	 * each start.
 	 */
 	private final float GYRO_THRESHOLD = 10.0f ;
 	
@@ -205,6 +205,9 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 		acc.put(ACC_MAX_Z, 0.0f) ;
 		acc.put(ACC_MIN_Z, 0.0f) ;
 		
+		// A rerun must turn every axis and visit every sector again.
+		gX = gY = gZ = false ;
+		mRotateArea = new boolean[18] ;
 	}
 	
 	
