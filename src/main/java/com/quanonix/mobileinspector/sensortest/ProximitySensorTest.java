@@ -64,9 +64,10 @@ public class ProximitySensorTest extends BaseTestCase implements SensorEventList
 
     @Override
     protected void onTestStart() {
-        // Only the pass counter is reset for a new run. The baseline, maximum and direction fields
-        // keep their values.
+        // The pass counter and the baseline are reset for a new run, so its first reading is a new
+        // baseline.
         testTime = 0;
+        mLastValue = -1.0f;
         setTimeout(TEST_TIMEOUT);
         tvProx = (TextView) findViewById(R.id.tv_proximity_dist);
         tvAction = (TextView) findViewById(R.id.tv_action);

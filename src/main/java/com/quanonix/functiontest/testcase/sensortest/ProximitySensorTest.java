@@ -82,9 +82,10 @@ public class ProximitySensorTest extends BaseTestCase implements SensorEventList
     @SuppressLint("NewApi")
     @Override
     protected void onTestStart() {
-        // Only the counter is reset here; mLastValue, mMaxValue and bUP carry over from any
-        // earlier run in this instance.
+        // The counter and the baseline are reset here, so a rerun of this instance takes its first
+        // reading as a new baseline.
         testTime = 0;
+        mLastValue = -1;
 
         setTimeout(TEST_TIMEOUT);
         tvProx = (TextView)findViewById(R.id.tv_proximity_dist);
