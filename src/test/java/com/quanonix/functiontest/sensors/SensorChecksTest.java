@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.sensors;
 
 import android.content.Context;
+import android.content.DialogInterface;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Vibrator;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSensor;
 
 import static com.quanonix.functiontest.testcase.testcase.BaseTestCase.RESULT_FAIL;
@@ -169,6 +171,76 @@ public class SensorChecksTest {
         assertNull(run.result(TEST_CASE.MOTION_SENSOR_TEST));   // the timeout only offers Skip
         assertEquals(View.VISIBLE, run.view(R.id.id_figure8_confirm).getVisibility());
         assertEquals(RESULT_FAIL, (int) run.click(R.id.btn_skip).result(TEST_CASE.MOTION_SENSOR_TEST));
+    }
+
+    /** A phone lying flat, turned to the given heading. */
+    private void heading(Sensor magnet, int deg) {
+        double a = Math.toRadians(deg);
+        send(magnet, (float) (-20 * Math.sin(a)), (float) (20 * Math.cos(a)), -40f);
+    }
+
+    @Test
+    public void motionSensorsFindTheHeadingOfAPhoneLyingStill() {
+        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
+        add(Sensor.TYPE_GYROSCOPE);
+        Sensor magnet = add(Sensor.TYPE_MAGNETIC_FIELD);
+        CheckRun run = CheckRun.open(MotionSensorsTest.class).start();
+        for (int i = 0; i < 100; i++) {
+            send(acc, 0, 0, 9.81f);
+        }
+        for (int deg = 0; deg < 360; deg += 20) {
+            heading(magnet, deg);
+        }
+        assertTrue(run.view(R.id.view_m_status).isEnabled());
+    }
+
+    /** Back from the next check's start page to this one, which starts again. */
+    private static void backToPrevious(CheckRun run) {
+        run.activity.onBackPressed();
+        run.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        run.idle();
+        run.start();
+    }
+
+    @Test
+    public void checksRunAgainStartAfresh() {
+        Sensor light = add(Sensor.TYPE_LIGHT);
+        Sensor proximity = add(Sensor.TYPE_PROXIMITY);
+        Sensor acc = add(Sensor.TYPE_ACCELEROMETER);
+        Sensor gyro = add(Sensor.TYPE_GYROSCOPE);
+        Sensor magnet = add(Sensor.TYPE_MAGNETIC_FIELD);
+
+        CheckRun run = CheckRun.open(TestActivity.TEST_TYPE_MULTIPLE, LightSensorTest.class, CompassTest.class).start();
+        send(light, 10f);
+        run.advance(30_000).answer(false);
+        backToPrevious(run);
+        send(light, 400f);   // bright before any cover: no count
+        send(light, 10f);
+        send(light, 400f);
+        assertEquals("Cover the light sensor, then uncover it (1 of 2)", text(run, R.id.tv_action));
+
+        run = CheckRun.open(TestActivity.TEST_TYPE_MULTIPLE, ProximitySensorTest.class, CompassTest.class).start();
+        send(proximity, 5f);
+        send(proximity, 0f);
+        run.advance(30_000);
+        backToPrevious(run);
+        send(proximity, 5f);
+        assertEquals("Move your hand over the sensor and away again (0 of 2)", text(run, R.id.tv_action));
+
+        run = CheckRun.open(TestActivity.TEST_TYPE_MULTIPLE, MotionSensorsTest.class, CompassTest.class).start();
+        send(acc, 0, 0, 9.81f);
+        for (int deg = 0; deg < 360; deg += 20) {
+            heading(magnet, deg);
+        }
+        send(gyro, 11f, 11f, 11f);
+        run.advance(30_000).click(R.id.btn_skip);
+        backToPrevious(run);
+        send(acc, 0, 0, 9.81f);
+        heading(magnet, 0);
+        send(gyro, 1f, 1f, 1f);
+        assertFalse(run.view(R.id.view_m_status).isEnabled());
+        assertFalse(run.view(R.id.view_g_status).isEnabled());
     }
 
     @Test
