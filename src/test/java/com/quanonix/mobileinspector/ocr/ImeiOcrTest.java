@@ -15,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 import com.quanonix.mobileinspector.R;
 import com.quanonix.mobileinspector.app.AppPreferences;
 import com.quanonix.mobileinspector.ui.ImeiActivity;
+import com.quanonix.mobileinspector.ui.tess.ImeiParser;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +50,24 @@ public class ImeiOcrTest {
         assertEquals("", ((EditText) activity.findViewById(R.id.imei)).getText().toString());
     }
 
-    /** Draws a device-info screenshot, answers Yes, leaves for the settings and comes back. */
+    @Test
+    public void noScreenshotLeavesTheFieldForTyping() throws Exception {
+        ImeiActivity activity = agreeAndComeBack();
+        assertEquals("", ((EditText) activity.findViewById(R.id.imei)).getText().toString());
+    }
+
+    @Test
+    public void letterOReadInTheImeiAfterTheLabelCountsAsZero() {
+        String hocr = "<div class='ocr_page'>\n <span class='ocr_line'>\n"
+                + "  <span class='ocrx_word'>IMEI</span>\n"
+                + "  <span class='ocrx_word'>49O154203237518</span>\n </span>\n</div>";
+        assertEquals("490154203237518", new ImeiParser().parse(hocr));
+    }
+
+    /**
+     * Draws a device-info screenshot (saves none when given no lines), answers Yes, leaves for the
+     * settings and comes back.
+     */
     private static ImeiActivity agreeAndComeBack(String... lines) throws Exception {
         Bitmap shot = Bitmap.createBitmap(480, 300, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(shot);
@@ -61,8 +79,10 @@ public class ImeiOcrTest {
         }
         File dir = new File(Environment.getExternalStorageDirectory(), "Pictures/Screenshots");
         dir.mkdirs();
-        try (FileOutputStream out = new FileOutputStream(new File(dir, "Screenshot_1.png"))) {
-            shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+        if (lines.length > 0) {
+            try (FileOutputStream out = new FileOutputStream(new File(dir, "Screenshot_1.png"))) {
+                shot.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
         }
 
         ActivityController<ImeiActivity> controller = Robolectric.buildActivity(ImeiActivity.class).setup();
