@@ -16,6 +16,7 @@ import android.hardware.Camera.ShutterCallback;
 import android.hardware.Camera.Size;
 import android.media.AudioManager;
 import android.os.AsyncTask;
+import android.util.TypedValue;
 import android.view.MotionEvent;
 import android.view.Surface;
 import android.view.View;
@@ -59,6 +60,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
     private boolean takePic = false;
     private ProgressDialog progressDialog;
     private Button btnYes, btnNo;
+    private CharSequence takePicText;
+    private float takePicTextSize;
 
 
     /**
@@ -205,8 +208,14 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         instructionView.setText(currentItem.getAction());
         takePicButton.setEnabled(true);
         takePic = false;
+        if (takePicText == null) {
+            takePicText = takePicButton.getText();
+            takePicTextSize = takePicButton.getTextSize();
+        }
         if (currentItem.isSupport()) {
             mSurfaceV.setVisibility(View.VISIBLE);
+            takePicButton.setText(takePicText);
+            takePicButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, takePicTextSize);
             switch (currentItem) {
             case BACK_CAMERA_FLASH_TEST:
                 btnFlash.setVisibility(View.VISIBLE);
