@@ -327,7 +327,9 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
         if (in == null) return null;
         Logger.d(TAG, "rotate, size= " + in.getWidth() + " x " + in.getHeight());
         Bitmap rtn = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), mat, true);
-        in.recycle();
+        // createBitmap hands back the input itself when no turn is needed.
+        if (rtn != in)
+            in.recycle();
         return rtn;
     }
 
