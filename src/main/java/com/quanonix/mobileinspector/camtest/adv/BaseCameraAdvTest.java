@@ -358,6 +358,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         } else {
             matrix.postRotate(angle);
         }
+        if (in == null) return null;
         final Bitmap out = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), matrix, true);
         // createBitmap may hand back the source itself when no transform is needed
         if (out != in) {
@@ -471,11 +472,10 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
         @Override
         protected void onPostExecute(final Bitmap bitmap) {
-            // The view is held weakly so a pending decode does not keep it alive. The dialog is
-            // dismissed only when a bitmap arrived.
+            // The view is held weakly so a pending decode does not keep it alive.
+            stopProgress();
             if (imageView != null && bitmap != null) {
                 final ImageView imgView = imageView.get();
-                stopProgress();
                 if (imgView != null) {
                     imgView.setImageBitmap(bitmap);
                     // Tapping the picture toggles the confirm layout.
@@ -496,7 +496,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
     private void showProgress() {
         progressDialog = ProgressDialog.show(mContext, mContext.getString(R.string.decoding), mContext.getString(R.string.please_wait));
-        // The dialog cannot be cancelled, so it stays until the decode delivers a bitmap.
+        // The dialog cannot be cancelled, so it stays until the decode ends.
         progressDialog.setCancelable(false);
     }
 

@@ -219,6 +219,7 @@ public abstract class BaseCameraCaptureTest extends BaseCameraTest {
             mat.postRotate(angle);
         }
 
+        if (in == null) return null;
         // The input bitmap is recycled after this unless it is the one returned, so callers must
         // use only the returned one.
         Bitmap out = Bitmap.createBitmap(in, 0, 0, in.getWidth(), in.getHeight(), mat, true);
@@ -310,9 +311,9 @@ public abstract class BaseCameraCaptureTest extends BaseCameraTest {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            stopProgress();
             if (canShowImg(bitmap)) {
                 final ImageView imageView = this.imageView.get();
-                stopProgress();
 
                 if (imageView != null) {
                     imageView.setImageBitmap(bitmap);

@@ -386,10 +386,10 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
         @Override
         protected void onPostExecute(Bitmap bitmap) {
+            stopProgress();
             if (bitmap != null) {
                 showImageView();
                 final ImageView iv = imageView.get();
-                stopProgress();
                 if (iv != null) {
                     iv.setImageBitmap(bitmap);
                     iv.setOnClickListener(new OnClickListener() {
@@ -450,6 +450,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         } else {
             mat.postRotate(angle);
         }
+        if (in == null) return null;
         Logger.d(TAG, "rotate, size= " + in.getWidth() + " x " + in.getHeight());
         Bitmap rtn = Bitmap.createBitmap(in, 0, 0, in.getWidth(),
                 in.getHeight(), mat, true);
