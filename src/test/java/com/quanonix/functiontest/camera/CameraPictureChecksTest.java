@@ -1,9 +1,13 @@
 package com.quanonix.functiontest.camera;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.hardware.Camera;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.quanonix.functiontest.CheckRun;
@@ -104,9 +108,25 @@ public class CameraPictureChecksTest {
         CameraStand.surface(run, R.id.cam_preview, true);
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
         assertEquals("Not supported", ((TextView) run.view(R.id.tv_action)).getText().toString());
-        run.click(R.id.btn_take_pic).click(R.id.btn_take_pic).click(R.id.btn_confirm3_yes);
+        run.click(R.id.btn_take_pic);
+        assertEquals("Take picture", ((TextView) run.view(R.id.btn_take_pic)).getText().toString());
+        run.click(R.id.btn_take_pic).click(R.id.btn_confirm3_yes);
         assertEquals(BaseTestCase.RESULT_OK, (int) run.result(TEST_CASE.FRONT_CAMERA_ADV_TEST));
         assertEquals("{\"FRONT_CAMERA_TOUCH_TEST\":\"SUCCESS\"}", ((Map<?, ?>) shadowOf(run.activity).getResultIntent()
                 .getSerializableExtra("detail_result")).get(TEST_CASE.FRONT_CAMERA_ADV_TEST));
+    }
+
+    @Test
+    public void aPictureThatNeedsNoTurnIsShown() {
+        // A back camera mounted at 0 degrees, as on many tablets.
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
+        ShadowCamera.addCameraInfo(0, info);
+        assertFalse(shown(shoot(BackCameraBlackCaptureTest.class)).isRecycled());
+        assertFalse(shown(shoot(BackCameraAdvTest.class)).isRecycled());
+    }
+
+    private static Bitmap shown(CheckRun run) {
+        return ((BitmapDrawable) ((ImageView) run.view(R.id.cam_pic)).getDrawable()).getBitmap();
     }
 }
