@@ -92,13 +92,7 @@ public class AudioChecksTest {
 
     @Test
     public void headsetPlugRecordPlayAndUnplug() {
-        CheckRun run = CheckRun.open(HeadsetTest.class).start();
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        run.advance(4000);
-        MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
-        waitFor(run, () -> shadowOf(recorder).getInfoListener() != null);
-        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        waitFor(run, () -> run.view(R.id.lo_confirm).getVisibility() == View.VISIBLE);
+        CheckRun run = recordOnHeadset();
         run.answer(true);
         assertTrue(run.view(R.id.view_play_record_status).isEnabled());
         waitFor(run, () -> run.view(R.id.lo_confirm).getVisibility() == View.VISIBLE);
@@ -117,13 +111,7 @@ public class AudioChecksTest {
         assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // Leaving the headset check while it plays the recording back stops the clip.
-        CheckRun run = CheckRun.open(HeadsetTest.class).start();
-        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
-        run.advance(4000);
-        MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
-        waitFor(run, () -> shadowOf(recorder).getInfoListener() != null);
-        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
-        waitFor(run, () -> run.view(R.id.lo_confirm).getVisibility() == View.VISIBLE);
+        CheckRun run = recordOnHeadset();
         exit(run);
         assertFalse(MediaItemSingleton.getInstance().getMediaPlayer().isPlaying());
     }
@@ -138,6 +126,18 @@ public class AudioChecksTest {
     }
 
     /** Back, then Exit in the dialog that asks. */
+    /** Starts the headset check, plugs a headset in and lets the recording run to its end. */
+    private CheckRun recordOnHeadset() {
+        CheckRun run = CheckRun.open(HeadsetTest.class).start();
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        run.advance(4000);
+        MediaRecorder recorder = MediaItemSingleton.getInstance().getMediaRecorder();
+        waitFor(run, () -> shadowOf(recorder).getInfoListener() != null);
+        shadowOf(recorder).getInfoListener().onInfo(recorder, MediaRecorder.MEDIA_RECORDER_INFO_MAX_DURATION_REACHED, 0);
+        waitFor(run, () -> run.view(R.id.lo_confirm).getVisibility() == View.VISIBLE);
+        return run;
+    }
+
     private static void exit(CheckRun run) {
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         run.activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
