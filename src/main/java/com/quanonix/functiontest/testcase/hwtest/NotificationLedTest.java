@@ -4,6 +4,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import androidx.core.app.NotificationCompat;
 import android.view.View;
 
@@ -103,7 +104,7 @@ public class NotificationLedTest extends BaseTestCase {
     private void showConfirmLayout() {
         // The first listener passes the test and the second fails it.
         setConfirmLayout(getString(R.string.notification_led_test_confirm),
-                -1,
+                Color.WHITE,
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {

@@ -2,6 +2,7 @@ package com.quanonix.functiontest.testcase.screentest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Message;
 import android.view.View;
@@ -20,11 +21,11 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 public class LcdFillTest extends BaseTestCase{
     // colors on lcd
     private enum TESTCOLOR {
-        WHITE(0xFFFFFFFF,R.string.lcd_fill_test__confirm_white,0xFF000000),
-        RED(0xFFFF0000,R.string.lcd_fill_test__confirm_red,0xFFFFFFFF),
-        GREEN(0xFF00FF00,R.string.lcd_fill_test__confirm_green,0xFF000000),
-        BLUE(0xFF0000FF,R.string.lcd_fill_test__confirm_blue,0xFFFFFFFF),
-        BLACK(0xFF000000,R.string.lcd_fill_test__confirm_black,0xFFFFFFFF);
+        WHITE(Color.WHITE,R.string.lcd_fill_test__confirm_white,Color.BLACK),
+        RED(Color.RED,R.string.lcd_fill_test__confirm_red,Color.WHITE),
+        GREEN(Color.GREEN,R.string.lcd_fill_test__confirm_green,Color.BLACK),
+        BLUE(Color.BLUE,R.string.lcd_fill_test__confirm_blue,Color.WHITE),
+        BLACK(Color.BLACK,R.string.lcd_fill_test__confirm_black,Color.WHITE);
 
         public int color;
         public int strId;

@@ -2,6 +2,7 @@ package com.quanonix.functiontest.testcase.screentest;
 
 import android.annotation.SuppressLint;
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Message;
 import android.view.View;
@@ -20,8 +21,8 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 public class LcdFillTest2 extends BaseTestCase{
     // colors on lcd
     private enum TESTCOLOR {
-        WHITE(0xFFFFFFFF,R.string.lcd_fill_test__confirm_white,0xFF000000),
-        BLACK(0xFF000000,R.string.lcd_fill_test__confirm_black,0xFFFFFFFF);
+        WHITE(Color.WHITE,R.string.lcd_fill_test__confirm_white,Color.BLACK),
+        BLACK(Color.BLACK,R.string.lcd_fill_test__confirm_black,Color.WHITE);
 
         public int color;
         public int strId;

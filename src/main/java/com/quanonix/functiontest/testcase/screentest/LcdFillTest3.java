@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.screentest;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Build;
 import android.os.Message;
 import android.view.View;
@@ -19,8 +20,8 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
 public class LcdFillTest3 extends BaseTestCase{
     // colors on lcd
     private enum TESTCOLOR {
-        WHITE(0xFFFFFFFF,R.string.lcd_fill_test3_confirm,0xFF000000),
-        BLACK(0xFF000000,R.string.lcd_fill_test3_confirm,0xFFFFFFFF);
+        WHITE(Color.WHITE,R.string.lcd_fill_test3_confirm,Color.BLACK),
+        BLACK(Color.BLACK,R.string.lcd_fill_test3_confirm,Color.WHITE);
 
         public int color;
         public int strId;
