@@ -613,7 +613,7 @@ public class HeadsetTest extends BaseTestCase {
 				mPlayer.reset();
 				// On API level 15 and below, the clip is handed to the player as a file descriptor
 				// instead of a path.
-				if (Build.VERSION.SDK_INT <= 15) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
 					try {
 						mPlayer.setDataSource(fis.getFD());

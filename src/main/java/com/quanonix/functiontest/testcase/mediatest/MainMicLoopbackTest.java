@@ -273,7 +273,7 @@ class MainMicLoopbackTest extends BaseTestCase {
             if (trackState == 1) {
                 // setVolume exists from API 21; older versions set both stereo channels to the
                 // same maximum.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     mAudioTrack.setVolume(AudioTrack.getMaxVolume());
                 } else {
                     mAudioTrack.setStereoVolume(AudioTrack.getMaxVolume(),

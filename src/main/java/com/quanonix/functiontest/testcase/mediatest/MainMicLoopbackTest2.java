@@ -389,7 +389,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
             player.reset();
             // On API 15 and below the file is handed over as a descriptor from a FileInputStream
             // instead of a path.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 FileInputStream fis = new FileInputStream(
                         mRecAudioFile.getAbsolutePath());
                 try {

@@ -445,7 +445,7 @@ public class MainMicRecordTest extends BaseTestCase {
         try {
             player.reset();
             // On API level 15 and below the file is passed as a descriptor instead of a path.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 FileInputStream fis = new FileInputStream(mRecAudioFile.getAbsolutePath());
                 try {
                     player.setDataSource(fis.getFD());

@@ -42,7 +42,7 @@ public class HoverTest extends BaseTestCase {
 	@Override
 	public boolean checkSupported() {
 		// Hover events and setOnHoverListener need API level 14.
-		return (Build.VERSION.SDK_INT >= 14);
+		return (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH);
 	}
 	
 	@Override
@@ -90,7 +90,7 @@ public class HoverTest extends BaseTestCase {
 		lv.setAdapter(adapter);
 		
 		mViewHover = (RelativeLayout)findViewById(R.id.view_hover);
-		if (Build.VERSION.SDK_INT >= 14) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			mViewHover.setOnHoverListener(new View.OnHoverListener() {
 				@Override
 				public boolean onHover(View v, MotionEvent event) {

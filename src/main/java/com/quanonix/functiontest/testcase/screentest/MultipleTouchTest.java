@@ -116,7 +116,7 @@ public class MultipleTouchTest extends BaseTestCase {
         // Below API 11, touches go through MultitouchButtonHandler. From API 11 on, each button's
         // own events and pressed state are used, and multitouch_handler stays null; onTestStop and
         // the listener check for that.
-        if(Build.VERSION.SDK_INT < 11){
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
             multitouch_handler = new MultitouchButtonHandler();
             multitouch_handler.addMultiTouchView(btn1);
             multitouch_handler.addMultiTouchView(btn2);

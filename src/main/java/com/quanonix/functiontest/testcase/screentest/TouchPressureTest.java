@@ -85,7 +85,7 @@ public class TouchPressureTest extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //隱藏標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         initDrawView();
@@ -98,7 +98,7 @@ public class TouchPressureTest extends BaseTestCase {
         //顯示狀態列
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //顯示標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
 
         if (vibrator != null)
@@ -107,7 +107,7 @@ public class TouchPressureTest extends BaseTestCase {
 
     private boolean hasVibrate() {
         // hasVibrator needs API 11, so older devices report no vibrator.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Vibrator vibrator = (Vibrator) mContext.getSystemService(Service.VIBRATOR_SERVICE);
             return vibrator.hasVibrator();
         } else {
@@ -131,7 +131,7 @@ public class TouchPressureTest extends BaseTestCase {
                 // been collected.
                 arrayListPressure.add(pressure);
                 adapter.notifyDataSetChanged();
-                if (Build.VERSION.SDK_INT >= 11)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                     listView.smoothScrollByOffset(arrayListPressure.size());
                 checkResult();
             }

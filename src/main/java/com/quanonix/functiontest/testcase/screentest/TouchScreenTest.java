@@ -87,7 +87,7 @@ public class TouchScreenTest extends BaseTestCase implements View.OnTouchListene
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //隱藏標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         //檢查裝置是否有震動
@@ -121,7 +121,7 @@ public class TouchScreenTest extends BaseTestCase implements View.OnTouchListene
         //顯示狀態列
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //顯示標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
 
         if (mVibrator != null)
@@ -145,7 +145,7 @@ public class TouchScreenTest extends BaseTestCase implements View.OnTouchListene
 
         // On API 14 or higher, a first pointer that is not a finger (such as a stylus or mouse)
         // does not advance the test.
-        if (Build.VERSION.SDK_INT >= 14 && event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && event.getToolType(0) != MotionEvent.TOOL_TYPE_FINGER)
             return false;
 
         // Order: left-top, right-top, left-bottom, right-bottom, center. Each step shows only the
@@ -172,7 +172,7 @@ public class TouchScreenTest extends BaseTestCase implements View.OnTouchListene
 
     @SuppressLint("NewApi")
     private boolean hasVibrate() {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             Vibrator vibrator = (Vibrator) mContext.getSystemService(Service.VIBRATOR_SERVICE);
             return vibrator.hasVibrator();
         } else {

@@ -65,7 +65,7 @@ public class TouchScreenTest2 extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //隱藏標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         // The view is built 500 ms later through a UI message, not right away.
@@ -80,7 +80,7 @@ public class TouchScreenTest2 extends BaseTestCase {
         //顯示狀態列
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         //顯示標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
 
     }

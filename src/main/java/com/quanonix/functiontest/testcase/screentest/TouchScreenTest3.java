@@ -70,7 +70,7 @@ public class TouchScreenTest3 extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //隱藏標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         // Looked up here because the delayed initDrawView adds its view to this group.
@@ -87,7 +87,7 @@ public class TouchScreenTest3 extends BaseTestCase {
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //顯示標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
     }
 

@@ -70,7 +70,7 @@ public class TouchScreenTest4 extends BaseTestCase {
                 WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //隱藏標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().hide();
 
         // Both stages add their views to this group, so it must be set before the delayed messages
@@ -88,7 +88,7 @@ public class TouchScreenTest4 extends BaseTestCase {
         mActivity.getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
         //顯示標題列
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             mActivity.getSupportActionBar().show();
     }
 

@@ -341,7 +341,7 @@ public class FingerprintTest extends BaseTestCase {
 
             // KeyGenParameterSpec.Builder#setInvalidatedByBiometricEnrollment is only
             // available on API level 24 and above.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 // init passes true, so a later enrollment invalidates this key. Below API 24 the
                 // platform default applies.
                 builder.setInvalidatedByBiometricEnrollment(invalidatedByBiometricEnrollment);

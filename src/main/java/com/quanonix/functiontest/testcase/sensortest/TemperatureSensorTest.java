@@ -188,7 +188,7 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
     private static boolean supportAmbientTemp() {
         // TYPE_AMBIENT_TEMPERATURE exists from API level 14; older releases fall back to
         // TYPE_TEMPERATURE.
-        return Build.VERSION.SDK_INT >= 14;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
     }
 
 }
