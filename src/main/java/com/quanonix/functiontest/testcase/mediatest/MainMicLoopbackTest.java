@@ -235,9 +235,9 @@ class MainMicLoopbackTest extends BaseTestCase {
             return;
         } finally {
             int recState = mAudioRecord != null ? mAudioRecord.getState() : AudioRecord.STATE_UNINITIALIZED;
-            // 1 is AudioRecord.STATE_INITIALIZED. The track is set up only after the recorder is
-            // ready, so the steps run record, then track, then loopback.
-            if (recState == 1) {
+            // The track is set up only after the recorder is ready, so the steps run record, then
+            // track, then loopback.
+            if (recState == AudioRecord.STATE_INITIALIZED) {
                 Message msg = new Message();
                 msg.what = MSG_INIT_AUDIO_TRACK;
                 notifyUpdateUI(msg);
@@ -270,7 +270,7 @@ class MainMicLoopbackTest extends BaseTestCase {
             return;
         }finally {
             int trackState = mAudioTrack != null ? mAudioTrack.getState() : AudioTrack.STATE_UNINITIALIZED;
-            if (trackState == 1) {
+            if (trackState == AudioTrack.STATE_INITIALIZED) {
                 // setVolume exists from API 21; older versions set both stereo channels to the
                 // same maximum.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
