@@ -204,9 +204,9 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener{
         double normG = Math.sqrt(g[0]*g[0] + g[1]*g[1] + g[2]*g[2]);
 
         //calculate g-force, the unit of accelerometer is gravitational acceleration g = 9.80665 m/s^2
-        float gX = g[0] / 9.80665f;
-        float gY = g[1] / 9.80665f;
-        float gZ = g[2] / 9.80665f;
+        float gX = g[0] / SensorManager.GRAVITY_EARTH;
+        float gY = g[1] / SensorManager.GRAVITY_EARTH;
+        float gZ = g[2] / SensorManager.GRAVITY_EARTH;
         float gForce = (float) Math.sqrt(gX*gX+gY*gY+gZ*gZ);
 
         switch(eState){
