@@ -76,7 +76,7 @@ public class MultipleTouchTest extends BaseTestCase {
     @Override
     protected void onTestStart() {
         init();
-        setTimeout((long) 10);
+        setTimeout(TIMEOUT_SEC);
     }
 
     @Override
