@@ -148,10 +148,9 @@ public class MultipleTouchTest extends BaseTestCase {
                 if(ret == null || ret.view == null) {
                     return true;
                 }
-                // event type 1 releases the button, 0 and 2 press it
-                if(ret.event_type == 1) {
+                if(ret.event_type == MotionEvent.ACTION_UP) {
                     touchMap.put(ret.view.getId(),false);
-                } else if (ret.event_type == 0 || ret.event_type == 2) {
+                } else if (ret.event_type == MotionEvent.ACTION_DOWN || ret.event_type == MotionEvent.ACTION_MOVE) {
                     touchMap.put(ret.view.getId(), ret.view.isPressed());
                 }
             }else {

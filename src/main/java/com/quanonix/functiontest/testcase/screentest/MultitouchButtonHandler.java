@@ -55,8 +55,9 @@ public class MultitouchButtonHandler {
             case MotionEvent.ACTION_POINTER_DOWN:
                 if( result.view!=null )
                     result.view.setPressed(true);
-                // Event codes: 0 down, 1 up, 2 move, 3 cancel. Any other action returns null.
-                result.event_type = 0;
+                // Pointer downs and ups are reported as ACTION_DOWN and ACTION_UP. Any other action
+                // returns null.
+                result.event_type = MotionEvent.ACTION_DOWN;
                 break;
 
             //up
@@ -64,18 +65,18 @@ public class MultitouchButtonHandler {
             case MotionEvent.ACTION_POINTER_UP:
                 if( result.view!=null )
                     result.view.setPressed(false);
-                result.event_type = 1;
+                result.event_type = MotionEvent.ACTION_UP;
                 break;
             //move
             case MotionEvent.ACTION_MOVE:
                 if( result.view!=null )
                     result.view.setPressed(true);
-                result.event_type = 2;
+                result.event_type = MotionEvent.ACTION_MOVE;
                 break;
 
             //cancel
             case MotionEvent.ACTION_CANCEL:
-                result.event_type = 3;
+                result.event_type = MotionEvent.ACTION_CANCEL;
                 break;
             default:
                 result = null;

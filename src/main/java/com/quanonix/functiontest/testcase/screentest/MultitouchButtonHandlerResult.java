@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * What MultitouchButtonHandler.onTouchEvent found: the registered view under the touch point (null
- * when none) and the event type, 0 down, 1 up, 2 move, 3 cancel.
+ * when none) and the event type, MotionEvent.ACTION_DOWN, ACTION_UP, ACTION_MOVE or ACTION_CANCEL.
  */
 public class MultitouchButtonHandlerResult {
     public View view;
