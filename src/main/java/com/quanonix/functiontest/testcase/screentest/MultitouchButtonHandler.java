@@ -113,8 +113,6 @@ public class MultitouchButtonHandler {
     * */
     public View getViewByLocation(int px,int py)
     {
-        View return_info=null;
-
         // Views are checked in the order they were added, and the first match wins.
         for(int i=0;i!=views_info.size();i++)
         {
@@ -140,6 +138,6 @@ public class MultitouchButtonHandler {
         }
 
 
-        return return_info;
+        return null;
     }
 }
