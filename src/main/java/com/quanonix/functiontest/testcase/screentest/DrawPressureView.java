@@ -188,7 +188,6 @@ public class DrawPressureView extends SurfaceView implements SurfaceHolder.Callb
         // At most four decimals, without trailing zeros or a leading zero, and with '.' whatever
         // the device locale. Example: 0.123456 gives ".1235" and 1.0 gives "1".
         DecimalFormat df = new DecimalFormat("#.####", new DecimalFormatSymbols(Locale.US));
-        String result = df.format(pressure);
-        return result;
+        return df.format(pressure);
     }
 }

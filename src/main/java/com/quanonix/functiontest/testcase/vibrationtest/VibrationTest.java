@@ -506,14 +506,12 @@ public class VibrationTest extends BaseTestCase implements SensorEventListener{
 
     private float getAverage(List<Float> list){
         float total = 0;
-        float ave = 0;
         Iterator <Float> itF = list.iterator();
         while(itF.hasNext()){
             float n = itF.next();
             total += n;
         }
-        ave = total / list.size();
-        return ave;
+        return total / list.size();
     }
 
     private void cleanData()
