@@ -221,10 +221,9 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
         BtnPaint.setColor(Color.BLACK);
         BtnPaint.setStyle(Paint.Style.STROKE);
 
-        // Despite the name, this fills touched cells green.
-        Paint redPaint = new Paint();
-        redPaint.setColor(Color.GREEN);
-        redPaint.setStyle(Paint.Style.FILL);
+        Paint touchedPaint = new Paint();
+        touchedPaint.setColor(Color.GREEN);
+        touchedPaint.setStyle(Paint.Style.FILL);
 
         eArea[] areaArr =DrawSquare.eArea.values();
         for (eArea area: areaArr){
@@ -252,11 +251,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                 // black left and top edges stay visible.
                                 canvas.drawRect(mPaint.getRectWidth() * i+1, 1,
                                         mPaint.getRectWidth() * (i + 1), mPaint.getRectHeight(),
-                                        redPaint);
+                                        touchedPaint);
                             }else {
                                 canvas.drawRect(mPaint.getRectWidth() * i+1, 1,
                                         mPaint.getScreenWidth(), mPaint.getRectHeight(),
-                                        redPaint);
+                                        touchedPaint);
                             }
 
                         }
@@ -287,12 +286,12 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                 canvas.drawRect(mPaint.getRectWidth() * i+1,
                                         mPaint.getScreenHeight() - mPaint.getRectHeight()+1,
                                         mPaint.getRectWidth() * (i + 1), mPaint.getScreenHeight(),
-                                        redPaint);
+                                        touchedPaint);
                             }else {
                                 canvas.drawRect(mPaint.getRectWidth() * i+1,
                                         mPaint.getScreenHeight() - mPaint.getRectHeight()+1,
                                         mPaint.getScreenWidth(), mPaint.getScreenHeight(),
-                                        redPaint);
+                                        touchedPaint);
                             }
                         }
 
@@ -321,11 +320,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                             if(i<numH){
                                 canvas.drawRect(1, mPaint.getRectHeight() * i+1,
                                         mPaint.getRectWidth(), mPaint.getRectHeight() * (i + 1),
-                                        redPaint);
+                                        touchedPaint);
                             }else {
                                 canvas.drawRect(1, mPaint.getRectHeight() * i+1,
                                         mPaint.getRectWidth(), (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                        redPaint);
+                                        touchedPaint);
                             }
                         }
                     }
@@ -351,11 +350,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                             if(i<numH){
                                 canvas.drawRect((mPaint.getScreenWidth() - mPaint.getRectWidth()+1),
                                         mPaint.getRectHeight() * i+1, mPaint.getScreenWidth(),
-                                        mPaint.getRectHeight() * (i + 1), redPaint);
+                                        mPaint.getRectHeight() * (i + 1), touchedPaint);
                             }else{
                                 canvas.drawRect((mPaint.getScreenWidth() - mPaint.getRectWidth()+1),
                                         mPaint.getRectHeight() * i+1, mPaint.getScreenWidth(),
-                                        (mPaint.getScreenHeight() - mPaint.getRectHeight()), redPaint);
+                                        (mPaint.getScreenHeight() - mPaint.getRectHeight()), touchedPaint);
                             }
                         }
                     }
@@ -391,12 +390,12 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                         (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight())+1,
                                         (mPaint.getRectWidth()+mPaint.getHypotenuseWidth()+i*mPaint.getHypotenuseShiftLength()),
                                         (mPaint.getRectHeight()+(i+1)*mPaint.getHypotenuseHeight()),
-                                        redPaint);
+                                        touchedPaint);
                             }else {
                                 canvas.drawRect((mPaint.getRectWidth()+i*mPaint.getHypotenuseShiftLength())+1,
                                         (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight())+1,
                                         (mPaint.getScreenWidth() - mPaint.getRectWidth()), (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                        redPaint);
+                                        touchedPaint);
                             }
                         }
 
@@ -431,13 +430,13 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                         (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight())+1,
                                         (mPaint.getScreenWidth() - mPaint.getRectWidth()-i*mPaint.getHypotenuseShiftLength()),
                                         (mPaint.getRectHeight()+(i+1)*mPaint.getHypotenuseHeight()),
-                                        redPaint);
+                                        touchedPaint);
                             }else {
                                 canvas.drawRect((mPaint.getRectWidth())+1,
                                         (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight())+1,
                                         (mPaint.getScreenWidth() - mPaint.getRectWidth()- i*mPaint.getHypotenuseShiftLength()),
                                         (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                        redPaint);
+                                        touchedPaint);
                             }
                         }
 
