@@ -217,9 +217,9 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
         int numH = mPaint.getNumVerticalRect();
         int numHyp = mPaint.getNumHypotenuseRect();
 
-        Paint BtnPaint = new Paint();
-        BtnPaint.setColor(Color.BLACK);
-        BtnPaint.setStyle(Paint.Style.STROKE);
+        Paint gridPaint = new Paint();
+        gridPaint.setColor(Color.BLACK);
+        gridPaint.setStyle(Paint.Style.STROKE);
 
         Paint touchedPaint = new Paint();
         touchedPaint.setColor(Color.GREEN);
@@ -238,11 +238,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                         if(i<numW-1){
                             canvas.drawRect(mPaint.getRectWidth() * i, 0,
                                     mPaint.getRectWidth() * (i + 1), mPaint.getRectHeight(),
-                                    BtnPaint);
+                                    gridPaint);
                         }else {
                             canvas.drawRect(mPaint.getRectWidth() * i, 0,
                                     mPaint.getScreenWidth(), mPaint.getRectHeight(),
-                                    BtnPaint);
+                                    gridPaint);
                         }
 
                         if (integerSet.contains(i)){
@@ -273,12 +273,12 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                             canvas.drawRect(mPaint.getRectWidth() * i,
                                     (mPaint.getScreenHeight() - mPaint.getRectHeight()),
                                     mPaint.getRectWidth() * (i + 1), mPaint.getScreenHeight(),
-                                    BtnPaint);
+                                    gridPaint);
                         }else {
                             canvas.drawRect(mPaint.getRectWidth() * i,
                                     (mPaint.getScreenHeight() - mPaint.getRectHeight()),
                                     mPaint.getScreenWidth(), mPaint.getScreenHeight(),
-                                    BtnPaint);
+                                    gridPaint);
                         }
 
                         if (integerSet.contains(i)){
@@ -309,11 +309,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                         if(i<numH){
                             canvas.drawRect(0, mPaint.getRectHeight() * i,
                                     mPaint.getRectWidth(), mPaint.getRectHeight() * (i + 1),
-                                    BtnPaint);
+                                    gridPaint);
                         }else {
                             canvas.drawRect(0, mPaint.getRectHeight() * i,
                                     mPaint.getRectWidth(), (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                    BtnPaint);
+                                    gridPaint);
                         }
 
                         if (integerSet.contains(i)){
@@ -339,11 +339,11 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                         if(i<numH){
                             canvas.drawRect((mPaint.getScreenWidth() - mPaint.getRectWidth()),
                                     mPaint.getRectHeight() * i, mPaint.getScreenWidth(),
-                                    mPaint.getRectHeight() * (i + 1), BtnPaint);
+                                    mPaint.getRectHeight() * (i + 1), gridPaint);
                         }else{
                             canvas.drawRect((mPaint.getScreenWidth() - mPaint.getRectWidth()),
                                     mPaint.getRectHeight() * i, mPaint.getScreenWidth(),
-                                    (mPaint.getScreenHeight() - mPaint.getRectHeight()), BtnPaint);
+                                    (mPaint.getScreenHeight() - mPaint.getRectHeight()), gridPaint);
                         }
 
                         if (integerSet.contains(i)){
@@ -374,12 +374,12 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                     (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight()),
                                     (mPaint.getRectWidth()+mPaint.getHypotenuseWidth()+i*mPaint.getHypotenuseShiftLength()),
                                     (mPaint.getRectHeight()+(i+1)*mPaint.getHypotenuseHeight()),
-                                    BtnPaint);
+                                    gridPaint);
                         }else {
                             canvas.drawRect((mPaint.getRectWidth()+i*mPaint.getHypotenuseShiftLength()),
                                     (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight()),
                                     (mPaint.getScreenWidth() - mPaint.getRectWidth()), (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                    BtnPaint);
+                                    gridPaint);
                         }
 
                         // draw square
@@ -414,13 +414,13 @@ public class DrawXView extends SurfaceView implements SurfaceHolder.Callback{
                                     (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight()),
                                     (mPaint.getScreenWidth() - mPaint.getRectWidth()-i*mPaint.getHypotenuseShiftLength()),
                                     (mPaint.getRectHeight()+(i+1)*mPaint.getHypotenuseHeight()),
-                                    BtnPaint);
+                                    gridPaint);
                         }else {
                             canvas.drawRect((mPaint.getRectWidth()),
                                     (mPaint.getRectHeight()+i*mPaint.getHypotenuseHeight()),
                                     (mPaint.getScreenWidth() - mPaint.getRectWidth()- i*mPaint.getHypotenuseShiftLength()),
                                     (mPaint.getScreenHeight() - mPaint.getRectHeight()),
-                                    BtnPaint);
+                                    gridPaint);
                         }
 
                         // draw square
