@@ -199,9 +199,9 @@ class DrawSquare extends DrawObject {
      * and top edges leaves the first pixel of each cell unfilled.
      */
     private void drawGreenRect(Canvas canvas) {
-        Paint mPaint = new Paint();
-        mPaint.setColor(Color.GREEN);
-        mPaint.setStyle(Paint.Style.FILL);
+        Paint greenPaint = new Paint();
+        greenPaint.setColor(Color.GREEN);
+        greenPaint.setStyle(Paint.Style.FILL);
 
         Set<eArea> areaSet = touchMap.keySet();
 
@@ -215,16 +215,16 @@ class DrawSquare extends DrawObject {
                         int idx = listIt.next();
                         // The last column (idx >= getNumHorizontalRect()) stretches to the screen
                         // width so the leftover pixels of the band are covered.
-                        if (idx < this.mPaint.getNumHorizontalRect()) {
-                            canvas.drawRect(this.mPaint.getRectWidth() * (idx - 1) + 1,
+                        if (idx < mPaint.getNumHorizontalRect()) {
+                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
                                     1,
-                                    this.mPaint.getRectWidth() * (idx),
-                                    this.mPaint.getRectHeight(), mPaint);
+                                    mPaint.getRectWidth() * (idx),
+                                    mPaint.getRectHeight(), greenPaint);
                         } else {
-                            canvas.drawRect(this.mPaint.getRectWidth() * (idx - 1) + 1,
+                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
                                     1,
-                                    this.mPaint.getScreenWidth(),
-                                    this.mPaint.getRectHeight(), mPaint);
+                                    mPaint.getScreenWidth(),
+                                    mPaint.getRectHeight(), greenPaint);
                         }
                     }
                     break;
@@ -232,16 +232,16 @@ class DrawSquare extends DrawObject {
                 case AREA2:
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
-                        if (idx < this.mPaint.getNumHorizontalRect()) {
-                            canvas.drawRect(this.mPaint.getRectWidth() * (idx - 1) + 1,
-                                    (this.mPaint.getScreenHeight() - this.mPaint.getRectHeight() + 1),
-                                    this.mPaint.getRectWidth() * idx,
-                                    this.mPaint.getScreenHeight(), mPaint);
+                        if (idx < mPaint.getNumHorizontalRect()) {
+                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                                    (mPaint.getScreenHeight() - mPaint.getRectHeight() + 1),
+                                    mPaint.getRectWidth() * idx,
+                                    mPaint.getScreenHeight(), greenPaint);
                         } else {
-                            canvas.drawRect(this.mPaint.getRectWidth() * (idx - 1) + 1,
-                                    (this.mPaint.getScreenHeight() - this.mPaint.getRectHeight() + 1),
-                                    this.mPaint.getScreenWidth(),
-                                    this.mPaint.getScreenHeight(), mPaint);
+                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                                    (mPaint.getScreenHeight() - mPaint.getRectHeight() + 1),
+                                    mPaint.getScreenWidth(),
+                                    mPaint.getScreenHeight(), greenPaint);
                         }
                     }
                     break;
@@ -250,14 +250,14 @@ class DrawSquare extends DrawObject {
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
                         // The last side row stretches down to the top of the bottom band.
-                        if (idx < this.mPaint.getNumVerticalRect()) {
-                            canvas.drawRect(1, this.mPaint.getRectHeight() * idx + 1,
-                                    this.mPaint.getRectWidth(),
-                                    this.mPaint.getRectHeight() * (idx + 1), mPaint);
+                        if (idx < mPaint.getNumVerticalRect()) {
+                            canvas.drawRect(1, mPaint.getRectHeight() * idx + 1,
+                                    mPaint.getRectWidth(),
+                                    mPaint.getRectHeight() * (idx + 1), greenPaint);
                         } else {
-                            canvas.drawRect(1, this.mPaint.getRectHeight() * idx + 1,
-                                    this.mPaint.getRectWidth(),
-                                    this.mPaint.getScreenHeight() - this.mPaint.getRectHeight(), mPaint);
+                            canvas.drawRect(1, mPaint.getRectHeight() * idx + 1,
+                                    mPaint.getRectWidth(),
+                                    mPaint.getScreenHeight() - mPaint.getRectHeight(), greenPaint);
                         }
                     }
                     break;
@@ -265,16 +265,16 @@ class DrawSquare extends DrawObject {
                 case AREA4:
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
-                        if (idx < this.mPaint.getNumVerticalRect()) {
-                            canvas.drawRect(this.mPaint.getScreenWidth() - this.mPaint.getRectWidth() + 1,
-                                    this.mPaint.getRectHeight() * idx + 1,
-                                    this.mPaint.getScreenWidth(),
-                                    this.mPaint.getRectHeight() * (idx + 1), mPaint);
+                        if (idx < mPaint.getNumVerticalRect()) {
+                            canvas.drawRect(mPaint.getScreenWidth() - mPaint.getRectWidth() + 1,
+                                    mPaint.getRectHeight() * idx + 1,
+                                    mPaint.getScreenWidth(),
+                                    mPaint.getRectHeight() * (idx + 1), greenPaint);
                         } else {
-                            canvas.drawRect(this.mPaint.getScreenWidth() - this.mPaint.getRectWidth() + 1,
-                                    this.mPaint.getRectHeight() * idx + 1,
-                                    this.mPaint.getScreenWidth(),
-                                    this.mPaint.getScreenHeight() - this.mPaint.getRectHeight(), mPaint);
+                            canvas.drawRect(mPaint.getScreenWidth() - mPaint.getRectWidth() + 1,
+                                    mPaint.getRectHeight() * idx + 1,
+                                    mPaint.getScreenWidth(),
+                                    mPaint.getScreenHeight() - mPaint.getRectHeight(), greenPaint);
                         }
                     }
                     break;
@@ -282,20 +282,20 @@ class DrawSquare extends DrawObject {
                 case AREA5:
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
-                        this.mPaint.getNumHypotenuseRect();
+                        mPaint.getNumHypotenuseRect();
                         // The last diagonal cell stretches to the lower right corner of the inner
                         // area.
-                        if (idx < this.mPaint.getNumHypotenuseRect() - 1) {
-                            canvas.drawRect(this.mPaint.getRectWidth() + idx * this.mPaint.getHypotenuseShiftLength() + 1,
-                                    this.mPaint.getRectHeight() + idx * this.mPaint.getHypotenuseHeight() + 1,
-                                    this.mPaint.getRectWidth() + idx * this.mPaint.getHypotenuseShiftLength() + this.mPaint.getHypotenuseWidth(),
-                                    this.mPaint.getRectHeight() + (idx + 1) * this.mPaint.getHypotenuseHeight(), mPaint);
+                        if (idx < mPaint.getNumHypotenuseRect() - 1) {
+                            canvas.drawRect(mPaint.getRectWidth() + idx * mPaint.getHypotenuseShiftLength() + 1,
+                                    mPaint.getRectHeight() + idx * mPaint.getHypotenuseHeight() + 1,
+                                    mPaint.getRectWidth() + idx * mPaint.getHypotenuseShiftLength() + mPaint.getHypotenuseWidth(),
+                                    mPaint.getRectHeight() + (idx + 1) * mPaint.getHypotenuseHeight(), greenPaint);
                         } else {
                             Logger.d(TAG, "Area 5 last one");
-                            canvas.drawRect(this.mPaint.getRectWidth() + idx * this.mPaint.getHypotenuseShiftLength() + 1,
-                                    this.mPaint.getRectHeight() + idx * this.mPaint.getHypotenuseHeight() + 1,
-                                    this.mPaint.getScreenWidth() - this.mPaint.getRectWidth(),
-                                    this.mPaint.getScreenHeight() - this.mPaint.getRectHeight(), mPaint);
+                            canvas.drawRect(mPaint.getRectWidth() + idx * mPaint.getHypotenuseShiftLength() + 1,
+                                    mPaint.getRectHeight() + idx * mPaint.getHypotenuseHeight() + 1,
+                                    mPaint.getScreenWidth() - mPaint.getRectWidth(),
+                                    mPaint.getScreenHeight() - mPaint.getRectHeight(), greenPaint);
                         }
                     }
                     break;
@@ -304,16 +304,16 @@ class DrawSquare extends DrawObject {
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
                         // The last AREA6 cell stretches from the left band to its own right edge.
-                        if (idx < this.mPaint.getNumHypotenuseRect() - 1) {
-                            canvas.drawRect(this.mPaint.getScreenWidth() - this.mPaint.getRectWidth() - this.mPaint.getHypotenuseWidth() - idx *this.mPaint.getHypotenuseShiftLength() + 1,
-                                    this.mPaint.getRectHeight() + idx * this.mPaint.getHypotenuseHeight() + 1,
-                                    this.mPaint.getScreenWidth() - this.mPaint.getRectWidth() - idx * this.mPaint.getHypotenuseShiftLength(),
-                                    this.mPaint.getRectHeight() + (idx + 1) * this.mPaint.getHypotenuseHeight(), mPaint);
+                        if (idx < mPaint.getNumHypotenuseRect() - 1) {
+                            canvas.drawRect(mPaint.getScreenWidth() - mPaint.getRectWidth() - mPaint.getHypotenuseWidth() - idx *mPaint.getHypotenuseShiftLength() + 1,
+                                    mPaint.getRectHeight() + idx * mPaint.getHypotenuseHeight() + 1,
+                                    mPaint.getScreenWidth() - mPaint.getRectWidth() - idx * mPaint.getHypotenuseShiftLength(),
+                                    mPaint.getRectHeight() + (idx + 1) * mPaint.getHypotenuseHeight(), greenPaint);
                         } else {
-                            canvas.drawRect(this.mPaint.getRectWidth() + 1,
-                                    this.mPaint.getRectHeight() + idx * this.mPaint.getHypotenuseHeight() + 1,
-                                    this.mPaint.getScreenWidth() - this.mPaint.getRectWidth() - idx * this.mPaint.getHypotenuseShiftLength(),
-                                    this.mPaint.getScreenHeight() - this.mPaint.getRectHeight(), mPaint);
+                            canvas.drawRect(mPaint.getRectWidth() + 1,
+                                    mPaint.getRectHeight() + idx * mPaint.getHypotenuseHeight() + 1,
+                                    mPaint.getScreenWidth() - mPaint.getRectWidth() - idx * mPaint.getHypotenuseShiftLength(),
+                                    mPaint.getScreenHeight() - mPaint.getRectHeight(), greenPaint);
                         }
                     }
                     break;
