@@ -36,8 +36,8 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	 */
 	private final float GYRO_THRESHOLD = 10.0f ;
 	
-	private Sensor mSensor ;
-	private Sensor gSensor, aSensor ;
+	private Sensor magnetSensor ;
+	private Sensor gyroSensor, accSensor ;
 	private SensorManager mSensorManager ;
 	private boolean gX, gY, gZ ;
 	private float[] gravity = new float[3];
@@ -109,9 +109,9 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	@Override
 	public void onCreate() {
 		mSensorManager = (SensorManager) mContext.getSystemService(Context.SENSOR_SERVICE) ;
-		gSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) ;
-		aSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ;
-		mSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) ;
+		gyroSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) ;
+		accSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER) ;
+		magnetSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) ;
 	}
 
 	@Override
@@ -131,9 +131,9 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 		removeMessage(MSG_UPDATE_TIMER) ;
 		if (mSensorManager != null){
 			try {
-				mSensorManager.unregisterListener(this, aSensor) ;
-				mSensorManager.unregisterListener(this, gSensor) ;
-				mSensorManager.unregisterListener(this, mSensor) ;
+				mSensorManager.unregisterListener(this, accSensor) ;
+				mSensorManager.unregisterListener(this, gyroSensor) ;
+				mSensorManager.unregisterListener(this, magnetSensor) ;
 			} catch(IllegalArgumentException e) {
 				Logger.e(TAG, "onTestStop error, " + e.toString());
 			}
@@ -159,16 +159,16 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	public void onSensorChanged(SensorEvent event) {
 		
 		// Events are routed by comparing against the default sensors fetched in onCreate.
-		if (event.sensor == aSensor) {
+		if (event.sensor == accSensor) {
 			
 			System.arraycopy(event.values, 0, mLastAccelerometer, 0, event.values.length);
 			mLastAccelerometerSet = true;
 			
 			handleAccelerometerSensor(event) ;
-		} else if (event.sensor == gSensor) {
+		} else if (event.sensor == gyroSensor) {
 			
 			handleGyroSensor(event) ;
-		} else if (event.sensor == mSensor) {
+		} else if (event.sensor == magnetSensor) {
 			
 			System.arraycopy(event.values, 0, mLastMagnetometer, 0, event.values.length);
             mLastMagnetometerSet = true;
@@ -184,9 +184,9 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 	
 	private void initSensor() {
 		
-		mSensorManager.registerListener(this, gSensor, SensorManager.SENSOR_DELAY_UI) ;
-		mSensorManager.registerListener(this, aSensor, SensorManager.SENSOR_DELAY_UI) ;
-		mSensorManager.registerListener(this, mSensor, SensorManager.SENSOR_DELAY_UI) ;
+		mSensorManager.registerListener(this, gyroSensor, SensorManager.SENSOR_DELAY_UI) ;
+		mSensorManager.registerListener(this, accSensor, SensorManager.SENSOR_DELAY_UI) ;
+		mSensorManager.registerListener(this, magnetSensor, SensorManager.SENSOR_DELAY_UI) ;
 		
 		accStatus = findViewById(R.id.view_a_status) ;								
 		gyroStatus = findViewById(R.id.view_g_status) ;							
