@@ -215,10 +215,10 @@ public class MotionSensorsTest extends BaseTestCase implements SensorEventListen
 		// This is a low-pass filter: each sample moves the gravity estimate 20% toward the
 		// reading. From 0, a reading of 9.8 gives 1.96. Since gravity starts at zeros, early
 		// samples leave most of gravity in.
-		final float alpha = (float) 0.8;
-		gravity[0] = alpha * gravity[0] + ((float) 1 - alpha) * event.values[0];
-		gravity[1] = alpha * gravity[1] + ((float) 1 - alpha) * event.values[1];
-		gravity[2] = alpha * gravity[2] + ((float) 1 - alpha) * event.values[2];
+		final float alpha = 0.8f;
+		gravity[0] = alpha * gravity[0] + (1 - alpha) * event.values[0];
+		gravity[1] = alpha * gravity[1] + (1 - alpha) * event.values[1];
+		gravity[2] = alpha * gravity[2] + (1 - alpha) * event.values[2];
 
 		// Remove the gravity contribution with the high-pass filter.
 		mLastAccelerometer[0] = event.values[0] - gravity[0];
