@@ -34,7 +34,7 @@ public class PowerKeyTest extends BaseTestCase
     private final long TEST_TIMEOUT = 30;
     private final String TAG = getClass().getSimpleName();
 
-    private CloseActionRecevier mRecevier = null;
+    private CloseActionReceiver mReceiver = null;
 
     private List<KeyItem> mData;
 
@@ -104,8 +104,8 @@ public class PowerKeyTest extends BaseTestCase
     protected void onTestStart()
     {
         IntentFilter filter = new IntentFilter(Intent.ACTION_CLOSE_SYSTEM_DIALOGS);
-        mRecevier = new CloseActionRecevier();
-        mActivity.registerReceiver(mRecevier, filter);
+        mReceiver = new CloseActionReceiver();
+        mActivity.registerReceiver(mReceiver, filter);
 
         ListView lvKeys = (ListView) findViewById(R.id.lv_keys_result);
         mAdapter = new KeyListAdapter();
@@ -121,11 +121,11 @@ public class PowerKeyTest extends BaseTestCase
 
         // The receiver is null if the test never started. If it is already unregistered, the
         // IllegalArgumentException is logged rather than thrown.
-        if (mRecevier != null)
+        if (mReceiver != null)
         {
             try
             {
-                mActivity.unregisterReceiver(mRecevier);
+                mActivity.unregisterReceiver(mReceiver);
             }
             catch (IllegalArgumentException e)
             {
@@ -255,7 +255,7 @@ public class PowerKeyTest extends BaseTestCase
         }
     }
 
-    private class CloseActionRecevier extends BroadcastReceiver
+    private class CloseActionReceiver extends BroadcastReceiver
     {
         final String SYSTEM_DIALOG_REASON_KEY = "reason";
         final String SYSTEM_DIALOG_REASON_GLOBAL_ACTIONS = "globalactions";
