@@ -32,7 +32,7 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
     private TextView tvTemperature;
     private Button btnC;
     private Button btnF;
-    private boolean bC;
+    private boolean bCelsius;
     private float mTemp = 0;
     private View.OnClickListener clickListener;
 
@@ -105,7 +105,7 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
     protected void onTestStart() {
         setTimeout(TEST_TIMEOUT);
         // Each start begins in Celsius regardless of the unit chosen in an earlier run.
-        bC = true;
+        bCelsius = true;
 
         tvTemperature = (TextView)findViewById(R.id.tv_temperature);
 
@@ -122,7 +122,7 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
             public void onClick(View v) {
                 // Both buttons share this listener; any click not on the Celsius button selects
                 // Fahrenheit.
-                bC = (v.getId() == R.id.btn_celsius);
+                bCelsius = (v.getId() == R.id.btn_celsius);
                 updateTemperature();
             }
         };
@@ -172,7 +172,7 @@ public class TemperatureSensorTest extends BaseTestCase implements SensorEventLi
     private void updateTemperature() {
         float value = mTemp;
         int unit = R.string.temperature_celsius;
-        if (!bC) {
+        if (!bCelsius) {
             // Example: 25 °C gives 25 * 1.8 + 32 = 77, shown as "77.000".
             value = mTemp * 1.8f + 32;
             unit = R.string.temperature_fahrenheit;
