@@ -93,7 +93,7 @@ public class NotificationLedTest extends BaseTestCase {
         // setLights takes an ARGB colour and on/off times in milliseconds, so the LED blinks 400
         // ms on and 400 ms off.
         NotificationCompat.Builder mBuilder =
-                (NotificationCompat.Builder) new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.icono_led)
+                new NotificationCompat.Builder(mContext).setSmallIcon(R.drawable.icono_led)
                         .setContentTitle(mContext.getString(R.string.notification_led_test))
                         .setContentText(mContext.getString(R.string.notification_led_test_statusbar))
                         .setContentIntent(mResultIntent)
