@@ -412,8 +412,7 @@ public class Assistant {
         while(2<<degree< tempSize){
             degree++;
         }
-        Double tempSizeDouble = (double) (2 << degree);
-        String output = String.valueOf(tempSizeDouble.intValue());
+        String output = String.valueOf(2 << degree);
         return output + suffix;
     }
 
