@@ -250,7 +250,7 @@ public class WifiTest extends BaseTestCase {
             checkLocation = true;
 
             // API 23 and later, where Wi-Fi scan results depend on location being enabled.
-            if (Build.VERSION.SDK_INT > 22) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                 LocationManager lman = (LocationManager) mActivity.getSystemService(Context.LOCATION_SERVICE);
 
                 boolean isLocationEnabled = lman.isProviderEnabled(LocationManager.GPS_PROVIDER)

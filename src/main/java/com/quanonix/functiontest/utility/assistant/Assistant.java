@@ -310,7 +310,7 @@ public class Assistant {
         String mMac = null;
         // From API 23 the MAC is taken from the wlan0 network interface rather than from WifiInfo.
         // The method returns null when no interface is named wlan0.
-        if (Build.VERSION.SDK_INT > 22) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
 
             try {
                 List<NetworkInterface> interfaces = Collections.list(NetworkInterface.getNetworkInterfaces());
@@ -373,7 +373,7 @@ public class Assistant {
         String resultSize;
         // The long getters exist from API 18, and older releases only have the int versions. The
         // product is computed in long either way.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             blockSize = stat.getBlockSizeLong();
             totalBlocks = stat.getBlockCountLong();
         }

@@ -582,7 +582,7 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
             public boolean onTouch(View v, MotionEvent event) {
                 if (!takePic) {
                     // Focus and metering areas need API 14; below that, only plain autofocus runs.
-                    if (android.os.Build.VERSION.SDK_INT >= 14) {
+                    if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
                         List<Area> focusList = new ArrayList<Camera.Area>();
                         @SuppressWarnings("deprecation")
                         Camera.Area focusArea = new Camera.Area(rect, 1000);

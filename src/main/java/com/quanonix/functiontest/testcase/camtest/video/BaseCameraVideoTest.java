@@ -501,7 +501,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
 
         // The fallback order is LOW, 480P, 720P, QVGA, HIGH. The first profile the camera has
         // wins.
-        if (Build.VERSION.SDK_INT > 10) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1) {
             if (CamcorderProfile.hasProfile(mCamId, CamcorderProfile.QUALITY_LOW)) {
                 profile = CamcorderProfile.get(mCamId, CamcorderProfile.QUALITY_LOW);
             }
@@ -704,7 +704,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         final SurfaceHolder sfHolder = videoView.getHolder();
         sfHolder.addCallback(this);
         // Surfaces fed by a media player need push buffers on these older API levels.
-        if (Build.VERSION.SDK_INT <= 11) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
             sfHolder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
         }
     }
@@ -768,7 +768,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         supportedPreviewSize = p.getSupportedPreviewSizes();
         // getSupportedVideoSizes needs API 11. When it is null, setVideoSize falls back to the
         // preview sizes.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             supportedVideoSize = p.getSupportedVideoSizes();
         }
     }
@@ -780,7 +780,7 @@ abstract class BaseCameraVideoTest extends BaseCameraTest implements SurfaceHold
         mediaPlayer.reset();
         try {
             // Up to API 15 the file is passed as a file descriptor; later versions use the path.
-            if (Build.VERSION.SDK_INT <= 15) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
                 final FileInputStream fd = new FileInputStream(tempFile.getAbsolutePath());
                 try {
                     mediaPlayer.setDataSource(fd.getFD());
