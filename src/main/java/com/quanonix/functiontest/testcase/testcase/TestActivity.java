@@ -493,8 +493,7 @@ public class TestActivity extends BaseTestActivity {
         HashMap<String, Object> retestHash = new HashMap<String,Object>(); 
     	try {
     		BaseTestCase curCase = getTestingCase();
-	        // A result of 0 records nothing.
-	        if (curCase.getTestResult() != 0) {
+	        if (curCase.getTestResult() != BaseTestCase.RESULT_CANCELED) {
 	        	// On retest the result also goes into retestHash; RESULT_DETAIL carries the whole
 	        	// details map, not just this case's detail.
 	        	if (retest) {
@@ -563,9 +562,9 @@ public class TestActivity extends BaseTestActivity {
     	try {
     		BaseTestCase curCase = getTestingCase();
     		if (retest) {
-                // On retest, skipping passes only when mLastStatus is -1; any other value,
+                // On retest, skipping passes only when mLastStatus is RESULT_OK; any other value,
                 // including the default 0, makes it a fail.
-                boolean pass = (mLastStatus == -1) ? true : false;
+                boolean pass = mLastStatus == BaseTestCase.RESULT_OK;
                 curCase.setTestResult(pass, true);
             } else {
             	curCase.setTestResult(false, true);
@@ -580,10 +579,10 @@ public class TestActivity extends BaseTestActivity {
         try {
         	BaseTestCase curCase = getTestingCase();
 	        if (curCase != null) {
-	            // Equivalent to result == 0 or another case remaining. With a result set on the
+	            // Equivalent to a canceled result or another case remaining. With a result set on the
 	            // last case this is false, and back does nothing.
-	            if (curCase.getTestResult() == 0 ||
-	                    (curCase.getTestResult() != 0 && hasNextTestCase())) {
+	            if (curCase.getTestResult() == BaseTestCase.RESULT_CANCELED ||
+	                    (curCase.getTestResult() != BaseTestCase.RESULT_CANCELED && hasNextTestCase())) {
 	                bRet = true;
 	            }
 	        }
@@ -633,7 +632,7 @@ public class TestActivity extends BaseTestActivity {
                 }
     		}
     		if (bExtraExist) {
-    			if (retrySetting && curCase.getTestResult() == 2) {
+    			if (retrySetting && curCase.getTestResult() == BaseTestCase.RESULT_FAIL) {
     				bShowDialog = true;
     			}
     		}
