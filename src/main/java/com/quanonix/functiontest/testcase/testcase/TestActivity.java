@@ -497,14 +497,14 @@ public class TestActivity extends BaseTestActivity {
 	        	// On retest the result also goes into retestHash; RESULT_DETAIL carries the whole
 	        	// details map, not just this case's detail.
 	        	if (retest) {
-	        		retestHash.put("TEST_CASE", curCase.getEnum());
-	        		retestHash.put("RESULT", curCase.getTestResult());
+	        		retestHash.put(BaseTestCase.HASH_KEY_TEST_CASE, curCase.getEnum());
+	        		retestHash.put(BaseTestCase.HASH_KEY_RESULT, curCase.getTestResult());
 	        	}
 	        	mTestResults.put(curCase.getEnum(), curCase.getTestResult());
 	        	if (curCase.getTestResultDetail() != null) {
 	        		mResultDetails.put(curCase.getEnum(), curCase.getTestResultDetail());
 	        		if (retest) {
-	        			retestHash.put("RESULT_DETAIL", mResultDetails);
+	        			retestHash.put(BaseTestCase.HASH_KEY_RESULT_DETAIL, mResultDetails);
 	        		}
 	        	}
 	        }
