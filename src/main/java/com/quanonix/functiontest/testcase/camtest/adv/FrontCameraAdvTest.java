@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.adv;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
@@ -39,9 +40,8 @@ public class FrontCameraAdvTest extends BaseCameraAdvTest{
 
     @Override
     public boolean checkSupported() {
-        // The string is the standard front-camera feature name, so devices without a front camera
-        // never offer this test.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera.front");
+        // Devices without a front camera never offer this test.
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.flash;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,9 +24,8 @@ public class FlashTest extends BaseCameraTest {
 
     @Override
     public boolean checkSupported() {
-        // Same string as PackageManager.FEATURE_CAMERA_FLASH, so this returns false on devices
-        // that declare no flash.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera.flash");
+        // Returns false on devices that declare no flash.
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FLASH);
     }
 
     @Override

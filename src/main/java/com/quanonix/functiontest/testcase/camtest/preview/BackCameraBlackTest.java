@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.preview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -41,7 +42,7 @@ public class BackCameraBlackTest extends BaseCameraPreviewTest {
     public boolean checkSupported() {
         // This feature names the back-facing camera, so a device with only a front camera reports
         // false.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera");
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     @Override

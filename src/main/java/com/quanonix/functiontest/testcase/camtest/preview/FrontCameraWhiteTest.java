@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.preview;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -39,7 +40,7 @@ public class FrontCameraWhiteTest extends BaseCameraPreviewTest {
     @Override
     public boolean checkSupported() {
         // Requires a front-facing camera, so a device with only a back camera reports false.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera.front");
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 
     @Override

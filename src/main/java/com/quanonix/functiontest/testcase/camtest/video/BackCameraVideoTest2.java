@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.video;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -39,7 +40,7 @@ public class BackCameraVideoTest2 extends BaseCameraVideoTest {
 
     @Override
     public boolean checkSupported() {
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera");
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 
     @Override

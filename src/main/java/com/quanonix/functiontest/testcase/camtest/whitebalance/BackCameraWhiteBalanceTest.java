@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.whitebalance;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -36,6 +37,6 @@ public class BackCameraWhiteBalanceTest extends BaseCameraWhiteBalanceTest {
     public boolean checkSupported() {
         // This feature names the back-facing camera, so a device with only a front camera reports
         // false.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera");
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA);
     }
 }

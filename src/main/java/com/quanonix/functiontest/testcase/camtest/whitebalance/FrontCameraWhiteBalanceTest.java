@@ -1,6 +1,7 @@
 package com.quanonix.functiontest.testcase.camtest.whitebalance;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager;
@@ -35,6 +36,6 @@ public class FrontCameraWhiteBalanceTest extends BaseCameraWhiteBalanceTest {
     @Override
     public boolean checkSupported() {
         // Requires a front-facing camera, so a device with only a back camera reports false.
-        return mContext.getPackageManager().hasSystemFeature("android.hardware.camera.front");
+        return mContext.getPackageManager().hasSystemFeature(PackageManager.FEATURE_CAMERA_FRONT);
     }
 }
