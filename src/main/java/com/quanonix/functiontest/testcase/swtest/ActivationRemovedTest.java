@@ -3,6 +3,7 @@ package com.quanonix.functiontest.testcase.swtest;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
+import android.provider.Settings;
 
 import com.quanonix.functiontest.testcase.R;
 import com.quanonix.functiontest.testcase.testcase.BaseTestCase;
@@ -98,7 +99,7 @@ public class ActivationRemovedTest extends BaseTestCase {
     }
 
     private void launchAccountManager() {
-        Intent syncIntent = new Intent("android.settings.SYNC_SETTINGS");
+        Intent syncIntent = new Intent(Settings.ACTION_SYNC_SETTINGS);
         // The request code must equal ACT_RESULT_ACCOUNT_MANAGER, or handleOnActivityResult never
         // runs the second check.
         mActivity.startActivityForResult(syncIntent, ACT_RESULT_ACCOUNT_MANAGER);
