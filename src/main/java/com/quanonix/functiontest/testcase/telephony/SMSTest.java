@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Message;
+import android.provider.Telephony;
 import android.telephony.SmsManager;
 import android.telephony.SmsMessage;
 import android.telephony.TelephonyManager;
@@ -86,7 +87,7 @@ public class SMSTest extends BaseTestCase {
     protected void onTestStart() {
         mSMSReceiver = (new SMSReceiver());
         IntentFilter filter = new IntentFilter();
-        filter.addAction("android.provider.Telephony.SMS_RECEIVED");
+        filter.addAction(Telephony.Sms.Intents.SMS_RECEIVED_ACTION);
         // Must be undone in onTestStop, whose catch tolerates a receiver that is already
         // unregistered.
         mContext.registerReceiver(mSMSReceiver, filter);
