@@ -403,7 +403,8 @@ public class RFTest extends BaseTestCase {
 	}
 
 	private boolean isNetworkTypeAvailable() {
-		// Network type 0 and anything above 15 count as unavailable.
-		return mTelMgr != null && mTelMgr.getNetworkType() >= 1 && mTelMgr.getNetworkType() <= 15;
+		// An unknown type and any type above HSPAP count as unavailable.
+		return mTelMgr != null && mTelMgr.getNetworkType() >= TelephonyManager.NETWORK_TYPE_GPRS
+				&& mTelMgr.getNetworkType() <= TelephonyManager.NETWORK_TYPE_HSPAP;
 	}
 }
