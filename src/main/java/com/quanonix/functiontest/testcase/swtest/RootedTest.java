@@ -162,7 +162,7 @@ public class RootedTest extends BaseTestCase
         try
         {
             fis = FileAccess.readFile(
-                    mContext, "functiontest_temp.txt");
+                    mContext, FileAccess.TEMP_FILE);
             String hasFile = FileUtils.convertStreamToString(fis);
 
             if (hasFile.length() > 0)
