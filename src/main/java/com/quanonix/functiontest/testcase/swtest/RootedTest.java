@@ -163,15 +163,15 @@ public class RootedTest extends BaseTestCase
         {
             fis = FileAccess.readFile(
                     mContext, FileAccess.TEMP_FILE);
-            String hasFile = FileUtils.convertStreamToString(fis);
+            String fileText = FileUtils.convertStreamToString(fis);
 
-            if (hasFile.length() > 0)
+            if (fileText.length() > 0)
             {
-                JSONObject jason = new JSONObject(hasFile);
+                JSONObject json = new JSONObject(fileText);
 
-                if (jason.has(ROOT_DEVICE_IS_PASS))
+                if (json.has(ROOT_DEVICE_IS_PASS))
                 {
-                    String isRootDevicePass = jason.getString(ROOT_DEVICE_IS_PASS);
+                    String isRootDevicePass = json.getString(ROOT_DEVICE_IS_PASS);
                     if (Assistant.isTrue(isRootDevicePass))
                     {
                         isSuccess = true;
