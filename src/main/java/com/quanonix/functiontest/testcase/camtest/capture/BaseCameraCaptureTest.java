@@ -167,12 +167,10 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
      * weakly, and if the view is gone the bitmap is not displayed.
      */
     private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
-        private final WeakReference<byte[]> imageData;
         private final WeakReference<ImageView> imageView;
         private final byte[] imageBytes;
 
         BitmapWorkerTask(byte[] imageData, ImageView imageView) {
-            this.imageData = new WeakReference<byte[]>(imageData);
             this.imageBytes = imageData;
             this.imageView = new WeakReference<ImageView>(imageView);
         }
