@@ -358,12 +358,10 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
 
     private class BitmapWorkerTask extends AsyncTask<Integer, Void, Bitmap> {
         private final byte[] heldData;
-        private final WeakReference<byte[]> imageData;
         private final WeakReference<ImageView> imageView;
 
         BitmapWorkerTask(byte[] in, ImageView iv) {
             heldData = in;
-            imageData = new WeakReference<byte[]>(heldData);
             imageView = new WeakReference<ImageView>(iv);
         }
 
@@ -373,8 +371,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
             // The progress dialog has to be shown on the UI thread, so it is requested through
             // publishProgress from the background.
             publishProgress();
-            return imageData.get() != null ? rotate(
-                    getSuitSizeImage(imageData.get()), getRotation(params[0]))
+            return heldData != null ? rotate(
+                    getSuitSizeImage(heldData), getRotation(params[0]))
                     : null;
         }
 
