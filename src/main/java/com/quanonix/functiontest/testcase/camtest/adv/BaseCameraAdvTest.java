@@ -472,9 +472,8 @@ public abstract class BaseCameraAdvTest extends BaseCameraTest {
         options.inSampleSize = calculateInSampleSize(options, reqWidth,
                 reqHeight);
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length,
+        return BitmapFactory.decodeByteArray(data, 0, data.length,
                 options);
-        return bmp;
     }
 
     /**

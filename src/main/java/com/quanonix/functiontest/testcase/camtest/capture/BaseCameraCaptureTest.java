@@ -340,8 +340,7 @@ abstract class BaseCameraCaptureTest extends BaseCameraTest {
         options.inSampleSize = calculateInSampleSize(options);
 
         options.inJustDecodeBounds = false;
-        Bitmap bmp = BitmapFactory.decodeByteArray(data, 0, data.length, options);
-        return bmp;
+        return BitmapFactory.decodeByteArray(data, 0, data.length, options);
     }
 
     /**
