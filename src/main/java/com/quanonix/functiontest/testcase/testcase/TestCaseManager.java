@@ -235,8 +235,8 @@ public class TestCaseManager {
 	 * fails to build is logged and skipped; the error is never thrown.
 	 */
 	private void init(ISupportedTestCaseList list) {
-		List<BaseTestCase> mAutoData = new ArrayList<>();
-		List<BaseTestCase> mManualData = new ArrayList<>();
+		List<BaseTestCase> autoData = new ArrayList<>();
+		List<BaseTestCase> manualData = new ArrayList<>();
 		for (TEST_CASE hw : TEST_CASE.values()) {
 			if (list.hasTestCase(hw)) {
 				Class<?> cls = hw.getHwClass();
@@ -253,10 +253,10 @@ public class TestCaseManager {
 							// Two lists let each section keep enum order while all auto tests
 							// still come before all manual ones.
 							if (diagItem.isAutoTestCase()){
-								mAutoData.add(diagItem);
+								autoData.add(diagItem);
 							}
 							else {
-								mManualData.add(diagItem);
+								manualData.add(diagItem);
 							}
 						}
 					} catch (VerifyError e) {
@@ -274,14 +274,14 @@ public class TestCaseManager {
 		// A title is added only for a non-empty section, so with no supported tests the list stays
 		// empty. For example, two auto tests and no manual ones give three rows: the auto title
 		// and the two tests.
-		if (mAutoData.size() > 0) {
+		if (autoData.size() > 0) {
 			mData.add(new TestCaseTitleAuto(mContext));
-			mData.addAll(mAutoData);
+			mData.addAll(autoData);
 		}
 
-		if (mManualData.size() > 0) {
+		if (manualData.size() > 0) {
 			mData.add(new TestCaseTitleManual(mContext));
-			mData.addAll(mManualData);
+			mData.addAll(manualData);
 		}
 	}
 }
