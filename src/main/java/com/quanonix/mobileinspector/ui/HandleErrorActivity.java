@@ -51,7 +51,7 @@ public class HandleErrorActivity extends Activity {
         FileOutputStream trace = null;
         BufferedReader reader = null;
         try {
-            trace = FileAccess.getOutputStream(this, "functiontest_exception.txt");
+            trace = FileAccess.getOutputStream(this, FileAccess.EXCEPTION_FILE);
             trace.write(("Android version: " + Build.VERSION.SDK_INT + "\n")
                     .getBytes());
 

@@ -14,10 +14,10 @@ public class InitFileActivity extends Activity {
         super.onCreate(savedInstanceState);
         try {
             // Writing an empty string creates each file or clears what it held.
-            FileAccess.writeFile(this, "functiontest_result.txt", "");
-            FileAccess.writeFile(this, "functiontest_config.txt", "");
-            FileAccess.writeFile(this, "functiontest_temp.txt", "");
-            FileAccess.writeFile(this, "functiontest_exception.txt", "");
+            FileAccess.writeFile(this, FileAccess.RESULT_FILE, "");
+            FileAccess.writeFile(this, FileAccess.CONFIGURE_FILE, "");
+            FileAccess.writeFile(this, FileAccess.TEMP_FILE, "");
+            FileAccess.writeFile(this, FileAccess.EXCEPTION_FILE, "");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -279,7 +279,7 @@ public class LoginActivity extends Activity {
                         }
                     }
                 }
-                FileAccess.writeFile(mContext, "functiontest_config.txt", str);
+                FileAccess.writeFile(mContext, FileAccess.CONFIGURE_FILE, str);
                 queryCredit(false);
             } else {
                 String error = jObjects.getString("error");

@@ -453,7 +453,7 @@ public class TestSummaryActivity extends Activity {
 		FileInputStream fis = null;
 		try {
 			fis = FileAccess.readFile(mContext,
-					"functiontest_temp.txt");
+					FileAccess.TEMP_FILE);
 			String fileText = FileUtils.convertStreamToString(fis);
 			JSONObject jsonObj = new JSONObject(fileText);
 			if (jsonObj.has(GREENT_REMOVE_SIM_TAG)
