@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * All values share one SharedPreferences file named by PREFS_NAME, opened in private mode (0).
+ * All values share one SharedPreferences file named by PREFS_NAME, opened in private mode.
  * Each key is the name of a PREF constant.
  */
 public abstract class AppPreferences {
@@ -23,21 +23,21 @@ public abstract class AppPreferences {
      * commit() writes synchronously, so every setter blocks the caller until the value is on disk.
      */
     public static void set(final Context context, final PREF name, final boolean value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putBoolean(name.toString(), value);
         editor.commit();
     }
 
     public static void set(final Context context, final PREF name, final long value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putLong(name.toString(), value);
         editor.commit();
     }
 
     public static void set(final Context context, final PREF name, final int value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt(name.toString(), value);
         editor.commit();
@@ -45,7 +45,7 @@ public abstract class AppPreferences {
 
 
     public static void set(final Context context, final PREF name, final String value) {
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(name.toString(), value);
         editor.commit();
@@ -56,23 +56,23 @@ public abstract class AppPreferences {
      * the one it was stored with throws ClassCastException.
      */
     public static String get(final Context context, final PREF name, final String defaultValue) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getString(name.toString(), defaultValue);
     }
 
     public static long get(final Context context, final PREF name, final long defaultValue) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getLong(name.toString(), defaultValue);
     }
 
     public static boolean get(final Context context, final PREF name, final boolean defaultValue) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getBoolean(name.toString(), defaultValue);
     }
 
 
     public static int get(Context context,  final PREF name, final int defaultValue) {
-        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return settings.getInt(name.toString(), defaultValue);
     }
 

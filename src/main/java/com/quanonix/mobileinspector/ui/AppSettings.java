@@ -58,8 +58,7 @@ public class AppSettings {
     }
 
     boolean load() {
-        // Mode 0 is MODE_PRIVATE.
-        m_Prefs = m_context.getSharedPreferences(PREFS_NAME, 0);
+        m_Prefs = m_context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         m_editor = m_Prefs.edit();
         return true;
     }
