@@ -203,11 +203,11 @@ public class TestSummaryActivity extends Activity {
 		private void setResultImage(ViewHolder holder, Integer result) {
 			holder.result.setVisibility(View.VISIBLE);
 			holder.result.setImageDrawable(null);
-			if (result == -1)
+			if (result == BaseTestCase.RESULT_OK)
 				holder.result.setImageResource(R.drawable.ok);
 			if (result == RESULT_FAIL)
 				holder.result.setImageResource(R.drawable.error);
-			if (result == 3)
+			if (result == BaseTestCase.RESULT_NOT_SUPPORT)
 				holder.result.setVisibility(View.GONE);
 		}
 	}
@@ -380,7 +380,7 @@ public class TestSummaryActivity extends Activity {
 				if (status == RESULT_FAIL) {
 					description = "FAIL";
 					pass = false;
-				} else if (status == -1) {
+				} else if (status == BaseTestCase.RESULT_OK) {
 					description = "SUCCESS";
 				}
 				if (description != null) {
@@ -416,7 +416,7 @@ public class TestSummaryActivity extends Activity {
 	private void processResult() {
 		int pass = 0, fail = 0;
 		for (TestResultItem item : mData) {
-			if (item.result == -1) {
+			if (item.result == BaseTestCase.RESULT_OK) {
 				pass++;
 			} else if (item.result == RESULT_FAIL) {
 				fail++;
