@@ -168,7 +168,7 @@ public class ImeiFragment extends Fragment{
         try {
             // Opens the device info screen where the IMEI is listed, or the main settings screen
             // if nothing handles that action.
-            Intent intent = new Intent("android.settings.DEVICE_INFO_SETTINGS");
+            Intent intent = new Intent(android.provider.Settings.ACTION_DEVICE_INFO_SETTINGS);
             startActivity(intent);
         } catch (ActivityNotFoundException e) {
             Intent intent = new Intent(android.provider.Settings.ACTION_SETTINGS);
