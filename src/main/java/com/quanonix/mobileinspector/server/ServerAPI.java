@@ -35,7 +35,7 @@ public class ServerAPI {
                     HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     int responseCode = connection.getResponseCode();
-                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    InputStream body = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
@@ -48,11 +48,11 @@ public class ServerAPI {
                     return;
                 } catch (IllegalArgumentException e) {
                     Logger.e(TAG, "URL is wrong, " + e);
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     return;
                 }
 
@@ -72,7 +72,7 @@ public class ServerAPI {
                     connection.setRequestMethod("GET");
 
                     int responseCode = connection.getResponseCode();
-                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    InputStream body = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
@@ -86,11 +86,11 @@ public class ServerAPI {
                     return;
                 } catch (IllegalArgumentException e) {
                     Logger.e(TAG, "URL is wrong, " + e);
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     return;
                 } catch (IOException e) {
                     e.printStackTrace();
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     return;
                 }
 
@@ -133,7 +133,7 @@ public class ServerAPI {
 
                     String rtn = "";
                     int res  = connection.getResponseCode();
-                    if (res == 200) {
+                    if (res == HttpURLConnection.HTTP_OK) {
                         InputStream is = connection.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         StringBuffer sb = new StringBuffer();
@@ -152,7 +152,7 @@ public class ServerAPI {
                     Logger.d(TAG, "reportTransaction, res= " + res + ", rtn= " + rtn);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                 }
             }
         }); // end of network connection thread
@@ -209,7 +209,7 @@ public class ServerAPI {
                     connection.setRequestMethod("GET");
 
                     int responseCode = connection.getResponseCode();
-                    InputStream body = responseCode >= 400 ? connection.getErrorStream() : connection.getInputStream();
+                    InputStream body = responseCode >= HttpURLConnection.HTTP_BAD_REQUEST ? connection.getErrorStream() : connection.getInputStream();
                     BufferedReader br = new BufferedReader(new InputStreamReader(body != null ? body : new ByteArrayInputStream(new byte[0])));
                     StringBuffer sb = new StringBuffer();
                     String inputLine;
@@ -226,7 +226,7 @@ public class ServerAPI {
 
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                     return;
                 }
             }
@@ -328,7 +328,7 @@ public class ServerAPI {
 
 
                     int res = connection.getResponseCode();
-                    if (res == 200) {
+                    if (res == HttpURLConnection.HTTP_OK) {
                         InputStream is = connection.getInputStream();
                         BufferedReader br = new BufferedReader(new InputStreamReader(is));
                         StringBuffer sb = new StringBuffer();
@@ -347,7 +347,7 @@ public class ServerAPI {
                     Logger.d(TAG, "reportTransaction, res= " + res + ", rtn= " + rtn);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    callback.onServerResult(400, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
+                    callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
                 }
             }
         }); // end of network connection thread

@@ -18,6 +18,8 @@ import com.quanonix.functiontest.utility.assistant.Logger;
 import com.quanonix.mobileinspector.server.ServerAPI;
 import com.quanonix.mobileinspector.server.ServerAPICallback;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -98,7 +100,7 @@ public class ImeiActivity extends FragmentActivity {
                 // dialog or the next screen appears.
                 mHandler.sendEmptyMessage(MSG_STOP_PROGRESS);
                 // Any code other than 200 shows the server's message text as the error.
-                if (responseCode != 200) {
+                if (responseCode != HttpURLConnection.HTTP_OK) {
                     Message msg = mHandler.obtainMessage(MSG_ERROR, message);
                     mHandler.sendMessage(msg);
                     return;

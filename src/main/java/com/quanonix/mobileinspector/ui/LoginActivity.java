@@ -28,6 +28,7 @@ import com.quanonix.mobileinspector.server.ServerAPICallback.ServerResult;
 import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.HashMap;
 
 import org.json.JSONArray;
@@ -457,7 +458,7 @@ public class LoginActivity extends Activity {
                             if (activity == null) {
                                 return;
                             }
-                            if (code != 200) {
+                            if (code != HttpURLConnection.HTTP_OK) {
                                 activity.networkError(data);
                             } else {
                                 activity.querySNDone(data);
@@ -474,7 +475,7 @@ public class LoginActivity extends Activity {
                             if (activity == null) {
                                 return;
                             }
-                            if (code != 200) {
+                            if (code != HttpURLConnection.HTTP_OK) {
                                 activity.networkError(data);
                             } else {
                                 activity.querySNDone(data);
@@ -493,7 +494,7 @@ public class LoginActivity extends Activity {
                                 if (activity == null) {
                                     return;
                                 }
-                                if (code != 200) {
+                                if (code != HttpURLConnection.HTTP_OK) {
                                     activity.networkError(data);
                                 } else {
                                     activity.loginDone(data);
@@ -515,7 +516,7 @@ public class LoginActivity extends Activity {
                                 if (activity == null) {
                                     return;
                                 }
-                                if (code != 200) {
+                                if (code != HttpURLConnection.HTTP_OK) {
                                     activity.networkError(data);
                                 } else {
                                     activity.queryProfileDone(data);

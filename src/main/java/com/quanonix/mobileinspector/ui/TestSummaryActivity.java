@@ -40,6 +40,7 @@ import com.quanonix.functiontest.testcase.testcase.TestCaseManager.TEST_CASE;
 import java.io.FileInputStream;
 import java.io.Serializable;
 import java.lang.ref.WeakReference;
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -506,7 +507,7 @@ public class TestSummaryActivity extends Activity {
 								.get();
 						// Any status other than 200 goes to the error dialog. A 200 still goes
 						// through the body check for an "error" key.
-						if (status != 200) {
+						if (status != HttpURLConnection.HTTP_OK) {
 							activity.networkError(status);
 						} else {
 							activity.uploadTransationDone(result);
