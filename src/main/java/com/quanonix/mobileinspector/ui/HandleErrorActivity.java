@@ -109,7 +109,7 @@ public class HandleErrorActivity extends Activity {
                         dialogInterface.dismiss();
                         // finishAffinity also closes the activities below this one in the task.
                         // finish closes only this activity.
-                        if (Build.VERSION.SDK_INT >= 16) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                             HandleErrorActivity.this.finishAffinity();
                         } else {
                             HandleErrorActivity.this.finish();
