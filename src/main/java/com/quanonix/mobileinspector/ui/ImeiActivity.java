@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.os.Message;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.quanonix.mobileinspector.R;
@@ -73,8 +72,8 @@ public class ImeiActivity extends FragmentActivity {
     }
 
     private void initFragment() {
-        Fragment fragment = new ImeiFragment();
-        ((ImeiFragment)fragment).setParentCallback(new ParentCallback() {
+        ImeiFragment fragment = new ImeiFragment();
+        fragment.setParentCallback(new ParentCallback() {
             @Override
             public void nextAction(Bundle bundle) {
                 initialTransaction();

@@ -53,7 +53,7 @@ public class MainActivity extends BaseAppActivity {
         }
         Logger.d(TAG, "profile test cases: " + mTestCases.size());
 
-        ListView lv = (ListView) findViewById(R.id.lv_test);
+        ListView lv = findViewById(R.id.lv_test);
         lv.setAdapter(new ArrayAdapter<TestResultItem>(this, R.layout.list_item_test_summary, items) {
             @Override
             public View getView(int position, View convertView, ViewGroup parent) {

@@ -50,7 +50,7 @@ class TestCaseItem implements Parcelable {
 
 	private TestCaseItem(Parcel in) {
 		try {
-			testCase = (BaseTestCase) in.readParcelable(this.getClass().getClassLoader());
+			testCase = in.readParcelable(this.getClass().getClassLoader());
 			JSONObject object = new JSONObject(in.readString());
 			result = object.getInt("result");
 			selected = object.getBoolean("selected");
