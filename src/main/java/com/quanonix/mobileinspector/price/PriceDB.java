@@ -139,7 +139,6 @@ public class PriceDB {
         // Keys and values are lowercased with Locale.US, so lookups do not depend on the device
         // locale. This is also why the "android" key below must be lowercase.
         JSONObject obj = new JSONObject(json.toLowerCase(Locale.US));
-        obj = obj.getJSONObject("android");
-        return obj;
+        return obj.getJSONObject("android");
     }
 }

@@ -236,17 +236,13 @@ public class ServerAPI {
 
 
     public void initialTransaction(final Context ctx, final ServerAPICallback.ServerResult callback) {
-        JSONObject obj = null;
-
-        reportTransaction("insert/", ctx, obj,callback);
+        reportTransaction("insert/", ctx, null,callback);
 
 
     }
 
     public void reportTransaction(final Context ctx, final JSONObject obj, final ServerAPICallback.ServerResult callback) {
-        String rptUrl = "updateresult/";
-
-        reportTransaction(rptUrl, ctx, obj,callback);
+        reportTransaction("updateresult/", ctx, obj,callback);
     }
 
     private void reportTransaction(final String url, final Context ctx, final JSONObject obj, final ServerAPICallback.ServerResult callback) {

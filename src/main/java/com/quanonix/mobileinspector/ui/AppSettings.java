@@ -66,8 +66,7 @@ public class AppSettings {
     public String get_pref(SETTINGS setting) {
         HashMap<String, String> map = (HashMap<String, String>) m_Prefs.getAll();
         // Returns null when the setting has never been stored.
-        String ret = map.get(setting.toString());
-        return ret;
+        return map.get(setting.toString());
     }
 
     public String get_pref(SETTINGS setting, String defVal) {

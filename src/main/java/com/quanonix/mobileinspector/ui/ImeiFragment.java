@@ -67,8 +67,7 @@ public class ImeiFragment extends Fragment{
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_imei, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_imei, container, false);
     }
 
     @Override
