@@ -149,7 +149,7 @@ public class ServerAPI {
                     }
                     callback.onServerResult(res, rtn);
 
-                    Logger.d(TAG, "reportTransaction, res= " + res + ", rtn= " + rtn);
+                    Logger.d(TAG, "login, res= " + res + ", rtn= " + rtn);
                 } catch (Exception e) {
                     e.printStackTrace();
                     callback.onServerResult(HttpURLConnection.HTTP_BAD_REQUEST, e.getCause() != null ? e.getCause().getMessage() : e.getMessage());
