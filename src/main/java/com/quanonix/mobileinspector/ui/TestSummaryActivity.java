@@ -451,7 +451,7 @@ public class TestSummaryActivity extends Activity {
 		// Any failure, whether the file is missing or the JSON is bad or the key is absent, leaves
 		// this false, so no prompt is shown.
 		boolean show = false;
-		FileInputStream fis = null;
+		FileInputStream fis;
 		try {
 			fis = FileAccess.readFile(mContext,
 					FileAccess.TEMP_FILE);
@@ -465,14 +465,6 @@ public class TestSummaryActivity extends Activity {
 			fis.close();
 		} catch (Exception e) {
 			e.printStackTrace();
-		} finally {
-			if (fis != null) {
-				try {
-					fis.close();
-				} catch (Exception e) {
-					e.printStackTrace();
-				}
-			}
 		}
 		return show;
 	}

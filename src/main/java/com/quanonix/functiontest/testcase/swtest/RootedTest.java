@@ -157,11 +157,10 @@ public class RootedTest extends BaseTestCase
         // Defaults to false: a missing or empty file, a missing key, bad JSON or any exception all
         // mean rooted devices do not pass.
         boolean isSuccess = false;
-        FileInputStream fis = null;
 
         try
         {
-            fis = FileAccess.readFile(
+            FileInputStream fis = FileAccess.readFile(
                     mContext, FileAccess.TEMP_FILE);
             String fileText = FileUtils.convertStreamToString(fis);
 
@@ -178,21 +177,10 @@ public class RootedTest extends BaseTestCase
                     }
                 }
             }
+            fis.close();
         } catch (Exception e)
         {
             e.printStackTrace();
-        } finally
-        {
-            if (fis != null)
-            {
-                try
-                {
-                    fis.close();
-                } catch (Exception e)
-                {
-                    e.printStackTrace();
-                }
-            }
         }
 
         return isSuccess;
