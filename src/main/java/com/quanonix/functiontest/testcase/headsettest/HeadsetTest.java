@@ -551,21 +551,7 @@ public class HeadsetTest extends BaseTestCase {
 
 			Message m = prepareMessage(MSG_UPDATE_TIMER);
 			notifyUpdateUI(m);
-		} catch (IOException e) {
-			e.printStackTrace();
-			Message m = prepareMessage(MSG_UPDATE_STATUS);
-			m.arg1 = STATUS_RECORD;
-			m.arg2 = RESULT_FAIL;
-			notifyUpdateUI(m);
-			result = false;
-		} catch (IllegalStateException e) {
-			e.printStackTrace();
-			Message m = prepareMessage(MSG_UPDATE_STATUS);
-			m.arg1 = STATUS_RECORD;
-			m.arg2 = RESULT_FAIL;
-			notifyUpdateUI(m);
-			result = false;
-		} catch (IllegalArgumentException e) {
+		} catch (IOException | IllegalStateException | IllegalArgumentException e) {
 			e.printStackTrace();
 			Message m = prepareMessage(MSG_UPDATE_STATUS);
 			m.arg1 = STATUS_RECORD;
