@@ -8,6 +8,7 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.TextView;
 
 import com.quanonix.functiontest.CheckRun;
 import com.quanonix.functiontest.testcase.R;
@@ -29,6 +30,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -123,6 +125,42 @@ public class AudioChecksTest {
         exit(run);
         run.controller.pause().stop().destroy();
         assertTrue(run.finished());
+    }
+
+    @Test
+    public void microphoneChecksSkippedBeforeRecordingStayStopped() {
+        skippedBeforeRecordingStaysStopped(MainMicRecordTest.class, R.string.mic_action1);
+        skippedBeforeRecordingStaysStopped(MainMicLoopbackTest2.class, R.string.mic_loopback_action1);
+    }
+
+    private void skippedBeforeRecordingStaysStopped(Class<? extends BaseTestCase> check, int recording) {
+        // Skipped while it waits for the headset to come out: unplugging it records nothing.
+        audio.setWiredHeadsetOn(true);
+        CheckRun run = CheckRun.open(check).start();
+        skip(run);
+        audio.setWiredHeadsetOn(false);
+        context.sendBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 0));
+        assertNotEquals(context.getString(recording), action(run.advance(4000)));
+
+        // Skipped during the countdown: leaving the app and coming back records nothing.
+        run = CheckRun.open(check).start();
+        skip(run);
+        run.controller.pause().resume();
+        assertNotEquals(context.getString(recording), action(run.advance(4000)));
+    }
+
+    private static String action(CheckRun run) {
+        return ((TextView) run.view(R.id.tv_action)).getText().toString();
+    }
+
+    /** Back, then Skip and Yes in the dialogs that ask. */
+    private static void skip(CheckRun run) {
+        run.activity.onBackPressed();
+        run.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        run.idle();
     }
 
     /** Back, then Exit in the dialog that asks. */

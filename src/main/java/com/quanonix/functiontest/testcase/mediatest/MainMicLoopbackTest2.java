@@ -205,6 +205,9 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
         }
         stopMediaRecorder();
         releaseMediaPlayer();
+        // A stopped test stays stopped: neither onResume nor a headset unplug starts it again.
+        state = STATE.STATE_FINISH;
+        unregisterHeadsetReceiver();
     }
 
     @Override
@@ -292,7 +295,7 @@ public class MainMicLoopbackTest2 extends BaseTestCase {
     }
 
     private void registerHeadsetReceiver() {
-        // Registered at most once; it is unregistered in onDestroy.
+        // Registered at most once; it is unregistered in onTestStop and onDestroy.
         if (headsetIntentReceiver == null) {
             headsetIntentReceiver = new HeadsetIntentReceiver();
             final IntentFilter headsetIntentFilter = new IntentFilter();

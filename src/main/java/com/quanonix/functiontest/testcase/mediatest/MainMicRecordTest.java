@@ -46,8 +46,9 @@ public class MainMicRecordTest extends BaseTestCase {
     private static final int MSG_ERROR = 18;
 
     /**
-     * Normal flow is INIT, READY (countdown), RECORDING, PLAYING, FINISH. RECORDER_STOPPED and
-     * PLAYER_PAUSED are only entered from onPause so that onResume knows what to redo.
+     * Normal flow is INIT, READY (countdown), RECORDING, PLAYING, FINISH; onTestStop also ends in
+     * FINISH. RECORDER_STOPPED and PLAYER_PAUSED are only entered from onPause so that onResume
+     * knows what to redo.
      */
     private enum STATE {
         STATE_PREPARE, STATE_INIT, STATE_READY, STATE_RECORDING, STATE_RECORDER_STOPPED,
@@ -171,6 +172,9 @@ public class MainMicRecordTest extends BaseTestCase {
         removeMessage(MSG_UPDATE_TIMER);
         releaseMediaRecorder();
         releaseMediaPlayer();
+        // A stopped test stays stopped: neither onResume nor a headset unplug starts it again.
+        state = STATE.STATE_FINISH;
+        unregisterHeadsetReceiver();
     }
 
     @Override
@@ -247,7 +251,7 @@ public class MainMicRecordTest extends BaseTestCase {
     }
 
     private void registerHeadsetReceiver() {
-        // Registers at most once per test.
+        // Registers at most once per test; onTestStop unregisters it.
         if (headsetIntentReceiver == null) {
             headsetIntentReceiver = new HeadsetIntentReceiver();
             IntentFilter filter = new IntentFilter();
