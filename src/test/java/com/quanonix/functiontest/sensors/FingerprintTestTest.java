@@ -44,6 +44,7 @@ import static com.quanonix.functiontest.testcase.testcase.BaseTestCase.RESULT_FA
 import static com.quanonix.functiontest.testcase.testcase.BaseTestCase.RESULT_OK;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -68,6 +69,9 @@ public class FingerprintTestTest {
 
             run = CheckRun.open(FingerprintTest.class).start();
             assertEquals(RESULT_FAIL, (int) run.advance(30_000).result(TEST_CASE.FINGERPRINT));
+            // After the timeout the sensor no longer listens, so a later finger can't turn it to a pass.
+            assertThrows(IllegalStateException.class, fingerprints::authenticationSucceeds);
+            assertEquals(RESULT_FAIL, (int) run.result(TEST_CASE.FINGERPRINT));
         } finally {
             Security.removeProvider("AndroidKeyStore");
         }

@@ -20,6 +20,7 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
 
     private Context context;
     private FingerprintTest.FingerprintCallback callback;
+    private CancellationSignal cancellationSignal;
 
     FingerprintHandler(Context context, FingerprintTest.FingerprintCallback cb) {
         this.context = context;
@@ -27,13 +28,22 @@ public class FingerprintHandler extends FingerprintManager.AuthenticationCallbac
     }
 
     void startAuth(FingerprintManager manager, FingerprintManager.CryptoObject cryptoObject ) {
-        CancellationSignal cancellationSignal = new CancellationSignal();
+        cancellationSignal = new CancellationSignal();
         // Without USE_FINGERPRINT granted, this returns without authenticating, so no callback
         // ever fires.
         if (ActivityCompat.checkSelfPermission(context, Manifest.permission.USE_FINGERPRINT) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         manager.authenticate(cryptoObject, cancellationSignal, 0, this, null);
+    }
+
+    /**
+     * Stops listening, so no callback fires once the test has stopped.
+     */
+    void stopAuth() {
+        if (cancellationSignal != null) {
+            cancellationSignal.cancel();
+        }
     }
 
     @Override

@@ -59,6 +59,7 @@ public class FingerprintTest extends BaseTestCase {
     private Cipher cipher;
     private FingerprintManager.CryptoObject cryptoObject;
     private KeyGenerator keyGenerator;
+    private FingerprintHandler helper;
 
     public interface FingerprintCallback {
 
@@ -122,6 +123,9 @@ public class FingerprintTest extends BaseTestCase {
     @Override
     protected void onTestStop() {
         super.onTestStop();
+        if (helper != null) {
+            helper.stopAuth();
+        }
     }
 
     @Override
@@ -218,7 +222,7 @@ public class FingerprintTest extends BaseTestCase {
     private void initFingerPrinterSensor() {
 
         try {
-            FingerprintHandler helper = new FingerprintHandler(mContext,
+            helper = new FingerprintHandler(mContext,
                     new FingerprintCallback() {
                         @Override
                         public void onFingerprintDetected() {
