@@ -320,6 +320,18 @@ public class CameraHandler2 extends BaseCameraHandler
                 else
                     Logger.e(TAG, "Recording surface error");
             }
+            else
+            {
+                // Still pictures go to a JPEG reader of the largest size, which takePicture
+                // targets; the saver writes each one to mFile.
+                if (mImageReader == null) {
+                    mFile = new File(mContext.getExternalFilesDir(null), "temp.jpg");
+                    mImageReader = ImageReader.newInstance(largest.getWidth(), largest.getHeight(),
+                            ImageFormat.JPEG, 2);
+                    mImageReader.setOnImageAvailableListener(onImageAvailableListener, mBackgroundHandler);
+                }
+                surfaces.add(mImageReader.getSurface());
+            }
 
             // The preview surface is always an output, in video mode as well.
             surfaces.add(mHolder.getSurface());
@@ -570,15 +582,17 @@ public class CameraHandler2 extends BaseCameraHandler
     }
 
     /**
-     * Blocks with no timeout until any pending open callback releases the permit. The session is
-     * closed before the device, then the reader and the recorder.
+     * Waits up to 2500 ms, as openCamera does, for a pending open callback to release the permit:
+     * a callback queued on this same looper can't arrive while it waits. The session is closed
+     * before the device, then the reader and the recorder.
      */
     private void closeCamera()
     {
         Logger.d(TAG, "closeCamera");
 
+        boolean locked = false;
         try {
-            mCameraOpenCloseLock.acquire();
+            locked = mCameraOpenCloseLock.tryAcquire(2500, TimeUnit.MILLISECONDS);
 
             if(mSession != null){
                 mSession.close();
@@ -603,7 +617,8 @@ public class CameraHandler2 extends BaseCameraHandler
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
-            mCameraOpenCloseLock.release();
+            if (locked)
+                mCameraOpenCloseLock.release();
         }
     }
 
