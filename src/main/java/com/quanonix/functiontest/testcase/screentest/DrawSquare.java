@@ -216,12 +216,12 @@ class DrawSquare extends DrawObject {
                         // The last column (idx >= getNumHorizontalRect()) stretches to the screen
                         // width so the leftover pixels of the band are covered.
                         if (idx < mPaint.getNumHorizontalRect()) {
-                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                            canvas.drawRect(mPaint.getRectWidth() * idx + 1,
                                     1,
-                                    mPaint.getRectWidth() * (idx),
+                                    mPaint.getRectWidth() * (idx + 1),
                                     mPaint.getRectHeight(), greenPaint);
                         } else {
-                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                            canvas.drawRect(mPaint.getRectWidth() * idx + 1,
                                     1,
                                     mPaint.getScreenWidth(),
                                     mPaint.getRectHeight(), greenPaint);
@@ -233,12 +233,12 @@ class DrawSquare extends DrawObject {
                     while (listIt.hasNext()) {
                         int idx = listIt.next();
                         if (idx < mPaint.getNumHorizontalRect()) {
-                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                            canvas.drawRect(mPaint.getRectWidth() * idx + 1,
                                     (mPaint.getScreenHeight() - mPaint.getRectHeight() + 1),
-                                    mPaint.getRectWidth() * idx,
+                                    mPaint.getRectWidth() * (idx + 1),
                                     mPaint.getScreenHeight(), greenPaint);
                         } else {
-                            canvas.drawRect(mPaint.getRectWidth() * (idx - 1) + 1,
+                            canvas.drawRect(mPaint.getRectWidth() * idx + 1,
                                     (mPaint.getScreenHeight() - mPaint.getRectHeight() + 1),
                                     mPaint.getScreenWidth(),
                                     mPaint.getScreenHeight(), greenPaint);
